@@ -55,8 +55,8 @@ public class Flow {
     	if (activeConnection.intValue() > 0)
     	activeConnection.decrementAndGet();
     }
-	public AtomicInteger getActiveConnection() {
-		return activeConnection;
+	public int getActiveConnection() {
+		return activeConnection.get();
 	}
 	public Date getLastAccess() {
 		return lastAccess;

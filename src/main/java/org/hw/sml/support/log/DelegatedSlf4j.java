@@ -13,10 +13,9 @@ public class DelegatedSlf4j implements Loggers{
 
 	private static Marker maker=MarkerFactory.getMarker("SML");
 	/**
-	 * Only the simple class name is passed as the caller boundary, so a backend looking up the
-	 * caller by fully qualified name may not match it.
+	 * The caller boundary: the backend reports the frame after this class as the log source.
 	 */
-	public static final String FQCN=DelegatedSlf4j.class.getSimpleName();
+	public static final String FQCN=DelegatedSlf4j.class.getName();
 	@Override
 	public void debug(Class<?> clazz, String msg) {
 		LocationAwareLogger log=getLogger(clazz);
