@@ -172,8 +172,9 @@ public class SocksProxyServer {
     in.read(tmp);
     boolean isLogin=false;
     byte method = tmp[1];
-    if (2 ==tmp[0]) {
-      method = 0; in.read();
+    if (tmp[0] >= 2) {
+      method = 0;
+      for (int i = 1; i < tmp[0]; i++) in.read();
     }
     if (needLogin) {
       method = 2;

@@ -20,10 +20,9 @@ public class IptablesNetFilter extends AbstractNetFilter {
 
     @Override
     public boolean allow(String ip) {
-        // Requires temp > 1. A new IP gets count 1 and is refused; it passes from its next request
-        // on while the stored count stays positive.
+        // A count of zero or below blocks the IP, as in DefaultNetFilter.
         int temp = allowPre(ip);
-        if(temp <= 1 || !this.iptables.accept(ip) || this.iptables.reject(ip)) {
+        if(temp <= 0 || !this.iptables.accept(ip) || this.iptables.reject(ip)) {
         	return false;
         }
         return true;
@@ -33,7 +32,7 @@ public class IptablesNetFilter extends AbstractNetFilter {
     public boolean allowTarget(String ip, int port) {
         int temp = allowTargetPre(ip, port);
         // A force rule for ip:port bypasses the accept/reject checks, but not the count check.
-        if(temp <= 1 || (!this.iptables.force(ip, port) && (!this.iptables.acceptTarget(ip, port) || this.iptables.rejectTarget(ip, port)))) {
+        if(temp <= 0 || (!this.iptables.force(ip, port) && (!this.iptables.acceptTarget(ip, port) || this.iptables.rejectTarget(ip, port)))) {
         	return false;
         }
         return true;

@@ -29,8 +29,8 @@ public class DefaultLisener implements Listener {
 			// Framework properties are laid over the received ones, so they override any key from
 			// the new content.
 			properties.putAll(FrameworkConstant.smlConfProperties);
-			// diff also removes every changed key from otherProperties, so the same change is not
-			// applied twice.
+			// diff also stores the changes in otherProperties, so the same change is not applied
+			// twice.
 			Map<String, String> preDo = diff(FrameworkConstant.otherProperties, properties);
 			List<String> reflushBeans = MapUtils.newArrayList();
 			List<String> reflushConfigs = MapUtils.newArrayList();
@@ -171,9 +171,10 @@ public class DefaultLisener implements Listener {
 
 		}
 
-		// Changed keys are removed from oriKv, not replaced with their new values.
-		for (String key : result.keySet()) {
-			oriKv.remove(key);
+		// Changed and new keys take their new values in oriKv; removed keys are dropped.
+		for (Map.Entry<String, String> entry : result.entrySet()) {
+			if (entry.getValue().isEmpty()) oriKv.remove(entry.getKey());
+			else oriKv.put(entry.getKey(), entry.getValue());
 		}
 		return result;
 	}

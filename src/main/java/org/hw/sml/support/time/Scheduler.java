@@ -81,7 +81,7 @@ public class Scheduler implements Plugin {
 	}
 
 	public void destroy() {
-		timer.cancel();
+		cancel();
 	}
 
 	public TimerTask getTask() {
