@@ -44,7 +44,8 @@ public class DefaultConfProvider implements ConfProvider {
 		// Limit 2 keeps every failover host in one parameter, e.g. "a:1,b:2,c:3" gives primary
 		// "a:1" and failover "b:2,c:3".
 		String[] us=urlAndFailover.split(",",2);
-		String smlConf=implCode+"://"+us[0]+"/"+implCode+"/v1";
+		// the closing "/" keeps v1 in the prefix path the confs build their URLs from
+		String smlConf=implCode+"://"+us[0]+"/"+implCode+"/v1/";
 		if(us.length>1){
 			smlConf+="?failover="+us[1];
 		}

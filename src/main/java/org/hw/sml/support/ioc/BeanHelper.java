@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import org.hw.sml.FrameworkConstant;
 import org.hw.sml.bsh.BshElContext;
+import org.hw.sml.config.factory.DefaultConfProvider;
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.plugin.Plugin;
 import org.hw.sml.support.LoggerHelper;
@@ -37,6 +38,7 @@ import org.hw.sml.support.ioc.bean.ConfigBean;
 import org.hw.sml.tools.ClassUtil;
 import org.hw.sml.tools.MapUtils;
 import org.hw.sml.tools.Strings;
+import org.hw.sml.tools.Urls;
 
 /**
  * The container: scans the packages named by sml.ioc.scan for @Config and @Bean classes, makes,
@@ -213,6 +215,20 @@ public class BeanHelper {
 			throw new IllegalArgumentException("cannot read properties: " + e.getMessage(), e);
 		}
 		FrameworkConstant.otherProperties.clear();
+		String smlConf = properties.getProperty("smlConf");
+		if (SmlTools.isNotEmpty(smlConf)) {
+			// remote properties (ch://h:p/ctx/v1/?dataId=..) lie under the local ones; reflushable=true keeps them live
+			Urls urls = Urls.newUrls(smlConf);
+			Properties params = new Properties();
+			params.putAll(urls.getParams());
+			params.put("serverAddr", urls.getHost() + ":" + urls.getPort());
+			params.put("smlConf", smlConf);
+			try {
+				FrameworkConstant.otherProperties.putAll(new DefaultConfProvider().createConf(urls.getSchema(), params).getProperties());
+			} catch (Exception e) {
+				error("remote config " + smlConf + " failed", e);
+			}
+		}
 		FrameworkConstant.otherProperties.putAll(properties);
 	}
 
