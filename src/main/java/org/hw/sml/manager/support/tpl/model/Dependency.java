@@ -124,11 +124,11 @@ public class Dependency {
 		}
 	}
 	
-	public static Dependency dhcp() {
+	public static Dependency dbcp() {
 		return new Dependency("commons-dbcp","commons-dbcp","1.4",new Dependency("commons-pool","commons-pool","1.6"));
 	}
 
-	public static Dependency dhcp2() {
+	public static Dependency dbcp2() {
 		return new Dependency("org.apache.commons","commons-dbcp2","2.1.1",new Dependency("org.apache.commons","commons-pool2","2.4.2"));
 	}
 
@@ -159,7 +159,7 @@ public class Dependency {
 			Method m = Dependency.class.getMethod(methodName);
 			return (Dependency) m.invoke(null);
 		} catch (Exception e) {
-			return dhcp();
+			return dbcp();
 		}
 	}
 	
