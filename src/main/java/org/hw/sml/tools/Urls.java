@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Parsed form of schema://[username[:password]@]host[:port][/path][?k=v&amp;k=v...].
- * The path never keeps its leading '/'; query values are taken verbatim.
+ * The path never keeps its leading '/' (but file:///abs keeps it); query values are taken verbatim.
  */
 public class Urls {
 	private final String url;
@@ -38,7 +38,8 @@ public class Urls {
 		}
 		i = rest.indexOf('/');
 		if (i >= 0) {
-			path = rest.substring(i + 1);
+			// file:///abs/dir keeps its leading '/' so that it names the absolute directory
+			path = rest.substring("file".equals(schema) && i == 0 ? 0 : i + 1);
 			rest = rest.substring(0, i);
 		}
 		i = rest.lastIndexOf('@');
