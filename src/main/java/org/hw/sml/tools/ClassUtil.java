@@ -176,7 +176,7 @@ public class ClassUtil {
 		}
 	}
 
-	private static Class<?> wrap(Class<?> t) {
+	public static Class<?> wrap(Class<?> t) {
 		if (!t.isPrimitive()) return t;
 		if (t == int.class) return Integer.class;
 		if (t == long.class) return Long.class;

@@ -1,0 +1,7 @@
+package org.hw.sml.core;
+
+/**
+ * The default template.
+ */
+public class SqlMarkupTemplate extends SqlMarkupAbstractTemplate {
+}
