@@ -27,8 +27,10 @@ public class DefaultServerMgtResource {
 
 	@SmlResource("/register")
 	public Object registerServiceInstance(@Param("contextPath") String contextPath, @Param("port") int port,
-			@Param("serviceId") String serviceId, Request request, Map<String, Object> status) throws IOException {
+			@Param("serviceId") String serviceId, @Param(value = "weight", defaultValue = "1") int weight, Request request,
+			Map<String, Object> status) throws IOException {
 		ServiceInstance si = new ServiceInstance();
+		si.setWeight(weight);
 		si.setServiceId(serviceId);
 		String remoteIp = request.getRemoteIp();
 		si.setUri(new StringBuilder("http://").append(remoteIp).append(":").append(port).toString());

@@ -9,6 +9,7 @@ import org.hw.sml.config.model.Service;
 import org.hw.sml.config.model.ServiceInstance;
 import org.hw.sml.queryplugin.ArrayJsonMapper;
 import org.hw.sml.support.LoggerHelper;
+import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.support.json.JsonMapperFactory;
 import org.hw.sml.support.time.Job;
 import org.hw.sml.support.time.SchedulerPanner;
@@ -30,6 +31,10 @@ public class ChServiceProvider {
 
 
 	public void init(){
+		// the ServerListener beans hear every refresh
+		for(Object bean:BeanHelper.getBeanMap().values()){
+			if(bean instanceof ServerListener&&!listeners.contains(bean)) listeners.add((ServerListener)bean);
+		}
 		// Loads once at start; with discovery on, the job below refreshes every minute.
 		reflushServices();
 		if(discovery){
