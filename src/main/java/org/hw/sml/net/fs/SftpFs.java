@@ -155,7 +155,7 @@ public class SftpFs extends AFs {
 			if(ff.getFilename().equals(".")||ff.getFilename().equals("..")) continue;
 			f.setFilename(ff.getFilename());
 			f.setFileType(ff.getAttrs().isDir()?F.FT.dir:F.FT.file);
-			f.setLasttime(new Date(ff.getAttrs().getATime()*1000L));
+			f.setLasttime(new Date(ff.getAttrs().getMTime()*1000L));
 			f.setLength(ff.getAttrs().getSize());
 			f.setFilepath(new StringBuilder(String.valueOf(urls.getUrl())).append(urls.getUrl().endsWith("/")?"":"/").append(filepath.endsWith("/")?"":"/").append(ff.getFilename()).toString());
 			f.setPerm(ff.getAttrs().getPermissionsString());

@@ -73,6 +73,8 @@ public class FsTest {
 			assertEquals(Collections.singletonList(dir + "/c.txt"), fs.list());
 			assertEquals(1, fs.del(dir + "/c.txt"));
 			assertArrayEquals(new String[] { "b.csv" }, fs.ls(dir));
+			new File(root, "base/" + today() + "/b.csv").setLastModified(1590969600000L);
+			assertEquals("2020", new SimpleDateFormat("yyyy").format(fs.lsf(dir).get(0).getLasttime()));
 		} finally {
 			fs.disConnect();
 		}
