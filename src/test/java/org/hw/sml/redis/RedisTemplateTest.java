@@ -79,4 +79,29 @@ public class RedisTemplateTest {
 		rt = new RedisTemplate("redis://127.0.0.1:6379?timeout=10000");
 		exercise(RT.jedisPool);
 	}
+
+	@Test
+	public void shardedUrl() throws Exception {
+		servers = new RedisServers();
+		int a = servers.start(null), b = servers.start(null);
+		rt = new RedisTemplate("shard://127.0.0.1:" + a + "?hostAndPorts=127.0.0.1:" + b);
+		exercise(RT.shard);
+	}
+
+	@Test
+	public void sentinelUrl() throws Exception {
+		servers = new RedisServers();
+		int master = servers.start(null);
+		int sentinel = servers.start("sentinel monitor i8m 127.0.0.1 " + master + " 1\n", "--sentinel");
+		rt = new RedisTemplate("redis://127.0.0.1:" + sentinel + "/0?master=i8m");
+		exercise(RT.jedisSentinelPool);
+	}
+
+	@Test
+	public void clusterUrl() throws Exception {
+		servers = new RedisServers();
+		List<Integer> ports = servers.cluster(3);
+		rt = new RedisTemplate("redis://127.0.0.1:" + ports.get(0) + "?hostAndPorts=127.0.0.1:" + ports.get(1) + ",127.0.0.1:" + ports.get(2));
+		exercise(RT.jedisCluster);
+	}
 }
