@@ -28,6 +28,7 @@ import org.hw.sml.config.factory.DefaultConfProvider;
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.plugin.Plugin;
 import org.hw.sml.support.LoggerHelper;
+import org.hw.sml.support.conf.Conf;
 import org.hw.sml.support.el.ElContext;
 import org.hw.sml.support.el.ElException;
 import org.hw.sml.support.ioc.annotation.Bean;
@@ -217,14 +218,17 @@ public class BeanHelper {
 		FrameworkConstant.otherProperties.clear();
 		String smlConf = properties.getProperty("smlConf");
 		if (SmlTools.isNotEmpty(smlConf)) {
-			// remote properties (ch://h:p/ctx/v1/?dataId=..) lie under the local ones; reflushable=true keeps them live
+			// remote properties (ch://h:p/ctx/v1/?dataId=..) lie under the local ones; reflushable=true keeps them
+			// live; the conf is the bean smlConf
 			Urls urls = Urls.newUrls(smlConf);
 			Properties params = new Properties();
 			params.putAll(urls.getParams());
 			params.put("serverAddr", urls.getHost() + ":" + urls.getPort());
 			params.put("smlConf", smlConf);
 			try {
-				FrameworkConstant.otherProperties.putAll(new DefaultConfProvider().createConf(urls.getSchema(), params).getProperties());
+				Conf conf = new DefaultConfProvider().createConf(urls.getSchema(), params);
+				FrameworkConstant.otherProperties.putAll(conf.getProperties());
+				beans.put("smlConf", conf);
 			} catch (Exception e) {
 				error("remote config " + smlConf + " failed", e);
 			}
