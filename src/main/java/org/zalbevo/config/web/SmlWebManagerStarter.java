@@ -1,5 +1,6 @@
 package org.zalbevo.config.web;
 
+import org.hw.sml.bsh.service.SmlBshService;
 import org.hw.sml.manager.SmlServlet;
 import org.hw.sml.manager.service.ServiceBean;
 import org.hw.sml.manager.service.SmlServletBean;
@@ -34,5 +35,13 @@ public class SmlWebManagerStarter {
         // first request.
         servletRegBean.setLoadOnStartup(1);
         return servletRegBean;
+    }
+
+    /**
+     * BeanShell objects by id (sml.bsh.scripts.&lt;id&gt;); the one of id "uri:" + path proxies that route.
+     */
+    @Bean(prefix = "sml.bsh", conditionalOnMissingBean = true)
+    public SmlBshService smlBshService() {
+        return new SmlBshService();
     }
 }

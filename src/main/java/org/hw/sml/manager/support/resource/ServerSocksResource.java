@@ -7,12 +7,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.hw.sml.manager.model.Request;
+import org.hw.sml.manager.support.codec.Codecs;
 import org.hw.sml.rest.annotation.PathParam;
 import org.hw.sml.rest.annotation.SmlResource;
 import org.hw.sml.server.NanoWSD;
 import org.hw.sml.support.LoggerHelper;
 import org.hw.sml.support.security.CyptoUtils;
-import org.hw.sml.tools.Https;
 import org.hw.sml.tools.IOUtils;
 import org.hw.sml.tools.Urls;
 
@@ -43,7 +43,7 @@ public class ServerSocksResource {
 						LoggerHelper.getLogger().debug(getClass(), new StringBuilder("connect ").append(proxyHost).append(":").append(proxyPort).toString());
 						is = socket.getInputStream();
 						os = socket.getOutputStream();
-						// forward bytes from the proxied socket to the websocket as Base64 text
+						// forward bytes from the proxied socket to the websocket as text of the client's codec
 						new Thread(new Runnable() {
 							public void run() {
 								byte[] bs = new byte[1024];
@@ -52,7 +52,7 @@ public class ServerSocksResource {
 									while((temp = is.read(bs)) != -1){
 										byte[] nbs = new byte[temp];
 										System.arraycopy(bs, 0, nbs, 0, temp);
-										send(Https.Base64.encode(nbs));
+										send(Codecs.getCodec().encode(nbs));
 									}
 								} catch (IOException e) {
 								}
@@ -61,6 +61,11 @@ public class ServerSocksResource {
 						
 					} catch (IOException e) {
 						LoggerHelper.getLogger().debug(getClass(), new StringBuilder("connect ").append(proxyHost).append(":").append(proxyPort).append("error[").append(e.getMessage()).append("]").toString());
+						try {
+							close(NanoWSD.WebSocketFrame.CloseCode.InternalServerError, "connect failed", false);
+						} catch (IOException e1) {
+						}
+						return;
 					}
 					LoggerHelper.getLogger().info(getClass(), new StringBuilder("用户[").append(un).append("]连接成功!").toString());
 				}
@@ -79,7 +84,7 @@ public class ServerSocksResource {
 				protected void onMessage(NanoWSD.WebSocketFrame message) {
 					try {
 						if(message != null){
-							os.write(Https.Base64.decode(message.getTextPayload()));
+							os.write(Codecs.getCodec().decode(message.getTextPayload()));
 							os.flush();
 						}
 					} catch (IOException e) {
