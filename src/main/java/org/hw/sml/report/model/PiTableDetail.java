@@ -11,6 +11,7 @@ public class PiTableDetail implements Serializable {
 
 	private String field;
 	private String fieldZn;
+	private String type;
 
 	public String getField() {
 		return field;
@@ -26,5 +27,13 @@ public class PiTableDetail implements Serializable {
 
 	public void setFieldZn(String fieldZn) {
 		this.fieldZn = fieldZn;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 }

@@ -23,7 +23,7 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 
 	@Override
 	public <T> List<T> columns(String tableName, Class<T> t) {
-		String sql = "select a.attname as id, format_type(a.atttypid, a.atttypmod) as type, a.attnotnull as \"nullable\", d.adsrc as dv, col_description(a.attrelid, a.attnum) as name from pg_class c, pg_attribute a left join (select a.attname, ad.adsrc from pg_class c, pg_attribute a, pg_attrdef ad where relname =? and ad.adrelid = c.oid and adnum = a.attnum and attrelid = c.oid) as d on a.attname = d.attname where c.relname = ? and a.attrelid = c.oid and format_type(a.atttypid, a.atttypmod)<>'-' and a.attnum > 0";
+		String sql = "select a.attname as id, format_type(a.atttypid, a.atttypmod) as type, case when a.attnotnull then 'NO' else 'YES' end as \"nullable\", d.adsrc as default_value, col_description(a.attrelid, a.attnum) as name from pg_class c, pg_attribute a left join (select a.attname, pg_get_expr(ad.adbin, ad.adrelid) as adsrc from pg_class c, pg_attribute a, pg_attrdef ad where relname =? and ad.adrelid = c.oid and adnum = a.attnum and attrelid = c.oid) as d on a.attname = d.attname where c.relname = ? and a.attrelid = c.oid and format_type(a.atttypid, a.atttypmod)<>'-' and a.attnum > 0";
 		return jt.queryForList(sql, t, new Object[] { tableName, tableName });
 	}
 

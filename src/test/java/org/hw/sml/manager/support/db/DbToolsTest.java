@@ -1,0 +1,131 @@
+package org.hw.sml.manager.support.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.hw.sml.core.resolver.Rst;
+import org.hw.sml.jdbc.JdbcTemplate;
+import org.hw.sml.manager.support.db.driver.DataSourceFactory;
+import org.hw.sml.manager.support.db.driver.mapper.model.ColumnModel;
+import org.hw.sml.manager.support.db.driver.mapper.model.DbMapper;
+import org.hw.sml.manager.support.db.driver.mapper.model.DbMapper.DataType;
+import org.hw.sml.manager.support.db.driver.mapper.model.TableModel;
+import org.hw.sml.manager.support.db.model.Column;
+import org.hw.sml.model.DbType;
+import org.hw.sml.office.excel.ExcelBase;
+import org.hw.sml.office.excel.creater.rs.ExcelRsMultiCreater;
+import org.hw.sml.office.excel.creater.rs.MultiSheet;
+import org.junit.Test;
+
+public class DbToolsTest {
+	static final String MARIA = "mariadb://root:@127.0.0.1:3306/default/test", PG = "postgresql://postgres:@127.0.0.1:5432/default/test";
+	static final String DDL = "create table t10_meta (id int primary key, nm varchar(20) default 'x''y' not null, code varchar(10), at timestamp null%s)";
+
+	static JdbcTemplate table(String url, String extra) throws Exception {
+		JdbcTemplate jt = DataSourceFactory.createJdbc(url);
+		jt.execute("drop table if exists t10_meta");
+		jt.execute(String.format(DDL, extra));
+		jt.update("insert into t10_meta(id,nm,code) values(?,?,?)", 1, "it's", "c1");
+		return jt;
+	}
+
+	@Test
+	public void metadataOnMariadbAndPostgresql() throws Exception {
+		for (String url : new String[] { MARIA, PG }) {
+			JdbcTemplate jt = table(url, "");
+			IDbInfo info = DbInfoFactory.create(jt);
+			boolean found = false;
+			for (Map<String, Object> t : info.getTables(null)) {
+				found |= t.get("id").equals("t10_meta") && t.get("type").equals("BASE TABLE");
+			}
+			assertTrue(url, found);
+			List<Column> cs = info.columns("t10_meta");
+			assertEquals(url, Arrays.asList("id", "nm", "code", "at"), Arrays.asList(cs.get(0).getId(), cs.get(1).getId(), cs.get(2).getId(), cs.get(3).getId()));
+			assertEquals(0, cs.get(1).nullable());
+			assertEquals(1, cs.get(2).nullable());
+			assertTrue(url, cs.get(1).getDefault_value().startsWith(url == PG ? "'x''y'" : "x'y"));
+		}
+		IDbInfo info = DbInfoFactory.create(table(MARIA, ""));
+		assertEquals("PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
+		assertTrue(info.showCreateTable("t10_meta").startsWith("CREATE TABLE `t10_meta`"));
+	}
+
+	@Test
+	public void crossDatabaseDdl() throws Exception {
+		JdbcTemplate jt = table(MARIA, ", unique key uk_code(code)");
+		jt.execute("create database if not exists t10db");
+		TableModel tm = new DbMapper(jt).getTableModel("t10_meta");
+		String my = DbMapper.createMapper(DbType.mysql).showTableDDL(tm);
+		assertTrue(my, my.startsWith("create table `t10_meta`(\n`id` integer not null,\n`nm` varchar(20) default 'x''y',\n`code` varchar(10),\n`at` timestamp,\nPRIMARY KEY (`id`),\nUNIQUE KEY `uk_code` (`code`)\n)"));
+		String ora = DbMapper.createMapper(DbType.oracle).showTableDDL(tm);
+		assertTrue(ora, ora.startsWith("create table t10_meta(\nid INTEGER not null,\nnm VARCHAR2(20) default 'x''y',\ncode VARCHAR2(10),\nat TIMESTAMP,\nCONSTRAINT pk_"));
+		assertTrue(ora, ora.endsWith("CONSTRAINT uk_code UNIQUE  (code)\n)"));
+		JdbcTemplate other = DataSourceFactory.createJdbc(MARIA.replace("/test", "/t10db"));
+		other.execute("drop table if exists t10_meta");
+		DbLinks.newDbLinks(jt, other).bind("t10_meta").synStructure();
+		assertEquals(1, DbLinks.newDbLinks(jt, other).bind("t10_meta").synRecord());
+		assertEquals("it's", other.queryForObject("select nm from t10_meta", String.class));
+		jt.execute("drop database t10db");
+	}
+
+	@Test
+	public void typeMappingRules() {
+		DbMapper.Mapper my = DbMapper.createMapper(DbType.mariadb), ora = DbMapper.createMapper(DbType.oracle);
+		String[][] cases = { { "tinyint(1)", "INTEGER" }, { "bigint", "LONG" }, { "mediumtext", "CLOB" }, { "timestamp", "TIMESTAMP" }, { "decimal", "DOUBLE" } };
+		for (String[] c : cases) {
+			assertEquals(c[0], DataType.valueOf(c[1]), my.toCm(column(c[0], null)).getDataType());
+		}
+		assertFalse(my.check(column("decimal(10,2)", null)));
+		ColumnModel n = ora.toCm(column("number(10,2)", "P:pk_t"));
+		assertEquals("NUMBER(10,2) pk_t", ora.toDbType(n) + " " + n.getPname());
+		assertEquals("double", my.toDbType(n));
+		assertEquals("NUMBER", ora.toDbType(ora.toCm(column("number", null))));
+		assertEquals("TIMESTAMP(6)", ora.toDbType(ora.toCm(column("timestamp(6)", null))));
+		assertFalse(ora.check(column("long raw", null)));
+		TableModel tm = new TableModel();
+		tm.setName("T_123456789012345678901234567890");
+		tm.setColumnModels(Arrays.asList(n));
+		assertFalse(ora.check(tm));
+	}
+
+	static Column column(String type, String constraint) {
+		Column c = new Column();
+		c.setId("c");
+		c.setType(type);
+		c.setConstraint_type(constraint);
+		return c;
+	}
+
+	@Test
+	public void multiSheetWorkbook() throws Exception {
+		JdbcTemplate jt = table(MARIA, "");
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		final MultiSheet query = new MultiSheet().setName("q").setHeadNames(new String[] { "ID", "NAME" }).setPropertyNames(new String[] { "id", "nm" }).setRst(new Rst("select id,nm from t10_meta where id=?", Arrays.<Object> asList(1))).setJdbc(jt);
+		final MultiSheet rows = new MultiSheet().setName("rows").setHeadNames(new String[] { "K", "L" }).setPropertyNames(new String[] { "k", "l" });
+		rows.setHeadTitle("title");
+		rows.getExtInfos().put("datas", Arrays.asList(java.util.Collections.singletonMap("k", "v")));
+		ExcelRsMultiCreater creater = new ExcelRsMultiCreater() {
+			{
+				multiSheets.add(query);
+				multiSheets.add(rows);
+			}
+		};
+		creater.setType(ExcelBase.Type.xlsx);
+		creater.setOutputStream(os);
+		creater.execute();
+		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray()));
+		Sheet q = wb.getSheet("q"), r = wb.getSheet("rows");
+		assertEquals("NAME it's 1.0", q.getRow(0).getCell(1).getStringCellValue() + " " + q.getRow(1).getCell(1).getStringCellValue() + " " + q.getRow(1).getCell(0).getNumericCellValue());
+		assertEquals("title K v", r.getRow(0).getCell(0).getStringCellValue() + " " + r.getRow(1).getCell(0).getStringCellValue() + " " + r.getRow(2).getCell(0).getStringCellValue());
+	}
+}
