@@ -50,7 +50,7 @@ public class ChCenterTest implements ServerListener {
 	public static void startA() throws Exception {
 		clean();
 		pa = freePort();
-		File f = props("sml.server.port", pa, "sml.ch.enabled", true, "sml.redisUrl", "redis://127.0.0.1:6379", "sml.ch.instance.heathExpires", 86397,
+		File f = props("sml.server.port", pa, "sml.ch.enabled", true, "sml.redisUrl", "redis://127.0.0.1:6379", "sml.ch.instance.heathExpires", 3,
 			"sml.ch.instance.redisKeyForInst", "i11:inst:%s:%s", "sml.ch.instance.redisKeyForKpis", "i11:kpi:%s:%s:%s",
 			"sml.ch.config.redisKeyForConf", "i11:conf:%s:%s:%s");
 		a = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "org.zalbevo.Main", f.getPath())
@@ -80,8 +80,8 @@ public class ChCenterTest implements ServerListener {
 		assertTrue(get("server/queryAll").contains("\"i11pub\""));
 		assertTrue(get("server/services?id=i11re").contains("\"instanceCnt\":1"));
 		assertTrue(get("server/inst/kpis?serviceId=i11reg&id=127.0.0.1-2").contains("\"7\""));
-		// heathExpires 86397 of 86400 s: an instance not renewed for 3 s is stale
-		Thread.sleep(4000);
+		// heathExpires=3: an instance not renewed for more than 3 s is stale
+		Thread.sleep(6000);
 		assertEquals(false, query("i11reg").get(0).get("enabled"));
 	}
 
