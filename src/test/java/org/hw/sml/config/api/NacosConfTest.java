@@ -1,4 +1,4 @@
-package org.hw.sml.config;
+package org.hw.sml.config.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.hw.sml.config.api.LbConfWrapper;
 import org.hw.sml.config.factory.NacosConfProvider;
 import org.hw.sml.support.conf.Conf;
 import org.hw.sml.support.conf.Listener;
@@ -69,6 +68,7 @@ public class NacosConfTest {
 		stub.destroy();
 		stub.waitFor();
 		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("t11svc", null, true));
+		((AbstractConf) conf.getOriConf()).scheduler.cancel();
 	}
 
 	@Test
