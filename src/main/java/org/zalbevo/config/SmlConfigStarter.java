@@ -171,6 +171,7 @@ public class SmlConfigStarter {
 		
 		// A pool without a dot is taken as a PoolType name and swapped for its driver class;
 		// Enum.valueOf throws on an unknown name. A dotted value is used as the class name.
+		pool=pool!=null?pool:PoolType.chooseDefaultPoolType().name();
 		if(pool!=null && !pool.contains(".")){
 			pool=PoolType.valueOf(pool).getDriverClassName();
 		}
@@ -285,7 +286,7 @@ public class SmlConfigStarter {
 		rc.setRedisTemplate(redisTemplate);
 		return rc;
 	}
-	@Bean(order=4,prefix="ha",conditionalOnExistsVals="ha.clusterId")
+	@Bean(order=4,prefix="ha",initMethod="init",conditionalOnExistsVals="ha.clusterId")
 	public RedisHa ha(){
 		RedisHa ha=new RedisHa();
 		ha.setRedisTemplate(redisTemplate);

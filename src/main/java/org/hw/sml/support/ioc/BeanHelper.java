@@ -5,13 +5,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +33,7 @@ import org.hw.sml.config.factory.DefaultConfProvider;
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.plugin.Plugin;
 import org.hw.sml.support.LoggerHelper;
+import org.hw.sml.support.aop.AbstractAspect;
 import org.hw.sml.support.el.ElContext;
 import org.hw.sml.support.el.ElException;
 import org.hw.sml.support.ioc.annotation.Bean;
@@ -101,6 +107,7 @@ public class BeanHelper {
 		for (Class<?> clazz : configs) {
 			if (clazz.getAnnotation(Config.class).value() == Config.Type.after) runConfig(clazz);
 		}
+		weave();
 		for (Object obj : getBeanMap().values()) inject(obj, true);
 		for (ConfigBean configBean : configBeans) inject(configBean.getBean(), true);
 		LoggerHelper.getLogger().info(BeanHelper.class, "started " + beans.size() + " beans in " + (System.currentTimeMillis() - startTime) + " ms");
@@ -331,6 +338,72 @@ public class BeanHelper {
 		} catch (Throwable e) {
 			error("bean " + name + " failed", e);
 		}
+	}
+
+	/**
+	 * Replaces each bean with a method an aspect bean matches ("className.methodName") by a proxy of
+	 * its interfaces that runs the aspects' hooks around the matched methods, and points the
+	 * injected fields that hold the bean at the proxy.
+	 */
+	private static void weave() {
+		final List<Object> aspects = beansOf(AbstractAspect.class);
+		if (aspects.isEmpty()) return;
+		final Map<Object, Object> proxies = new IdentityHashMap<Object, Object>();
+		for (Map.Entry<String, Object> entry : getBeanMap().entrySet()) {
+			final Object target = entry.getValue();
+			Set<Class<?>> ifaces = new LinkedHashSet<Class<?>>();
+			for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) ifaces.addAll(Arrays.asList(c.getInterfaces()));
+			if (target instanceof AbstractAspect || ifaces.isEmpty() || aspectsOf(aspects, target, target.getClass().getMethods()).isEmpty()) continue;
+			Object proxy = Proxy.newProxyInstance(target.getClass().getClassLoader(), ifaces.toArray(new Class<?>[0]), new InvocationHandler() {
+				public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+					List<AbstractAspect> hit = aspectsOf(aspects, target, m);
+					for (AbstractAspect a : hit) a.before(target, m, args);
+					Collections.reverse(hit);
+					Object result;
+					try {
+						result = m.invoke(target, args);
+					} catch (InvocationTargetException e) {
+						for (AbstractAspect a : hit) a.afterThrowing(target, m, args, e.getCause());
+						throw e.getCause();
+					}
+					for (AbstractAspect a : hit) a.after(target, m, args, result);
+					return result;
+				}
+			});
+			beans.put(entry.getKey(), proxy);
+			proxies.put(target, proxy);
+		}
+		List<Object> holders = MapUtils.newArrayList();
+		holders.addAll(getBeanMap().values());
+		holders.addAll(proxies.keySet());
+		for (ConfigBean configBean : configBeans) holders.add(configBean.getBean());
+		for (Object holder : holders) {
+			for (Class<?> clazz = holder.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
+				for (Field field : clazz.getDeclaredFields()) {
+					if (!field.isAnnotationPresent(Inject.class)) continue;
+					try {
+						field.setAccessible(true);
+						Object proxy = proxies.get(field.get(holder));
+						if (proxy != null && field.getType().isInstance(proxy)) field.set(holder, proxy);
+					} catch (Throwable e) {
+						error("weave " + clazz.getSimpleName() + "." + field.getName() + " failed", e);
+					}
+				}
+			}
+		}
+	}
+
+	private static List<AbstractAspect> aspectsOf(List<Object> aspects, Object target, Method... methods) {
+		List<AbstractAspect> hit = MapUtils.newArrayList();
+		for (Object a : aspects) {
+			for (Method m : methods) {
+				if (((AbstractAspect) a).isMatch(target.getClass().getName() + "." + m.getName())) {
+					hit.add((AbstractAspect) a);
+					break;
+				}
+			}
+		}
+		return hit;
 	}
 
 	private static boolean matches(String[] pkgs, String[] matchVals, String[] matchValMissingTrue, String[] existsVals) {

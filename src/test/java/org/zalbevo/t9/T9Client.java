@@ -1,0 +1,20 @@
+package org.zalbevo.t9;
+
+import java.util.Map;
+
+import org.hw.sml.rest.annotation.Body;
+import org.hw.sml.rest.annotation.Param;
+import org.hw.sml.rest.annotation.PathParam;
+import org.hw.sml.rest.annotation.SmlResource;
+
+@SmlResource("http://127.0.0.1:${t9.port}/api")
+public interface T9Client {
+	@SmlResource(value = "item/{id}", method = "POST")
+	Map<String, Object> echo(@PathParam("id") String id, @Param("q") String q, @Body Map<String, Object> body) throws Exception;
+
+	@SmlResource("missing")
+	String missing() throws Exception;
+
+	@SmlResource("http://127.0.0.1:${t9.deadPort}/x")
+	String refused() throws Exception;
+}

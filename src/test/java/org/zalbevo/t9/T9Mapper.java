@@ -1,0 +1,26 @@
+package org.zalbevo.t9;
+
+import java.util.List;
+import java.util.Map;
+
+import org.hw.sml.jdbc.Callback;
+import org.hw.sml.manager.support.db.jdbc.annotation.JdbcMapper;
+import org.hw.sml.manager.support.db.jdbc.annotation.JdbcParam;
+
+@JdbcMapper(dbId = "pg")
+public interface T9Mapper {
+	@JdbcMapper(sql = "select id,name from t9_m where id in (#{ids}) order by id")
+	List<Map<String, Object>> list(@JdbcParam("ids") List<Integer> ids);
+
+	@JdbcMapper(sql = "select name from t9_m where id=#{id}")
+	String name(@JdbcParam("id") int id);
+
+	@JdbcMapper(sql = "update t9_m set name=#{name} where id=#{id}", operator = JdbcMapper.Operator.update)
+	int rename(@JdbcParam("id") int id, @JdbcParam("name") String name);
+
+	@JdbcMapper(sql = "select id from t9_m order by id")
+	void each(Callback callback);
+
+	@JdbcMapper(ifId = "t9.count")
+	Long count();
+}
