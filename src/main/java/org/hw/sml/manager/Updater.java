@@ -9,18 +9,27 @@ import org.hw.sml.manager.excption.Exception400;
 import org.hw.sml.manager.excption.Exception405;
 import org.hw.sml.manager.handler.UpdateBefore;
 import org.hw.sml.manager.model.Request;
+import org.hw.sml.rest.annotation.PathParam;
+import org.hw.sml.rest.annotation.SmlResource;
+import org.hw.sml.support.ioc.annotation.Bean;
+import org.hw.sml.support.ioc.annotation.Inject;
 import org.hw.sml.report.model.Update;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.support.security.CyptoUtils;
 import org.hw.sml.tools.MapUtils;
 import org.hw.sml.tools.WebTools;
 
+@Bean
+@SmlResource("update")
 public class Updater extends Operator {
 
+	@Inject(value = "updateBefore", required = false)
 	protected UpdateBefore updateBefore;
+	@Inject(value = "updateBefores", required = false)
 	protected Map<String, UpdateBefore> updateBefores;
 	
-	public Object update(String updateStatus, Request request){
+	@SmlResource("{status}")
+	public Object update(@PathParam("status") String updateStatus, Request request){
 		 try {
 			 	// Only POST is accepted; any other method ends as a 405 through doException.
 			 	if(!request.getMethod().equals("POST")){

@@ -8,7 +8,12 @@ import javax.servlet.http.HttpServletRequest;
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.manager.builder.RequestBodyBuilder;
 import org.hw.sml.manager.context.WebRouter;
+import org.hw.sml.manager.excption.Exception400;
+import org.hw.sml.manager.excption.Exception404;
+import org.hw.sml.manager.excption.Exception405;
+import org.hw.sml.manager.handler.ExceptionHandler;
 import org.hw.sml.manager.model.Request;
+import org.hw.sml.manager.model.Response;
 import org.hw.sml.support.json.JsonMapperFactory;
 
 import com.google.gson.Gson;
@@ -34,6 +39,20 @@ public class WebTools {
 		result.put("flag", true);
 		result.put("data", data);
 		return result;
+	}
+
+	/**
+	 * The handler's answer when there is one; otherwise Exception400/404/405 give a Response of
+	 * that status and any other exception a 500 Response carrying it.
+	 */
+	public static Object doException(Exception e, ExceptionHandler handler) {
+		if (handler != null) {
+			return handler.handle(e);
+		}
+		int status = e instanceof Exception400 ? 400 : e instanceof Exception404 ? 404 : e instanceof Exception405 ? 405 : 500;
+		Response response = new Response(status, status == 500 ? e : null);
+		response.setExceptionMsg(e.getMessage());
+		return response;
 	}
 
 	/**
