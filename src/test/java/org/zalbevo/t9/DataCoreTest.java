@@ -21,6 +21,7 @@ import org.hw.sml.core.SqlMarkupTemplate;
 import org.hw.sml.jdbc.AbstractCallbackCycle;
 import org.hw.sml.jdbc.Callback;
 import org.hw.sml.jdbc.JdbcTemplate;
+import org.hw.sml.jdbc.exception.SqlException;
 import org.hw.sml.manager.support.db.driver.DataSourceFactory;
 import org.hw.sml.manager.support.kv.DefaultKvs;
 import org.hw.sml.manager.support.rest.HttpMapperException;
@@ -235,6 +236,18 @@ public class DataCoreTest {
 			s.write(5, true);
 			fail();
 		} catch (IllegalStateException e) {
+		}
+		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from t9_tx order by id", Integer.class));
+		List<Update> us = new ArrayList<Update>();
+		for (int id : new int[] { 8, 1 }) {
+			us.add(Update.newUpdate("t9_tx", Arrays.asList("id")).put("id", id));
+			us.get(us.size() - 1).setDbId("my");
+			us.get(us.size() - 1).setType("insert");
+		}
+		try {
+			dsml.update(us);
+			fail();
+		} catch (SqlException e) {
 		}
 		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from t9_tx order by id", Integer.class));
 		jt.execute("drop table t9_tx");

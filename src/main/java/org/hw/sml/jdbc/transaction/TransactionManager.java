@@ -36,23 +36,32 @@ public class TransactionManager extends AbstractAspect {
 		return CONNECTIONS.get().get(dataSource);
 	}
 
+	/**
+	 * opens the transaction, or joins the one running on this thread (which its opener ends)
+	 */
 	public void begin() {
-		if (depth.get()[0]++ > 0 || CONNECTIONS.get().containsKey(dataSource)) return;
+		int[] d = depth.get();
+		if (d[0] > 0) {
+			d[0]++;
+			return;
+		}
+		if (CONNECTIONS.get().containsKey(dataSource)) return;
 		try {
 			Connection con = dataSource.getConnection();
 			con.setAutoCommit(false);
 			CONNECTIONS.get().put(dataSource, con);
+			d[0] = 1;
 		} catch (SQLException e) {
-			depth.get()[0]--;
 			throw new SqlException(e);
 		}
 	}
 
 	/**
-	 * commits (or rolls back) and frees the connection when the outermost begin ends
+	 * commits (or rolls back) and frees the connection when the outermost begin that opened it ends
 	 */
 	public void end(boolean commit) {
-		if (--depth.get()[0] > 0) return;
+		int[] d = depth.get();
+		if (d[0] == 0 || --d[0] > 0) return;
 		Connection con = CONNECTIONS.get().remove(dataSource);
 		if (con == null) return;
 		try {
