@@ -28,6 +28,7 @@ import org.hw.sml.tools.Urls;
  */
 public class SimpleForward implements Runnable {
 	private ServerSocket server;
+	private UdpForward udpForward;
 	
 	private Urls urls;
 	
@@ -69,7 +70,7 @@ public class SimpleForward implements Runnable {
 	public void run() {
 		// Mode is matched by substring, so a mode containing both "udp" and "tcp" starts both
 		// forwarders on the same port number.
-		if(mode.contains("udp"))new UdpForward(urls.getUrl()).start();
+		if(mode.contains("udp"))(udpForward=new UdpForward(urls.getUrl())).start();
 		if(mode.contains("tcp")){
 			try{
 				server=new ServerSocket(port);
@@ -187,6 +188,7 @@ public class SimpleForward implements Runnable {
 	 */
 	public void stop(){
 		close(server);
+		if(udpForward!=null)udpForward.connectionBroken();
 	}
 	
 	private void close(Object socket){

@@ -32,7 +32,7 @@ public class UdpForward extends Thread {
 			LoggerHelper.getLogger().error(getClass(),"udp://"+port+" error["+e.getMessage()+"]");
 			return;
 		}
-		while (true) {
+		while (!serverSocket.isClosed()) {
 			try {
 				// A fresh 64 KiB buffer per datagram fits the largest UDP payload, and the packet
 				// handed to a proxy is never overwritten by the next receive.
@@ -63,8 +63,7 @@ public class UdpForward extends Thread {
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
-				// Any failure closes the listening socket, and later receive calls then keep
-				// failing inside this endless loop.
+				// Any failure closes the listening socket, which ends the loop.
 				connectionBroken();
 			}
 		}

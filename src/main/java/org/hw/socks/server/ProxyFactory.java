@@ -19,7 +19,7 @@ public class ProxyFactory {
       return new WsServerProxy(client,String.valueOf(requestType),host,port,urls.get("url",String.class),urls,netFilter);
     }
     else {
-      return (ServerProxy) ClassUtil.newInstance(ClassUtil.loadClass(type), new Class<?>[]{String.class,String.class,String.class,int.class,String.class,Urls.class,NetFilter.class}, new Object[]{});
+      return (ServerProxy) ClassUtil.newInstance(ClassUtil.loadClass(type), new Class<?>[]{String.class,String.class,String.class,int.class,String.class,Urls.class,NetFilter.class}, new Object[]{client.getInetAddress().getHostAddress(),String.valueOf(requestType),host,port,urls.get("url",String.class),urls,netFilter});
     }
   }
 }

@@ -60,12 +60,12 @@ public class NetPluginWebResource {
 	}
 	
 	@SmlResource("ftp/del")
-	public boolean down(@Param("filepath")String ftpUrl,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
+	public Object down(@Param("filepath")String ftpUrl,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
 		Assert.notNull(authkey, "authkey is null");
 		Assert.notNull(author, "author is null");
 		String authtoken = CyptoUtils.encode(authkey, author);
 		smlSupportAssister.authForCheck(authtoken);
-		return ftpPluginHelperService.del(ftpUrl);
+		return WebTools.buildResult(ftpPluginHelperService.del(ftpUrl));
 	}
 
 	@SmlResource("ftp/update")

@@ -93,7 +93,6 @@ public class HttpFs extends AFs {
 
 	public void put(String filepath,boolean backup, InputStream is) throws Exception {
 		final String url=new StringBuilder(String.valueOf(urlForHttpPre)).append("support/").append(fileType).append("/uploadForIs").toString();
-		filepath=filepath.substring(0, filepath.lastIndexOf("/"));
 		Https.newPostFormHttps(url)
 		.param("backup", backup)
 		.body(is)
