@@ -54,10 +54,13 @@ public class DbToolsTest {
 			assertEquals(0, cs.get(1).nullable());
 			assertEquals(1, cs.get(2).nullable());
 			assertTrue(url, cs.get(1).getDefault_value().startsWith(url == PG ? "'x''y'" : "x'y"));
+			// the create-table text makes the table again
+			String ddl = info.showCreateTable("t10_meta");
+			assertTrue(ddl, ddl.startsWith(url == PG ? "create table t10_meta(\nid integer not null,\nnm character varying(20) default 'x''y'::character varying not null," : "CREATE TABLE `t10_meta` ("));
+			jt.execute("drop table t10_meta");
+			jt.execute(ddl);
+			assertEquals(url == PG ? null : "PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
 		}
-		IDbInfo info = DbInfoFactory.create(table(MARIA, ""));
-		assertEquals("PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
-		assertTrue(info.showCreateTable("t10_meta").startsWith("CREATE TABLE `t10_meta`"));
 	}
 
 	@Test

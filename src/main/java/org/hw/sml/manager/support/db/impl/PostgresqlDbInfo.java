@@ -7,6 +7,7 @@ import java.util.Map;
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.support.LoggerHelper;
 import org.hw.sml.tools.MapUtils;
+import org.hw.sml.tools.Strings;
 
 public class PostgresqlDbInfo extends AbstractDbInfo {
 
@@ -31,8 +32,19 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 	public String showCreateTable(String tableName) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuilder("create table ").append(tableName)
-				.append("{\n").toString());
-		return null;
+				.append("(\n").toString());
+		for (Map<String, Object> column : getColumns(tableName)) {
+			sb.append(column.get("id")).append(" ").append(column.get("type"));
+			if (column.get("default_value") != null) {
+				sb.append(" default ").append(column.get("default_value"));
+			}
+			sb.append("NO".equals(column.get("nullable")) ? " not null,\n" : ",\n");
+		}
+		List<String> pks = jt.queryForList("select a.attname from pg_index i, pg_attribute a where i.indrelid=cast(? as regclass) and i.indisprimary and a.attrelid=i.indrelid and a.attnum=any(i.indkey)", String.class, tableName);
+		if (!pks.isEmpty()) {
+			sb.append("primary key (").append(Strings.join(pks.toArray(new String[0]), ",")).append("),\n");
+		}
+		return sb.delete(sb.length() - 2, sb.length()).append("\n)").toString();
 	}
 
 	@Override
