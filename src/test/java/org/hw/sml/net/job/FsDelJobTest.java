@@ -8,8 +8,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.hw.sml.FrameworkConstant;
-import org.hw.sml.manager.support.job.CronScheduler;
+import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +27,8 @@ public class FsDelJobTest {
 
 	@After
 	public void clean() {
+		BeanHelper.destroy();
 		IOUtils.safeDeleteFile(dir);
-		for (String key : FrameworkConstant.otherProperties.stringPropertyNames()) {
-			if (key.startsWith("cron.job.i6")) FrameworkConstant.otherProperties.remove(key);
-		}
 	}
 
 	private File file(String name, int hoursOld) throws Exception {
@@ -42,16 +39,14 @@ public class FsDelJobTest {
 	}
 
 	/**
-	 * cron.job.* settings: the files older than htime hours go, the newer stay
+	 * started with cron.job.* settings: the files older than htime hours go, the newer stay
 	 */
 	@Test
 	public void deletesOldFilesFromConfiguration() throws Exception {
-		File old = file("old.log", 5), young = file("young.log", 1);
-		FrameworkConstant.otherProperties.setProperty("cron.job.i6del.class", FsDelJob.class.getName());
-		FrameworkConstant.otherProperties.setProperty("cron.job.i6del.cron", "* * * * * ?");
-		FrameworkConstant.otherProperties.setProperty("cron.job.i6del.dir", "file://" + dir.getAbsolutePath());
-		FrameworkConstant.otherProperties.setProperty("cron.job.i6del.htime", "3");
-		new CronScheduler().init();
+		File old = file("old.log", 5), young = file("young.log", 1), conf = new File(dir, "i6.properties");
+		Files.write(conf.toPath(), ("sml.cron.enabled=true\ncron.job.i6del.class=" + FsDelJob.class.getName() + "\ncron.job.i6del.cron=* * * * * ?\n"
+				+ "cron.job.i6del.dir=file://" + dir.getAbsolutePath() + "\ncron.job.i6del.htime=3\n").getBytes());
+		BeanHelper.start(conf.getAbsolutePath());
 		for (int i = 0; i < 300 && old.exists(); i++) {
 			Thread.sleep(100);
 		}
