@@ -19,18 +19,18 @@ public class ConfigRulesTest {
 		RedisTemplate rt = new RedisTemplate("redis://127.0.0.1:6379");
 		DefaultConfigMgt mgt = new DefaultConfigMgt();
 		mgt.setRedisTemplate(rt);
-		rt.setStr("ch:conf:i11:G:a.properties", "x=ü\n");
-		rt.del("ch:conf:i11:G:none.properties");
+		String t = "i11" + Long.toHexString(System.nanoTime());
+		rt.setStr("ch:conf:" + t + ":G:a.properties", "x=ü\n");
 		try {
 			String md5 = MD5.getInstance().getMD5String("x=ü\n");
 			assertTrue(md5.matches("[0-9a-f]{32}"));
-			assertEquals("", mgt.changed("a.properties\u0002G\u0002" + md5 + "\u0002i11\u0001none.properties\u0002G\u0002null\u0002i11\u0001"));
-			assertEquals(URLEncoder.encode("a.properties\u0002G\u0002i11\u0001", "UTF-8"),
-				mgt.changed("none.properties\u0002G\u0002x\u0002i11\u0001a.properties\u0002G\u0002null\u0002i11\u0001"));
+			assertEquals("", mgt.changed("a.properties\u0002G\u0002" + md5 + "\u0002" + t + "\u0001none.properties\u0002G\u0002null\u0002" + t + "\u0001"));
+			assertEquals(URLEncoder.encode("a.properties\u0002G\u0002" + t + "\u0001", "UTF-8"),
+				mgt.changed("none.properties\u0002G\u0002x\u0002" + t + "\u0001a.properties\u0002G\u0002null\u0002" + t + "\u0001"));
 			// no tenant is the tenant "default"
 			assertEquals("", mgt.changed("a.properties\u0002G\u0002null\u0001"));
 		} finally {
-			rt.del("ch:conf:i11:G:a.properties");
+			rt.del("ch:conf:" + t + ":G:a.properties");
 		}
 	}
 

@@ -38,6 +38,8 @@ import org.junit.Test;
 public class ChCenterTest implements ServerListener {
 	static final Map<String, Service> heard = new ConcurrentHashMap<String, Service>();
 	static final RedisTemplate rt = new RedisTemplate("redis://127.0.0.1:6379");
+	// builds of other worktrees run this test on the same Redis at the same time
+	static final String run = "i11" + Long.toHexString(System.nanoTime());
 	static Process a;
 	static int pa;
 	static String base;
@@ -51,16 +53,12 @@ public class ChCenterTest implements ServerListener {
 		clean();
 		pa = freePort();
 		File f = props("sml.server.port", pa, "sml.ch.enabled", true, "sml.redisUrl", "redis://127.0.0.1:6379", "sml.ch.instance.heathExpires", 3,
-			"sml.ch.instance.redisKeyForInst", "i11:inst:%s:%s", "sml.ch.instance.redisKeyForKpis", "i11:kpi:%s:%s:%s",
-			"sml.ch.config.redisKeyForConf", "i11:conf:%s:%s:%s");
+			"sml.ch.instance.redisKeyForInst", run + ":inst:%s:%s", "sml.ch.instance.redisKeyForKpis", run + ":kpi:%s:%s:%s",
+			"sml.ch.config.redisKeyForConf", run + ":conf:%s:%s:%s");
 		a = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "org.zalbevo.Main", f.getPath())
 			.redirectErrorStream(true).redirectOutput(new File("target/i11-a.log")).start();
 		base = "http://127.0.0.1:" + pa + "/sml/v1/";
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return a.isAlive() && get("server/queryAll").startsWith("[");
-			}
-		}, 120);
+		waitFor(() -> a.isAlive() && get("server/queryAll").startsWith("["), 120);
 	}
 
 	@AfterClass
@@ -88,30 +86,24 @@ public class ChCenterTest implements ServerListener {
 	@Test
 	public void clientRunsRemoteConfigFollowsChangesRegistersAndDiscovers() throws Exception {
 		final int pb = freePort(), pf = freePort(), pf2 = freePort();
-		String key = "i11:conf:default:DEFAULT_GROUP:i11b.properties", fw = "sml.forward.enabled=true\nsml.forward.ss.a=forward://127.0.0.1:" + pa + "/";
+		String key = run + ":conf:default:DEFAULT_GROUP:i11b.properties", fw = "sml.forward.enabled=true\nsml.forward.ss.a=forward://127.0.0.1:" + pa + "/";
 		rt.setStr(key, "sml.server.port=" + pb + "\n" + fw + pf + "\n");
 		publish("i11old");
 		BeanHelper.start(props("smlConf", "ch://127.0.0.1:" + pa + "/sml/v1/?dataId=i11b.properties&serviceId=i11b&reflushable=true", "sml.ch.server.uri",
 			"http://127.0.0.1:" + pa + "/sml", "sml.ch.server.discovery", true, "sml.ioc.scan", "org.zalbevo.config,org.hw.sml.config.api").getPath());
 		try {
-			assertTrue(Https.newGetHttps("http://127.0.0.1:" + pf + "/sml/v1/server/queryAll").execute().contains("i11old"));
+			// B runs the forward list it read from A
+			waitFor(() -> Https.newGetHttps("http://127.0.0.1:" + pf + "/sml/v1/server/queryAll").execute().contains("i11old"), 30);
 			final ChServiceProvider csp = BeanHelper.getBean(ChServiceProvider.class);
 			assertNotNull(csp.getService("i11old"));
 			assertNotNull(heard.get("i11old"));
 			rt.setStr(key, "sml.server.port=" + pb + "\n" + fw + pf2 + "\n");
 			final Field ss = Forwards.class.getDeclaredField("ss");
 			ss.setAccessible(true);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() throws Exception {
-					return ss.get(BeanHelper.getBean("smlNetForwards")).toString().contains("/" + pf2);
-				}
-			}, 60);
+			waitFor(() -> ss.get(BeanHelper.getBean("smlNetForwards")).toString().contains("/" + pf2), 60);
 			publish("i11new");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() throws Exception {
-					return csp.getService("i11new") != null && heard.containsKey("i11new") && get("server/query/i11b").contains("contextPath");
-				}
-			}, 150);
+			// discovery refreshes at second 0 of each minute, B beats 60 s after its start
+			waitFor(() -> csp.getService("i11new") != null && heard.containsKey("i11new") && get("server/query/i11b").contains("contextPath"), 150);
 			assertEquals("http://127.0.0.1:" + pb, query("i11b").get(0).get("uri"));
 		} finally {
 			((AbstractConf) ((Conf) BeanHelper.getBean("smlConf")).getOriConf()).scheduler.cancel();
@@ -162,6 +154,6 @@ public class ChCenterTest implements ServerListener {
 	}
 
 	static void clean() {
-		for (String k : rt.keys("i11:*")) rt.del(k);
+		for (String k : rt.keys(run + ":*")) rt.del(k);
 	}
 }
