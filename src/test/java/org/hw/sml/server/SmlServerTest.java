@@ -110,7 +110,8 @@ public class SmlServerTest {
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("sml.server.port=" + port + "\nsml.server.ws.socks=true\nsml.support.assister.authkey=k7\nsml.support.assister.author=a7\n"
 					+ "sml.socks.enabled=true\nsml.socks.ss.a=socks://127.0.0.1:" + wsSocks + "/0?type=ws&url=ws://127.0.0.1:" + port + "/sml/web/support/socks/ss/u7&ss=1\n"
-					+ "sml.socks.ss.b=socks://127.0.0.1:" + plainSocks + "/0\nsml.forward.enabled=true\nsml.forward.ss.f=forward://127.0.0.1:" + port + "/" + fwd + "?mode=tcp,udp\n");
+					+ "sml.socks.ss.b=socks://127.0.0.1:" + plainSocks + "/0\nsml.forward.enabled=true\nsml.forward.ss.f=forward://127.0.0.1:" + port + "/" + fwd + "?mode=tcp,udp\n"
+					+ "sml.bsh.scripts.uri\\:/t7/body=new org.hw.sml.manager.service.impl.BodyProxy(){ public String doBody(String b){ return b.replace(\"v\",\"w\"); } }\n");
 		}
 		BeanHelper.start(props.getPath());
 		BeanHelper.registerBean("t7Resource", new T7Resource());
@@ -166,7 +167,8 @@ public class SmlServerTest {
 
 	@Test
 	public void bodyAndMethods() throws Exception {
-		assertEquals("200 v", call("POST", "/t7/body", "application/json", "{\"a\":\"v\"}"));
+		// the BeanShell proxy of this route rewrites the body
+		assertEquals("200 w", call("POST", "/t7/body", "application/json", "{\"a\":\"v\"}"));
 		assertTrue(call("POST", "/t7/body", "application/json", "[").startsWith("400 "));
 		assertEquals("405 ", get("/t7/body"));
 		assertEquals("405 ", get("/web/support/ftp/update"));
