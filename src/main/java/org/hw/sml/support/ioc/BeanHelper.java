@@ -59,8 +59,8 @@ public class BeanHelper {
 	private static boolean started;
 
 	/**
-	 * Loads classpath sml.properties with the given file (may be null) laid over it, then builds
-	 * every bean; a second call does nothing.
+	 * Loads classpath sml.properties with the given file (may be null) laid over it, and the remote
+	 * config smlConf names under both, then builds every bean; a second call does nothing.
 	 */
 	public static synchronized void start(String externalFile) {
 		if (started) return;

@@ -52,7 +52,7 @@ public class ChCenterTest implements ServerListener {
 	public static void startA() throws Exception {
 		clean();
 		pa = freePort();
-		File f = props("sml.server.port", pa, "sml.ch.enabled", true, "sml.redisUrl", "redis://127.0.0.1:6379", "sml.ch.instance.heathExpires", 3,
+		File f = props("sml.server.port", pa, "sml.ch.enabled", true, "sml.redisUrl", "redis://127.0.0.1:6379", "sml.ch.instance.heathExpires", 5,
 			"sml.ch.instance.redisKeyForInst", run + ":inst:%s:%s", "sml.ch.instance.redisKeyForKpis", run + ":kpi:%s:%s:%s",
 			"sml.ch.config.redisKeyForConf", run + ":conf:%s:%s:%s");
 		a = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "org.zalbevo.Main", f.getPath())
@@ -78,8 +78,8 @@ public class ChCenterTest implements ServerListener {
 		assertTrue(get("server/queryAll").contains("\"i11pub\""));
 		assertTrue(get("server/services?id=i11re").contains("\"instanceCnt\":1"));
 		assertTrue(get("server/inst/kpis?serviceId=i11reg&id=127.0.0.1-2").contains("\"7\""));
-		// heathExpires=3: an instance not renewed for more than 3 s is stale
-		Thread.sleep(6000);
+		// heathExpires=5: an instance not renewed for more than 5 s is stale
+		Thread.sleep(8000);
 		assertEquals(false, query("i11reg").get(0).get("enabled"));
 	}
 
