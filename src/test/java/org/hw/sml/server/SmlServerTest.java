@@ -191,10 +191,25 @@ public class SmlServerTest {
 		assertEquals("200 {\"flag\":true,\"data\":true}", get(net + "socks/boot/stop?mark=" + plainSocks));
 		assertTrue(get(net + "socks/list").contains("\"" + plainSocks + "\":{\"active\":false"));
 		assertTrue(get(net + "forwards/list").contains("\"" + fwd + "\":{"));
+		for (int i = 0;; i++) {
+			try (Socket s = new Socket("127.0.0.1", fwd)) {
+				break;
+			} catch (IOException e) {
+				if (i > 100) throw e;
+				Thread.sleep(100);
+			}
+		}
 		assertEquals("200 {\"flag\":true,\"data\":true}", get(net + "forwards/boot/stop?mark=" + fwd));
 		// the udp side of the forward is closed with it
-		Thread.sleep(500);
-		new DatagramSocket(fwd).close();
+		for (int i = 0;; i++) {
+			try {
+				new DatagramSocket(fwd).close();
+				break;
+			} catch (SocketException e) {
+				if (i > 50) throw e;
+				Thread.sleep(100);
+			}
+		}
 		try {
 			new Socket("127.0.0.1", fwd).close();
 			fail("tcp forward still listening");
