@@ -18,9 +18,12 @@ public class BshElContext extends ElContext {
 				it.set(entry.getKey(), entry.getValue());
 			}
 			// Properties are set after beans, so a property with the same name replaces the bean
-			// in the script.
+			// in the script; one BeanShell cannot set (e.g. ha.x beside the bean ha) is left out.
 			for(Map.Entry<String,String> entry:properties.entrySet()){
-				it.set(entry.getKey(), entry.getValue());
+				try{
+					it.set(entry.getKey(), entry.getValue());
+				}catch(EvalError e){
+				}
 			}
 			Object v=it.eval(elp);
 			// The type is null when the script yields null.

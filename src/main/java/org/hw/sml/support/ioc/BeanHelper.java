@@ -223,6 +223,8 @@ public class BeanHelper {
 			throw new IllegalArgumentException("cannot read properties: " + e.getMessage(), e);
 		}
 		FrameworkConstant.otherProperties.clear();
+		// local properties are in while the remote conf starts (it registers sml.server.port)
+		FrameworkConstant.otherProperties.putAll(properties);
 		String smlConf = properties.getProperty("smlConf");
 		if (SmlTools.isNotEmpty(smlConf)) {
 			// remote properties (ch://h:p/ctx/v1/?dataId=..) lie under the local ones; reflushable=true keeps them

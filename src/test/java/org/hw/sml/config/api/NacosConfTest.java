@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.hw.sml.config.factory.NacosConfProvider;
 import org.hw.sml.support.conf.Conf;
 import org.hw.sml.support.conf.Listener;
+import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.Https;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +68,13 @@ public class NacosConfTest {
 		String id = conf.getOriConf().getInstanceIds("t11svc", null, true);
 		assertTrue(id, id.matches("[\\d.]+:-?\\d+:3"));
 		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("t11svc", null, true));
+		// from the start, the instance registers with the local sml.server.port at once
+		File file = File.createTempFile("t17", ".properties");
+		Files.write(file.toPath(), ("smlConf=nacos://" + addr + "/nacos/v1/?dataId=t11.properties&serviceId=t17svc\nsml.server.port=18017\nsml.ioc.scan=org.hw.sml.config.nacos").getBytes());
+		BeanHelper.start(file.getPath());
+		Conf started = (Conf) BeanHelper.getBean("smlConf");
+		BeanHelper.destroy();
+		assertTrue(started.getOriConf().getInstanceIds("t17svc", null, true).matches("[\\d.]+:18017:1"));
 		stub.destroy();
 		stub.waitFor();
 		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("t11svc", null, true));

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.hw.sml.FrameworkConstant;
 import org.hw.sml.redis.RedisTemplate;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.ClassUtil;
@@ -21,6 +22,7 @@ public class RedisHaTest {
 	@After
 	public void clean() {
 		BeanHelper.destroy();
+		FrameworkConstant.otherProperties.remove("ha.sessionTimeout");
 		rt.del("sml:ha:i8:ha");
 		rt.destroy();
 	}
@@ -36,6 +38,7 @@ public class RedisHaTest {
 		m.put("sessionCheckTime", "1");
 		m.put("executeElp", "#{i8ran.add(\"" + id + "\")}");
 		ClassUtil.mapToBean(m, ha);
+		BeanHelper.registerBean("ha", ha);
 		ha.init();
 		return ha;
 	}
@@ -52,6 +55,8 @@ public class RedisHaTest {
 	@Test
 	public void oneActiveAndTheOtherTakesOver() throws Exception {
 		BeanHelper.registerBean("i8ran", ran);
+		// the container's bean "ha" beside its own "ha.*" keys
+		FrameworkConstant.otherProperties.put("ha.sessionTimeout", "5");
 		RedisHa a = ha("a");
 		waitRan(1, 0);
 		RedisHa b = ha("b");
