@@ -166,7 +166,8 @@ public class SmlHttpServletRequest implements HttpServletRequest {
 	}
 
 	public String getQueryString() {
-		return session.getQueryParameterString();
+		// nanohttpd keeps the last query string of a kept-alive connection for a request without one
+		return session.getParameters().isEmpty() ? null : session.getQueryParameterString();
 	}
 
 	public String getRequestURI() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,11 +22,14 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.hw.sml.manager.model.Downloader;
 import org.hw.sml.manager.model.Paths;
 import org.hw.sml.manager.model.Response;
+import org.hw.sml.manager.support.release.Publisher;
+import org.hw.sml.manager.support.release.Publisher.Cmder;
 import org.hw.sml.net.Forwards;
 import org.hw.sml.net.Socks;
 import org.hw.sml.net.fs.F;
@@ -243,24 +247,53 @@ public class SmlServerTest {
 
 	@Test
 	public void httpFsThroughTheEndpoints() throws Exception {
-		String d = "file://" + dir.getPath() + "/h";
 		new File(dir, "h").mkdir();
-		Fs fs = Fs.FsFactory.createFs("http://127.0.0.1:" + port + "/sml?fileType=ftp");
-		fs.put(d + "/p.txt", new ByteArrayInputStream("put".getBytes()));
-		F f = fs.lsf(d + "/").get(0);
-		assertEquals("p.txt", f.getFilename());
-		assertEquals("put", IOUtils.toString(fs.get(d + "/p.txt")));
-		// del and mkdir send credentials this instance does not hold
-		for (int i = 0; i < 2; i++) {
-			try {
-				if (i == 0) fs.del(d + "/p.txt");
-				else fs.mkdir(d + "/m");
-				fail("not refused");
-			} catch (IOException e) {
-				assertTrue(e.getMessage().contains("500"));
+		// the type ftp takes Fs urls, the default type file plain paths of this machine
+		for (String type : new String[] { "?fileType=ftp", "" }) {
+			String d = (type.isEmpty() ? "" : "file://") + dir.getPath() + "/h";
+			Fs fs = Fs.FsFactory.createFs("http://127.0.0.1:" + port + "/sml" + type);
+			fs.put(d + "/p.txt", new ByteArrayInputStream("put".getBytes()));
+			F f = fs.lsf(d + (type.isEmpty() ? "" : "/")).get(0);
+			assertEquals("p.txt", f.getFilename());
+			assertEquals("put", IOUtils.toString(fs.get(d + "/p.txt")));
+			// del and mkdir send credentials this instance does not hold
+			for (int i = 0; i < 2; i++) {
+				try {
+					if (i == 0) fs.del(d + "/p.txt");
+					else fs.mkdir(d + "/m");
+					fail("not refused");
+				} catch (IOException e) {
+					assertTrue(e.getMessage().contains("500"));
+				}
 			}
 		}
 		assertTrue(new File(dir, "h/p.txt").exists() && !new File(dir, "h/m").exists());
+	}
+
+	@Test
+	public void releaseToThisInstance() throws Exception {
+		File app = new File(dir, "rel/app"), bin = new File(dir, "rel/src/bin"), tgz = new File(dir, "rel/new.tar.gz");
+		app.mkdirs();
+		bin.mkdirs();
+		new File(dir, "rel/bak").mkdir();
+		new File(app, "v1.txt").createNewFile();
+		Files.write(new File(bin, "run.sh").toPath(), "echo \"ran $1\"\n".getBytes());
+		new File(bin, "run.sh").setExecutable(true);
+		assertEquals(0, new ProcessBuilder("tar", "-czf", tgz.getPath(), "-C", bin.getParent(), ".").start().waitFor());
+		String url = "http://127.0.0.1:" + port + "/sml";
+		Publisher pl = Publisher.newDefaultAllPublisher(url, app.getPath(), new FileInputStream(tgz));
+		pl.publish();
+		assertTrue(pl.getCmders().get(0).getResponse().contains("./bin/run.sh"));
+		assertEquals("ran restart\n", pl.getCmders().get(1).getResponse());
+		String version = pl.getCmders().get(0).getMsg();
+		assertEquals(Arrays.asList(version), pl.listVersion());
+		assertFalse(new File(app, "v1.txt").exists());
+		Thread.sleep(1100);
+		Publisher revert = new Publisher().setUrl(url).setRootBasePath(app.getPath());
+		revert.appendCmder(Cmder.newRevert(revert, version)).publish();
+		// after the listing's NOWRAPPER query on a kept-alive connection, the script still answers wrapped
+		assertEquals("", revert.getCmders().get(0).getResponse());
+		assertTrue(new File(app, "v1.txt").exists());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.hw.sml.manager.model.Downloader;
 import org.hw.sml.manager.model.Uploader;
 import org.hw.sml.manager.support.SmlSupportAssister;
+import org.hw.sml.manager.support.tools.Cmds;
 import org.hw.sml.manager.web.page.net.FtpPluginHelperService;
 import org.hw.sml.rest.annotation.Body;
 import org.hw.sml.rest.annotation.Param;
@@ -116,6 +117,43 @@ public class NetPluginWebResource {
 		return WebTools.buildResult(flag);
 	}
 	
+	/**
+	 * the type "file" of HttpFs: plain paths of this machine, answered as their ftp counterparts
+	 */
+	@SmlResource("file/ls")
+	public Object fileLs(@Param("filepath")String filepath,@Param(value="orderName",defaultValue="filename")String orderName,@Param(value = "orderType",defaultValue = "asc")String orderType) {
+		return ls("file://"+filepath+"/",orderName,orderType);
+	}
+
+	@SmlResource("file/export")
+	public Downloader fileDown(@Param("filepath")String filepath) throws Exception {
+		return down("file://"+filepath);
+	}
+
+	@SmlResource("file/del")
+	public Object fileDel(@Param("filepath")String filepath,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
+		return down("file://"+filepath,authkey,author);
+	}
+
+	@SmlResource("file/uploadForIs")
+	public void fileUploadForIs(@Param("filepath") String filepath,InputStream is) throws Exception {
+		uploadForIs("file://"+filepath,is);
+	}
+
+	@SmlResource("file/mkdir")
+	public Object fileMkdir(Map<String, String> requestParams) throws Exception {
+		requestParams.put("filepath","file://"+requestParams.get("filepath"));
+		return mkdir(requestParams);
+	}
+
+	/**
+	 * runs the posted shell script on this machine (HttpFs.cmd) and answers its output
+	 */
+	@SmlResource("bsh/testBashEval")
+	public Object testBashEval(@Body String script) {
+		return WebTools.buildResult(Cmds.newCmds(script).execute().getResponse());
+	}
+
 	private void check(Map<String, String> requestParams){
 		String authkey = requestParams.get("authkey");
 		String author = requestParams.get("author");

@@ -24,6 +24,7 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.hw.sml.manager.support.release.Publisher;
 import org.hw.sml.net.Ftps;
 import org.hw.sml.tools.IOUtils;
 import org.junit.After;
@@ -121,6 +122,13 @@ public class FsTest {
 		sshd.start();
 		try {
 			fileJobs("sftp://u6:p6@127.0.0.1:" + sshd.getPort(), "&StrictHostKeyChecking=no");
+			// a release uploads over sftp; its scripts answer null there
+			new File(root, "bak/app---1").mkdirs();
+			Publisher pl = Publisher.newDefaultAllPublisher("sftp://u6:p6@127.0.0.1:" + sshd.getPort() + "/?StrictHostKeyChecking=no", "/app", new ByteArrayInputStream("tgz".getBytes()));
+			pl.publish();
+			assertNull(pl.getCmders().get(0).getResponse());
+			assertEquals("tgz", new String(Files.readAllBytes(new File(root, "app.tar.gz").toPath())));
+			assertEquals(Arrays.asList("1"), pl.listVersion());
 		} finally {
 			sshd.stop(true);
 		}

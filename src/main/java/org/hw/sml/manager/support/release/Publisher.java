@@ -195,7 +195,10 @@ public class Publisher implements Serializable {
 		List<String> result = MapUtils.newArrayList();
 		// Lists bak next to rootBasePath and keeps the timestamp suffix of each entry named
 		// <dir>---.
-		String[] names = Fs.FsFactory.createFs(url).ls((new StringBuilder(String.valueOf(getRootBasePrePath())).append("/").append(bakDir).toString()));
+		Fs fs = Fs.FsFactory.createFs(url);
+		fs.login();
+		String[] names = fs.ls((new StringBuilder(String.valueOf(getRootBasePrePath())).append("/").append(bakDir).toString()));
+		fs.disConnect();
 		for (String name : names) {
 			if (name.startsWith(new StringBuilder(String.valueOf(getRootBaseDirName())).append(spl).toString())) {
 				result.add(name.replace(new StringBuilder(String.valueOf(getRootBaseDirName())).append(spl).toString(), ""));
@@ -261,6 +264,7 @@ public class Publisher implements Serializable {
 	public void publish() throws Exception {
 		Fs fs = Fs.FsFactory.createFs(getUrl());
 		try {
+			fs.login();
 			for (RpFile rpFile : getRpFiles()) {
 				LoggerHelper.getLogger().debug(getClass(), rpFile.getTargetFilepath());
 				fs.put(rpFile.getTargetFilepath(), rpFile.getIs());
