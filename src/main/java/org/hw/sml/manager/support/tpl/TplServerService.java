@@ -97,9 +97,7 @@ public class TplServerService {
 			for (Map.Entry<String, List<String>> entry : files.entrySet()) {
 				String key = entry.getKey();
 				for (String v : entry.getValue()) {
-					// The empty key for the pom gives the entry name "/pom.xml", with a leading
-					// slash.
-					zos.putNextEntry(new ZipEntry(key + "/" + getExportName(v)));
+					zos.putNextEntry(new ZipEntry((key.isEmpty() ? "" : key + "/") + getExportName(v)));
 					String inStr = createProps(v, tplServer);
 					// Uses the platform default charset. Non-ASCII text survives only in the sml
 					// output, which is escaped by Native2Ascii.
@@ -132,9 +130,9 @@ public class TplServerService {
 		if (!isWeb) {
 			sb.append(build("#" + tplServer.getServerContextPath()));
 			sb.append(build("#端口号"));
-			sb.append(build("sml.tomcat.port", tplServer.getServerPort()));
+			sb.append(build("sml.server.port", tplServer.getServerPort()));
 			sb.append(build("#项目路径"));
-			sb.append(build("sml.tomcat.contextPath", tplServer.getServerContextPath()));
+			sb.append(build("sml.server.contextPath", "/" + tplServer.getServerContextPath()));
 			sb.append(build("sml.security.update.trans", "true"));
 		}
 		sb.append(build("#是否启用aop功能"));

@@ -8,11 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.hw.sml.server.SmlServer;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.IOUtils;
 import org.hw.sml.tools.MapUtils;
@@ -87,13 +89,13 @@ public class TplServerServiceTest {
 	@Test
 	public void serverProjectZip() throws Exception {
 		Map<String, String> files = zip(tpl(false));
-		has(files.keySet().toString(), "/pom.xml", "src/main/assembly/assembly.xml", "src/main/assembly/bin/run.sh", "src/main/assembly/bin/run.bat",
+		has(files.keySet().toString(), ", pom.xml", "src/main/assembly/assembly.xml", "src/main/assembly/bin/run.sh", "src/main/assembly/bin/run.bat",
 				"src/main/assembly/logs/debug.log", "src/test/resources/sml.properties", "src/test/resources/log4j.properties");
-		String pom = files.get("/pom.xml");
+		String pom = files.get("pom.xml");
 		has(pom, "<artifactId>demo12</artifactId>", "<packaging>jar</packaging>", "<artifactId>systems-networking</artifactId>",
 				"<artifactId>commons-dbcp2</artifactId>", "<artifactId>commons-pool2</artifactId>", "<artifactId>postgresql</artifactId>");
 		has(files.get("src/main/assembly/bin/run.sh"), "Demo12 (port 18012)", "org.zalbevo.Main conf/sml.properties");
-		has(files.get("src/test/resources/sml.properties"), "sml.tomcat.port=18012\n", "sml.tomcat.contextPath=Demo12\n", "sml.pool=dbcp2\n",
+		has(files.get("src/test/resources/sml.properties"), "sml.server.port=18012\n", "sml.server.contextPath=/Demo12\n", "sml.pool=dbcp2\n",
 				"sml.ioc.scan=org.zalbevo.config,com.demo\n", "sml.datasource.defJt_db1.driverClassName=org.postgresql.Driver\n",
 				"sml.datasource.defJt_db1.url=jdbc:postgresql://127.0.0.1:5432/test\n", "sml.datasource.defJt_db1.username=postgres\n");
 		validate(pom, "pom-server.xml");
@@ -107,11 +109,11 @@ public class TplServerServiceTest {
 		Map<String, String> files = zip(t);
 		assertFalse(files.containsKey("src/main/assembly/bin/run.sh"));
 		has(files.get("src/main/webapp/WEB-INF/web.xml"), "<display-name>Demo12</display-name>");
-		String pom = files.get("/pom.xml");
+		String pom = files.get("pom.xml");
 		has(pom, "<packaging>war</packaging>", "<finalName>Demo12</finalName>", "<artifactId>HikariCP</artifactId>", "<artifactId>mariadb-java-client</artifactId>");
 		String sml = files.get("src/main/resources/sml.properties");
 		has(sml, "plugin.helper.proxy.nullurl=http://127.0.0.1:1/p\n", "sml.datasource.defJt_db1.driverClassName=org.mariadb.jdbc.Driver\n");
-		assertFalse(sml.contains("sml.tomcat.port"));
+		assertFalse(sml.contains("sml.server.port"));
 		validate(pom, "pom-web.xml");
 	}
 
@@ -121,6 +123,24 @@ public class TplServerServiceTest {
 		t.setServerContextPath("演示");
 		t.setRedisUrl("redis://127.0.0.1:6379/0");
 		String sml = service().createProps("sml", t);
-		has(sml, "#\\u6f14\\u793a\n#\\u7aef\\u53e3\\u53f7\n", "sml.tomcat.contextPath=\\u6f14\\u793a\n", "sml.redisUrl=redis://127.0.0.1:6379/0\n");
+		has(sml, "#\\u6f14\\u793a\n#\\u7aef\\u53e3\\u53f7\n", "sml.server.contextPath=/\\u6f14\\u793a\n", "sml.redisUrl=redis://127.0.0.1:6379/0\n");
 	}
+
+	@Test
+	public void serverPropsListenOnContextPath() throws Exception {
+		TplServer t = tpl(false);
+		t.setServerPort(0);
+		t.setIocBeanScan("org.zalbevo.config,org.hw.sml");
+		t.getDss().clear();
+		String sml = service().createProps("sml", t);
+		BeanHelper.destroy();
+		File f = new File(dir, "server.properties");
+		FileWriter w = new FileWriter(f);
+		w.write(sml);
+		w.close();
+		BeanHelper.start(f.getPath());
+		int port = BeanHelper.getBean(SmlServer.class).getListeningPort();
+		assertTrue(IOUtils.toString(new URL("http://127.0.0.1:" + port + "/Demo12/sml/web/support/net/socks/list").openStream()).startsWith("{"));
+	}
+
 }
