@@ -8,15 +8,23 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.hw.sml.manager.service.SmlServletBean;
+import org.hw.sml.support.ioc.BeanHelper;
 
 /**
- * Hands every request to the SmlServletBean.
+ * Hands every request to the SmlServletBean. Declared in a web.xml, its init starts the program
+ * from classpath sml.properties and takes the bean sml-servlet.
  */
 public class SmlServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
 	private transient SmlServletBean targetBean;
+
+	@Override
+	public void init() throws ServletException {
+		BeanHelper.start(null);
+		targetBean = (SmlServletBean) BeanHelper.getBean("sml-servlet");
+	}
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

@@ -2,6 +2,8 @@ package org.hw.sml.manager.support.tpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.hw.sml.manager.SmlServlet;
 import org.hw.sml.server.SmlServer;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.IOUtils;
@@ -108,7 +111,8 @@ public class TplServerServiceTest {
 		t.getDss().get("db1").put("url", "jdbc:mariadb://127.0.0.1:3306/test");
 		Map<String, String> files = zip(t);
 		assertFalse(files.containsKey("src/main/assembly/bin/run.sh"));
-		has(files.get("src/main/webapp/WEB-INF/web.xml"), "<display-name>Demo12</display-name>");
+		has(files.get("src/main/webapp/WEB-INF/web.xml"), "<display-name>Demo12</display-name>", "<servlet-class>org.hw.sml.manager.SmlServlet</servlet-class>",
+				"<load-on-startup>1</load-on-startup>", "<url-pattern>/sml/*</url-pattern>");
 		String pom = files.get("pom.xml");
 		has(pom, "<packaging>war</packaging>", "<finalName>Demo12</finalName>", "<artifactId>HikariCP</artifactId>", "<artifactId>mariadb-java-client</artifactId>");
 		String sml = files.get("src/main/resources/sml.properties");
@@ -143,4 +147,11 @@ public class TplServerServiceTest {
 		assertTrue(IOUtils.toString(new URL("http://127.0.0.1:" + port + "/Demo12/sml/web/support/net/socks/list").openStream()).startsWith("{"));
 	}
 
+	@Test
+	public void webServletInitStartsProgram() throws Exception {
+		SmlServlet servlet = new SmlServlet();
+		servlet.init();
+		assertNotNull(servlet.getTargetBean());
+		assertSame(BeanHelper.getBean("sml-servlet"), servlet.getTargetBean());
+	}
 }
