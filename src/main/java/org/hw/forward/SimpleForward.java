@@ -153,9 +153,11 @@ public class SimpleForward implements Runnable {
 				// is only used for its name and the handler lives until the client side ends.
 				t2.run();
 			}catch(Exception e){
-				// On a connect failure the access counted above is undone here, because no "up"
-				// Switch will reach its finally block.
+				// On a connect failure the access counted above is undone and both sockets are
+				// closed here, because no "up" Switch will reach its finally block.
 				flow.leave();
+				close(client);
+				close(remoteHost);
 				LoggerHelper.getLogger().debug(getClass(),netMessages.error("", e));
 			}
 		}

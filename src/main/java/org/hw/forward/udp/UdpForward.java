@@ -62,9 +62,9 @@ public class UdpForward extends Thread {
 				f.getProxySocket().send(packet);
 			}
 			catch (Throwable e) {
+				// A failed datagram is dropped and the loop goes on; only closing the listening
+				// socket (stop) ends it.
 				e.printStackTrace();
-				// Any failure closes the listening socket, which ends the loop.
-				connectionBroken();
 			}
 		}
 	}

@@ -117,6 +117,41 @@ public class ForwardsTest {
 	}
 
 	@Test
+	public void tcpForwardClosesClientWhenTheTargetRefuses() throws Exception {
+		int listen = freePort();
+		Forwards.start("forward://127.0.0.1:" + freePort() + "/" + listen);
+		Socket s = connectWhenListening(listen);
+		s.setSoTimeout(5000);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+		Forwards.getForwards().get(String.valueOf(listen)).stop();
+	}
+
+	static boolean udpPortFree(int port) {
+		try {
+			new DatagramSocket(port).close();
+			return true;
+		} catch (java.net.SocketException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void udpForwardKeepsListeningAfterAFailedSend() throws Exception {
+		int listen = freePort();
+		// no datagram can be sent to port 0, so relaying this one fails
+		Forwards.start("forward://127.0.0.1:0/" + listen + "?mode=udp");
+		Thread.sleep(1000);
+		assertFalse(udpPortFree(listen));
+		DatagramSocket client = new DatagramSocket();
+		client.send(new DatagramPacket("ping".getBytes(), 4, InetAddress.getByName("127.0.0.1"), listen));
+		client.close();
+		Thread.sleep(500);
+		assertFalse(udpPortFree(listen));
+		Forwards.getForwards().get(String.valueOf(listen)).stop();
+	}
+
+	@Test
 	public void udpForwardRelaysDatagramsBothWays() throws Exception {
 		final DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		Thread t = new Thread() {
