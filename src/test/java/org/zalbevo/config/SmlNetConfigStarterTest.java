@@ -20,6 +20,7 @@ import org.hw.sml.net.Forwards;
 import org.hw.sml.net.Socks;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.IOUtils;
+import org.hw.socks.server.SocksProxyServer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -74,6 +75,10 @@ public class SmlNetConfigStarterTest {
 	 * asks for a user that was not given
 	 */
 	static int socks5Connect(int proxyPort, String user, String pwd, int port) throws Exception {
+		return socks5Request(proxyPort, user, pwd, 1, port);
+	}
+
+	static int socks5Request(int proxyPort, String user, String pwd, int cmd, int port) throws Exception {
 		Socket s = new Socket("127.0.0.1", proxyPort);
 		try {
 			s.setSoTimeout(5000);
@@ -91,7 +96,7 @@ public class SmlNetConfigStarterTest {
 				out.write(pwd.getBytes());
 				if (in.read() != 1 || in.read() != 0) return -1;
 			}
-			out.write(new byte[] { 5, 1, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port });
+			out.write(new byte[] { 5, (byte) cmd, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port });
 			byte[] reply = new byte[10];
 			in.readFully(reply);
 			return reply[1];
@@ -146,5 +151,23 @@ public class SmlNetConfigStarterTest {
 
 		assertNotEquals(0, socks5Connect(withRules, null, null, target));
 		assertEquals(0, socks5Connect(withRules, null, null, forward));
+	}
+
+	@Test
+	public void refusedConnectAndUdpAssociateReleaseTheFlows() throws Exception {
+		int port = freePort();
+		SocksProxyServer server = new SocksProxyServer("socks://127.0.0.1:" + port + "/0");
+		server.init();
+		try {
+			waitListening(port);
+			// nothing listens on the target port
+			assertEquals(5, socks5Request(port, null, null, 1, freePort()));
+			// UDP ASSOCIATE is not served
+			assertEquals(5, socks5Request(port, null, null, 3, freePort()));
+			assertEquals(0, server.getNetFilter().getClientMap().get("127.0.0.1").getActiveConnection());
+			assertEquals(0, server.getNetFilter().getTargetMap().get("127.0.0.1").getActiveConnection());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class SocketServerProxy implements ServerProxy{
   private Access access;
 
   public void close() throws IOException {
-    IOUtils.safeClose(socket.getOutputStream());
+    if(socket!=null)IOUtils.safeClose(socket.getOutputStream());
     IOUtils.safeClose(socket);
     IOUtils.safeClose(ss);
     targetFlow.leave();

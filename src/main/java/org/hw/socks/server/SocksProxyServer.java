@@ -245,7 +245,8 @@ public class SocksProxyServer {
     ByteBuffer rsv = ByteBuffer.allocate(10);
     rsv.put((byte) 0x05);
     try {
-      if(netFilter.allowTarget(host,port)){
+      // only connect and bind are served; other commands get the failure reply
+      if((cmd==0x01||cmd==0x02)&&netFilter.allowTarget(host,port)){
         proxy=ProxyFactory.create(type,cmd,host,port,urls,netFilter,client);
       }
       if(proxy==null){
@@ -262,6 +263,7 @@ public class SocksProxyServer {
     } catch (Exception e) {
       e.printStackTrace();
       rsv.put((byte) 0x05);
+      close(proxy);
       proxy=null;
     }
     rsv.put((byte) 0x00);
