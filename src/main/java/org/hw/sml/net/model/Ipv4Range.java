@@ -31,7 +31,7 @@ public class Ipv4Range {
         } else if (ipElp.contains("/")) {
             String[] ips = ipElp.split("/");
             int way = 32 - Integer.parseInt(ips[1]);
-            this.start = NetUtils.ipv4ToLong(ips[0]);
+            this.start = NetUtils.ipv4ToLong(ips[0]) & ~((1L << way) - 1);
             this.end = (long) (start + Math.pow(2, way) - 1);
         } else if (ipElp.contains("*")) {
             String[] ips = parse(ipElp);
@@ -74,7 +74,7 @@ public class Ipv4Range {
                         break;
                     case 3:
                         min.append(ip.substring(0, 2));
-                        max.append(ip.substring(0, 2) + (Integer.parseInt(ip.substring(0, 2)) > 25 ? "" : "9"));
+                        max.append(ip.substring(0, 2) + (Integer.parseInt(ip.substring(0, 2)) > 25 ? "" : (ip.startsWith("25") ? "5" : "9")));
                         break;
                 }
             } else if (ip.contains("*")) {

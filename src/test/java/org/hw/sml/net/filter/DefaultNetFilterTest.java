@@ -19,6 +19,10 @@ public class DefaultNetFilterTest {
 		assertFalse(ranges.contains("172.17.0.1"));
 		assertTrue(ranges.contains("8.8.8.8"));
 		assertFalse(ranges.contains("8.8.8.9"));
+		// 25* is 25 and 250-255, within the last octet
+		ranges = new Ipv4Ranges("10.0.0.25*");
+		assertTrue(ranges.contains("10.0.0.255"));
+		assertFalse(ranges.contains("10.0.1.2"));
 	}
 
 	@Test
