@@ -29,12 +29,10 @@ public abstract class AbstractNetFilter implements NetFilter {
 	 * temp <= 0 as blocked.
 	 */
 	public int allowPre(String ip) {
-        boolean cc = clientMap.containsKey(ip);
         int temp = 1;
-        if (!cc) {
-            clientMap.put(ip, new Flow(ip, temp));
-        } else {
-            AtomicInteger ai = clientMap.get(ip).getCount();
+        Flow flow = clientMap.putIfAbsent(ip, new Flow(ip, temp));
+        if (flow != null) {
+            AtomicInteger ai = flow.getCount();
             if ((temp = ai.intValue()) > 0) {
                 temp = ai.incrementAndGet();
             }
@@ -48,11 +46,9 @@ public abstract class AbstractNetFilter implements NetFilter {
      */
     public int allowTargetPre(String ip, int port) {
         int temp = 1;
-        boolean cc = targetMap.containsKey(ip);
-        if (!cc) {
-            targetMap.put(ip, new Flow(ip, temp));
-        } else {
-            AtomicInteger ai = targetMap.get(ip).getCount();
+        Flow flow = targetMap.putIfAbsent(ip, new Flow(ip, temp));
+        if (flow != null) {
+            AtomicInteger ai = flow.getCount();
             if ((temp = ai.intValue()) > 0) {
                 temp = ai.incrementAndGet();
             }

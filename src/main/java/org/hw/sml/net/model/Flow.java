@@ -52,8 +52,7 @@ public class Flow {
      * Never drops below zero, so an extra leave after reset is ignored.
      */
     public void leave() {
-    	if (activeConnection.intValue() > 0)
-    	activeConnection.decrementAndGet();
+    	activeConnection.updateAndGet(v -> v > 0 ? v - 1 : v);
     }
 	public int getActiveConnection() {
 		return activeConnection.get();

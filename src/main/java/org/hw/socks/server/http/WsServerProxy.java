@@ -170,8 +170,9 @@ public class WsServerProxy implements ServerProxy {
 	public void proxy() throws IOException {
 		try {
 			// Holds the caller until the upload pump ends, which is when the connection is
-			// finished.
-			thread.join();
+			// finished; a failed connect started no pump.
+			if (thread != null)
+				thread.join();
 		} catch (InterruptedException e1) {
 		}
 	}

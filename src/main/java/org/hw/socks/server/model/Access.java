@@ -69,21 +69,18 @@ public class Access implements Serializable {
 		this.lastAccess = date;
 		count.incrementAndGet();
 		String key = ip + ":" + port;
-		// The check and put are separate steps, so two concurrent first accesses to one key can
-		// both create a Stats.
-		if (accessIps.containsKey(key)) {
-			accessIps.get(key).access(date);
-		} else
-			accessIps.put(key, new Stats());
+		// putIfAbsent keeps the Stats of whichever first access came first; a later one counts on it.
+		Stats stats = accessIps.putIfAbsent(key, new Stats());
+		if (stats != null)
+			stats.access(date);
 	}
 
 	public long getUp() {
 		return up;
 	}
 
-	public void addUp(long up) {
-		// Plain long updates are not atomic, while both relay threads of one connection may call
-		// these.
+	public synchronized void addUp(long up) {
+		// Synchronized, as both relay threads of one connection call these.
 		this.up += up;
 		addHistoryUp(up);
 	}
@@ -92,7 +89,7 @@ public class Access implements Serializable {
 		return down;
 	}
 
-	public void addDown(long down) {
+	public synchronized void addDown(long down) {
 		this.down += down;
 		addHistoryDown(down);
 	}

@@ -173,7 +173,9 @@ public class Users implements Serializable {
 		if (access == null) {
 			access = new Access();
 			access.setUsername(username);
-			accesses.put(username, access);
+			Access first = accesses.putIfAbsent(username, access);
+			if (first != null)
+				access = first;
 		}
 		access.setCurrentIp(clientIp);
 		access.access(ip, port);
