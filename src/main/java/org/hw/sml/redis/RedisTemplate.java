@@ -127,7 +127,7 @@ public class RedisTemplate {
 		} catch (Exception e) {
 			if (rt.equals(RT.jedisSentinelPool)) {
 				if (e instanceof JedisDataException) {
-					if (e.getMessage() != null && e.getMessage().contains("read only replica")) {
+					if (url != null && e.getMessage() != null && e.getMessage().contains("read only replica")) {
 						synchronized (this) {
 							jedisSentinelPool.close();
 							init();
@@ -188,7 +188,7 @@ public class RedisTemplate {
 	}
 
 	public Long strlen(final String key) {
-		return executeRt(new RtCallback<Long>() {
+		return executeAll(new RSCallback<Long>() {
 			@Override
 			public Long doJedisCallback(Jedis jedis) {
 				return jedis.strlen(key);
@@ -196,6 +196,10 @@ public class RedisTemplate {
 			@Override
 			public Long doJedisClusterCallback(JedisCluster jedisCluster) {
 				return getCluster().strlen(key);
+			}
+			@Override
+			public Long doJedisShardCallback(ShardedJedis shardedJedis) {
+				return shardedJedis.strlen(key);
 			}
 		});
 	}
@@ -292,7 +296,11 @@ public class RedisTemplate {
 			}
 			@Override
 			public Long doJedisClusterCallback(JedisCluster jedisCluster) {
-				return jedisCluster.del(keys);
+				long result = 0L;
+				for (String key : keys) {
+					result += jedisCluster.del(key);
+				}
+				return result;
 			}
 			@Override
 			public Long doJedisShardCallback(ShardedJedis shardedJedis) {
@@ -1266,12 +1274,7 @@ public class RedisTemplate {
 
 			@Override
 			public Boolean doJedisShardCallback(ShardedJedis shardedJedis) {
-				String v = shardedJedis.get(lockKey);
-				if (v != null && v.equals(requestId)) {
-					shardedJedis.del(lockKey);
-					return true;
-				}
-				return false;
+				return SC.equals(shardedJedis.getShard(lockKey).eval(script, Collections.singletonList(lockKey), Collections.singletonList(requestId)));
 			}
 		}).booleanValue();
 	}

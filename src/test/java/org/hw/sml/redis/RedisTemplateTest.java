@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,9 @@ import java.util.List;
 import org.hw.sml.redis.RedisTemplate.RT;
 import org.junit.After;
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisSentinelPool;
 
 public class RedisTemplateTest {
 	private static final String K = "i8:rt:";
@@ -60,6 +64,7 @@ public class RedisTemplateTest {
 		assertEquals(Long.valueOf(-1), rt.ttl(K + "s"));
 		rt.expire(K + "s", 100);
 		assertTrue(rt.ttl(K + "s") > 50);
+		assertEquals(Long.valueOf(2), rt.strlen(K + "s"));
 		rt.set(K + "o", new java.util.Date(7));
 		assertEquals(new java.util.Date(7), rt.get(K + "o"));
 		assertEquals("OK", rt.setnx(K + "lock", "r1", 30));
@@ -72,6 +77,7 @@ public class RedisTemplateTest {
 		assertEquals(new HashSet<String>(all), new HashSet<String>(rt.scan(K + "*")));
 		assertEquals(1L, rt.del(K + "o"));
 		assertFalse(rt.exists(K + "o"));
+		assertEquals(2L, rt.del(K + "n", K + "set"));
 	}
 
 	@Test
@@ -95,6 +101,20 @@ public class RedisTemplateTest {
 		int sentinel = servers.start("sentinel monitor i8m 127.0.0.1 " + master + " 1\n", "--sentinel");
 		rt = new RedisTemplate("redis://127.0.0.1:" + sentinel + "/0?master=i8m");
 		exercise(RT.jedisSentinelPool);
+		// a template given the pool keeps it while the master is read-only for a moment
+		RedisTemplate given = new RedisTemplate(new JedisSentinelPool("i8m", Collections.singleton("127.0.0.1:" + sentinel)));
+		try (Jedis m = new Jedis("127.0.0.1", master)) {
+			m.slaveof("127.0.0.1", 18399); // nothing listens there
+			try {
+				given.setStr(K + "s", "v2");
+				fail("written to a replica");
+			} catch (RuntimeException e) {
+				// expected: read only replica
+			}
+			m.slaveofNoOne();
+		}
+		assertEquals("OK", given.setStr(K + "s", "v2"));
+		given.destroy();
 	}
 
 	@Test
