@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.hw.sml.config.model.ServiceInstance;
@@ -80,6 +81,10 @@ public class DefaultServerMgt {
 			String key = iterator.next();
 			long ttl = redisTemplate.ttl(key);
 			ServiceInstance si = (ServiceInstance) redisTemplate.get(key);
+			// the key expired since the listing
+			if (si == null) {
+				continue;
+			}
 			if (ttl + heathExpires < expires) {
 				si.setEnabled(false);
 			}
@@ -142,7 +147,7 @@ public class DefaultServerMgt {
 			} else {
 				List<Map<String, Object>> arrays = MapUtils.getList(result, upTime, "datas");
 				Map<String, Object> oriData = arrays.get(arrays.size() - 1);
-				if (oriData.get("kpi").equals(kpi.get(kpiName))) {
+				if (Objects.equals(oriData.get("kpi"), kpi.get(kpiName))) {
 					oriData.put("startTime", kpi.get("time"));
 				} else {
 					arrays.add(Maps.newMapObject("startTime", kpi.get("time"), "endTime", kpi.get("time"), "kpi",

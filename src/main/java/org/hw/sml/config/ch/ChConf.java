@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import org.hw.sml.config.api.AbstractConf;
 import org.hw.sml.plugin.Debug;
+import org.hw.sml.support.LoggerHelper;
 import org.hw.sml.support.conf.Conf;
 import org.hw.sml.support.json.JsonMapperFactory;
 import org.hw.sml.tools.Https;
@@ -74,7 +75,7 @@ public class ChConf extends AbstractConf implements  Debug{
                 }
             }
         } catch (IOException e) {
-
+            LoggerHelper.getLogger().error(getClass(),"query instances error["+e.getMessage()+"]");
         }
         // comma-separated host:port:weight entries
         return sb.length()==0?"":sb.deleteCharAt(sb.length()-1).toString();

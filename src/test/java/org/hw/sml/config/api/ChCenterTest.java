@@ -112,6 +112,26 @@ public class ChCenterTest implements ServerListener {
 		}
 	}
 
+	@Test
+	public void discoveryNeverShowsAPartlyFilledMap() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Https.newPostBodyHttps(base + "server/publish").body("{\"id\":\"p" + i + "\",\"serviceId\":\"i23p\",\"uri\":\"http://127.0.0.1:1\"}").execute();
+		}
+		final ChServiceProvider csp = new ChServiceProvider();
+		Field uri = ChServiceProvider.class.getDeclaredField("uri");
+		uri.setAccessible(true);
+		uri.set(csp, "http://127.0.0.1:" + pa + "/sml");
+		csp.reflushServices();
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 100; i++) csp.reflushServices();
+		});
+		t.start();
+		while (t.isAlive()) {
+			Service s = csp.getService("i23p");
+			assertTrue(s != null && s.getInstances().size() == 100);
+		}
+	}
+
 	static String publish(String serviceId) throws IOException {
 		return Https.newPostBodyHttps(base + "server/publish").body("{\"id\":\"" + serviceId + "\",\"serviceId\":\"" + serviceId + "\",\"uri\":\"http://127.0.0.1:1\"}").execute();
 	}

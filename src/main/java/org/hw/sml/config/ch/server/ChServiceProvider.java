@@ -22,7 +22,7 @@ import org.hw.sml.tools.MapUtils;
 public class ChServiceProvider {
 	private boolean discovery=false;
 	private String uri;
-	private Map<String,Service> services= MapUtils.newConcurrentHashMap();
+	private volatile Map<String,Service> services= MapUtils.newConcurrentHashMap();
 	private List<ServerListener> listeners= MapUtils.newArrayList();
 
 
@@ -49,12 +49,12 @@ public class ChServiceProvider {
 	 */
 	public void reflushServices(){
 		try {
-			// The request completes before the clear below, so an IOException leaves the previous
+			// The request completes before the map is rebuilt, so an IOException leaves the previous
 			// map in place.
 			String result=Https.newGetHttps(uri+"/v1/server/queryAll").execute();
 			List<ServiceInstance> sis=jsonMapper.toArray(result,ServiceInstance.class);
-			// Between clear and refill, getService can return null for a service that exists.
-			services.clear();
+			// Filled aside and swapped in whole, so getService never sees a partly filled map.
+			Map<String,Service> services=MapUtils.newConcurrentHashMap();
 			for(ServiceInstance si:sis){
 				// Several instances share one Service per serviceId.
 				if(!services.containsKey(si.getServiceId())) {
@@ -65,6 +65,7 @@ public class ChServiceProvider {
 				}
 				services.get(si.getServiceId()).getInstances().add(si);
 			}
+			this.services=services;
 			for(ServerListener sl:listeners){
 				sl.listener(services);
 			}
