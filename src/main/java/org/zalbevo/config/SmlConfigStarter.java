@@ -192,7 +192,7 @@ public class SmlConfigStarter {
 		// yields no data source of its own.
 		share=datas.get(dbIdDefault);
 		for(String dbId:datas.keySet()){
-			if(share!=null && dbId.equals(dbIdDefault)){
+			if(share!=null && dbId.equalsIgnoreCase(dbIdDefault)){
 				continue;
 			}
 			DataSource dataSource=ClassUtil.newInstance(pool, DataSource.class);

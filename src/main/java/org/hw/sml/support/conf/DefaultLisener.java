@@ -86,7 +86,8 @@ public class DefaultLisener implements Listener {
 		Method[] methods = ClassUtil.getMethods(configBean.getClazz());
 		for (Method method : methods) {
 			Reflush reflush = method.getAnnotation(Reflush.class);
-			if (reflush != null) {
+			// Same rule as for beans: an empty value always fires, otherwise only a change under that prefix.
+			if (reflush != null && (SmlTools.isEmpty(reflush.value()) || !getReflushKey(reflush.value(), preDo).isEmpty())) {
 				ClassUtil.invokeMethod(configBean.getBean(), method.getName(), null, null);
 			}
 			Bean bean = method.getAnnotation(Bean.class);
@@ -171,9 +172,9 @@ public class DefaultLisener implements Listener {
 
 		}
 
-		// Changed and new keys take their new values in oriKv; removed keys are dropped.
+		// Changed and new keys take their new values in oriKv (an empty value too); removed keys are dropped.
 		for (Map.Entry<String, String> entry : result.entrySet()) {
-			if (entry.getValue().isEmpty()) oriKv.remove(entry.getKey());
+			if (!newKv.containsKey(entry.getKey())) oriKv.remove(entry.getKey());
 			else oriKv.put(entry.getKey(), entry.getValue());
 		}
 		return result;
