@@ -2,6 +2,8 @@ package org.hw.sml.support.el;
 
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.script.ScriptException;
 
@@ -15,9 +17,8 @@ public class JsEl implements El {
 
 	public boolean parser(String elp, Map<String, Object> varMap) throws Exception {
 		for(Map.Entry<String, Object> entry:varMap.entrySet()){
-			// Plain text replacement: "@a" also matches the start of "@ab", so variable order can
-			// change the result.
-			elp = elp.replace("@"+entry.getKey(), String.valueOf(entry.getValue()));
+			// "@a" is replaced only where no word character follows, so it leaves "@ab" alone.
+			elp = elp.replaceAll("@"+Pattern.quote(entry.getKey())+"(?!\\w)", Matcher.quoteReplacement(String.valueOf(entry.getValue())));
 		}
 		return parser(elp);
 	}

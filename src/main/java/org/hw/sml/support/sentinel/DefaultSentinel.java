@@ -29,14 +29,10 @@ public class DefaultSentinel implements Sentinel {
 	 * @return 返回此key对应的可操作类型 {@link ExecutionHandler}
 	 */
 	public ExecutionHandler canAccess(String key) {
-		// 放入key
-		if (!sessionKeys.containsKey(key)) {
-			sessionKeys.put(key, new AtomicInteger(0));
-		}
-		// 获取原子整数类型
-		AtomicInteger ai = sessionKeys.get(key);
-		// 累加操作
-		int size = ai.incrementAndGet();
+		// 放入key并累加: compute与release的清除互斥, 计数不会被替换或脱离map
+		AtomicInteger ai = sessionKeys.compute(key, (k, v) -> new AtomicInteger(v == null ? 1 : v.get() + 1));
+		// 累加后的请求数
+		int size = ai.get();
 		// 判断处理情况
 		if (size <= allowLimit) {
 			// With the defaults, count 1 runs, counts 2 to 5 wait, and the 6th throws.
@@ -58,18 +54,9 @@ public class DefaultSentinel implements Sentinel {
 	 *            访问的定义的字符串
 	 */
 	public void release(String key) {
-		// 获取原子整数类型
-		AtomicInteger ai = sessionKeys.get(key);
-		// Releasing an unknown or already removed key does nothing.
-		if (ai != null) {
-			// 递减
-			int size = ai.decrementAndGet();
-			// 如果key上请求为0则清除此key
-			if (size == 0) {
-				// Dropping the key at zero keeps only keys with outstanding requests.
-				sessionKeys.remove(key);
-			}
-		}
+		// 递减, 如果key上请求为0则清除此key (与canAccess互斥); releasing an unknown or already
+		// removed key does nothing. Dropping the key at zero keeps only keys with outstanding requests.
+		sessionKeys.computeIfPresent(key, (k, ai) -> ai.get() == 1 ? null : new AtomicInteger(ai.get() - 1));
 	}
 
 	/**

@@ -19,5 +19,7 @@ public class JsElTest {
 		assertTrue(el.parser("@a lte 1 or not (@a neq 2)", vars));
 		assertFalse(el.parser("@a gte 3 or @b neq 'x'", vars));
 		assertFalse(el.parser("@a lt 2", vars));
+		vars.put("ab", 5);
+		assertTrue(el.parser("@ab gt 3 and @a eq 2", vars));
 	}
 }

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.hw.sml.support.sentinel.Sentinel.ExecutionHandler;
 import org.junit.Test;
 
@@ -32,5 +39,28 @@ public class DefaultSentinelTest {
 		sentinel.release("k");
 		assertNull(sentinel.get("k"));
 		assertEquals(ExecutionHandler.run, sentinel.canAccess("k"));
+	}
+
+	@Test
+	public void countsEveryRequestUnderConcurrency() throws Exception {
+		final Sentinel sentinel = new DefaultSentinel();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Callable<Object>> work = new ArrayList<Callable<Object>>();
+		for (int t = 0; t < 4; t++) {
+			work.add(() -> {
+				for (int i = 0; i < 20000; i++) {
+					try {
+						sentinel.canAccess("c");
+					} catch (RequestOverLimitException e) {
+						// counted too, until released
+					}
+					sentinel.release("c");
+				}
+				return null;
+			});
+		}
+		for (Future<Object> f : pool.invokeAll(work)) f.get();
+		pool.shutdown();
+		assertNull(sentinel.get("c"));
 	}
 }

@@ -18,7 +18,7 @@ public abstract class DelayDo implements Delayed{
 
 	@Override
 	public long getDelay(TimeUnit unit) {
-		return this.executeTimes-System.currentTimeMillis();
+		return unit.convert(this.executeTimes-System.currentTimeMillis(),TimeUnit.MILLISECONDS);
 	}
 
 	public long getExecuteTimes() {

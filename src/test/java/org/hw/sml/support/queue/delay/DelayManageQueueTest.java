@@ -42,4 +42,13 @@ public class DelayManageQueueTest {
 			queue.destroy();
 		}
 	}
+
+	@Test
+	public void delayIsGivenInTheAskedUnit() {
+		DelayTask task = new DelayTask() {
+			public void execute() {
+			}
+		}.runDelay(1);
+		assertTrue(task.getDelay(TimeUnit.NANOSECONDS) > 900000000L);
+	}
 }
