@@ -190,25 +190,25 @@ public class DataModelSupportTemplateImpl implements DataModelSupportTemplate {
                             try {
                                 os.write(dbInfo.createRecordEnd(tableName).getBytes());
                             } catch (IOException e) {
-                                e.printStackTrace();
+                                throw new RuntimeException(e);
                             }
                         }
 
                         @Override
                         public void call(ResultSet rs, int rowNum) throws SQLException {
-                            // A row that fails to render is dropped without notice and the dump
-                            // goes on.
+                            // A row that fails to render or write stops the dump with the error.
                             try {
                                 os.write((dbInfo.createRecord(tableName, rs) + ";\n").getBytes());
                             } catch (Exception e) {
+                                throw new SQLException(e);
                             }
                             // Flushes every 10000 rows to bound buffered output; a failed flush
-                            // only ends this row's callback.
+                            // stops the dump with the error.
                             if (rowNum % 10000 == 0) {
                                 try {
                                     os.flush();
                                 } catch (IOException e) {
-                                    return;
+                                    throw new SQLException(e);
                                 }
                             }
                         }

@@ -3,11 +3,13 @@ package org.hw.sml.manager.support.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,6 +19,7 @@ import java.net.URL;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.hw.sml.jdbc.JdbcTemplate;
+import org.hw.sml.jdbc.exception.SqlException;
 import org.hw.sml.manager.support.db.DataModelSupportTemplateFactory;
 import org.hw.sml.support.SmlAppContextUtils;
 import org.hw.sml.support.ioc.BeanHelper;
@@ -166,5 +169,15 @@ public class RcsResourceTest {
 		DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 't10_rcs'", true, os);
 		String dump = os.toString("utf-8");
 		assertTrue(dump, dump.contains("CREATE TABLE `t10_rcs`") && dump.contains("INSERT INTO `t10_rcs` VALUES(5,'n5','odd',50);\n"));
+		try {
+			DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 't10_rcs'", true, new ByteArrayOutputStream() {
+				public void write(byte[] b) throws IOException {
+					if (new String(b).startsWith("INSERT")) throw new IOException("disk full");
+					super.write(b);
+				}
+			});
+			fail("a row that cannot be written ends the dump with an error");
+		} catch (SqlException e) {
+		}
 	}
 }
