@@ -190,6 +190,12 @@ public class DataCoreTest {
 		assertTrue(BeanHelper.getBean("rcptCacheManager") instanceof RedisCacheManager);
 		kvs((DefaultKvs) BeanHelper.getBean("kvs"), dsml.getDefJt());
 		assertEquals("4", ((RedisCacheManager) BeanHelper.getBean("rcptCacheManager")).get("kv:t9:a"));
+		try {
+			((DefaultKvs) BeanHelper.getBean("kvs")).set("t9:a", new String(new char[4001]).replace('\0', 'x'), 0);
+			fail("a value the table cannot hold is not stored");
+		} catch (SqlException e) {
+		}
+		assertEquals("4", ((DefaultKvs) BeanHelper.getBean("kvs")).get("t9:a"));
 	}
 
 	@Test

@@ -57,9 +57,10 @@ public class DefaultKvs implements Kvs<String> {
 		try {
 			delegatedSqlMarkupAbstractTemplate.adu(update);
 			// The cache entry is removed only after the table write, so the next get reloads the
-			// new value. Any exception is swallowed and the cache is left as it was.
+			// new value. A failed write is passed to the caller and the cache is left as it was.
 			delegatedSqlMarkupAbstractTemplate.getSqlMarkupAbstractTemplate().getCacheManager().remove(new StringBuilder("kv:").append(k).toString());
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
