@@ -336,18 +336,19 @@ public class NativeStore implements Store {
     }
 
     /**
-     * Base64 output may contain "/", which would turn into a path separator inside a file name.
+     * Base64 output may contain "/", which would turn into a path separator inside a file name, so
+     * it is written as "_", a character Base64 does not use.
      */
     private static class DefaultConvert implements Convert {
 
         @Override
         public String e(String data) {
-            return Https.Base64.encode(data);
+            return Https.Base64.encode(data).replace('/', '_');
         }
 
         @Override
         public String d(String data) {
-            return Https.Base64.decodeString(data);
+            return Https.Base64.decodeString(data.replace('_', '/'));
         }
     }
 }

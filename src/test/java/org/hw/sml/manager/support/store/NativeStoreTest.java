@@ -27,5 +27,10 @@ public class NativeStoreTest {
 		assertNull(store.get("t:1"));
 		assertFalse(store.keys("t:*").contains("t:1"));
 		store.del("t:2");
+		// "t:??" is "dDo/Pw==" in Base64
+		store.set("t:??", "three");
+		assertEquals("three", store.get("t:??"));
+		assertTrue(store.keys("t:*").contains("t:??"));
+		store.del("t:??");
 	}
 }
