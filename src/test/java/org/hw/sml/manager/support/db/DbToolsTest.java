@@ -84,7 +84,7 @@ public class DbToolsTest {
 	@Test
 	public void typeMappingRules() {
 		DbMapper.Mapper my = DbMapper.createMapper(DbType.mariadb), ora = DbMapper.createMapper(DbType.oracle);
-		String[][] cases = { { "tinyint(1)", "INTEGER" }, { "bigint", "LONG" }, { "mediumtext", "CLOB" }, { "timestamp", "TIMESTAMP" }, { "decimal", "DOUBLE" } };
+		String[][] cases = { { "tinyint(1)", "INTEGER" }, { "bigint", "LONG" }, { "bigint(20) unsigned", "LONG" }, { "mediumtext", "CLOB" }, { "timestamp", "TIMESTAMP" }, { "decimal", "DOUBLE" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], DataType.valueOf(c[1]), my.toCm(column(c[0], null)).getDataType());
 		}

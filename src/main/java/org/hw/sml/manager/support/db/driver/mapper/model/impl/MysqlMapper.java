@@ -70,10 +70,10 @@ public class MysqlMapper implements Mapper {
 		if(cm.isUk()){
 			cm.setUname(Strings.join(isUk(column.getConstraint_type()), ","));
 		}
-		// Any integer flavour, including "tinyint(1)", becomes INTEGER; only the exact text
-		// "bigint" maps to LONG.
+		// Any integer flavour, including "tinyint(1)", becomes INTEGER; only bigint, also with a
+		// width or unsigned suffix as in "bigint(20) unsigned", maps to LONG.
 		if (type.contains("int")) {
-			if (type.equals("bigint")) {
+			if (type.startsWith("bigint")) {
 				cm.setDataType(DataType.LONG);
 			} else {
 				cm.setDataType(DataType.INTEGER);
