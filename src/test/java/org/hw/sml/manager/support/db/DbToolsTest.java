@@ -61,6 +61,10 @@ public class DbToolsTest {
 			jt.execute(ddl);
 			assertEquals(url == PG ? null : "PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
 		}
+		JdbcTemplate pg = table(PG, "");
+		pg.execute("comment on table t10_meta is 'meta'");
+		pg.execute("truncate t10_meta");
+		assertEquals("meta", DbInfoFactory.create(pg).getTables("t1.tablename='t10_meta'").get(0).get("name"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 			tableSqlLike = "1=1";
 		}
 		String sql = new StringBuilder(
-				"select t1.tablename as id,cast(obj_description(t2.relfilenode,'pg_class') as varchar) as name,'BASE TABLE' as type from pg_tables t1,pg_class t2 where t1.schemaname not in('pg_catalog','information_schema') and t1.tablename=t2.relname and t1.tableowner=user and (")
+				"select t1.tablename as id,cast(obj_description(t2.oid,'pg_class') as varchar) as name,'BASE TABLE' as type from pg_tables t1,pg_class t2 where t1.schemaname not in('pg_catalog','information_schema') and t1.tablename=t2.relname and t1.tableowner=user and (")
 				.append(tableSqlLike).append(")").toString();
 		return jt.queryForList(sql, t);
 	}
