@@ -41,7 +41,7 @@ public class OracleDbInfo extends AbstractDbInfo {
 	@Override
 	public <T> List<T> columns(String tableName, Class<T> t) {
 		if (Map.class.isAssignableFrom(t)) {
-			String sql = "select NULLABLE \"nullable\",t1.column_name as \"id\",t2.COMMENTS as \"name\",case when instr(data_type,'VARCHAR')>0 then data_type||'('||data_length||')' when data_type='NUMBER' THEN 'NUMBER('||NVL(DATA_PRECISION,DATA_LENGTH)||(CASE WHEN DATA_SCALE IS NULL THEN '' ELSE ','||DATA_SCALE END)||')' else data_type end as \"type\",data_default as \"default_value\",t3.constraint_type as \"constraint_type\" "
+			String sql = "select NULLABLE \"nullable\",t1.column_name as \"id\",t2.COMMENTS as \"name\",case when instr(data_type,'CHAR')>0 then data_type||'('||data_length||')' when data_type='NUMBER' THEN 'NUMBER('||NVL(DATA_PRECISION,DATA_LENGTH)||(CASE WHEN DATA_SCALE IS NULL THEN '' ELSE ','||DATA_SCALE END)||')' else data_type end as \"type\",data_default as \"default_value\",t3.constraint_type as \"constraint_type\" "
 					+ " from user_tab_columns t1,user_col_comments t2,(select t1.table_name,t2.column_name, listagg(t1.constraint_type || ':' || t2.index_name,',') within group(order by null) as constraint_type "
 					+ " from user_constraints t1, user_ind_columns t2 where t1.index_name = t2.index_name and constraint_type in ('U', 'R', 'P') "
 					+ " group by t1.table_name,t2.column_name) t3 "
