@@ -183,10 +183,9 @@ public class NativeStore implements Store {
                     // File names are decoded back to the caller's keys, so the pattern is matched
                     // against raw keys rather than their encoded form.
                     String ns = decode(name);
-                    // Only * is translated into a wildcard. Any other regex metacharacter in the
-                    // pattern keeps its regex meaning, so with the pattern "a.b" the dot matches
-                    // any character.
-                    if (ns.matches(keys.replace("*", "(.*?)"))) {
+                    // Only * is translated into a wildcard; every other character matches itself,
+                    // so with the pattern "a.b" the dot matches only a dot.
+                    if (ns.matches("\\Q" + keys.replace("*", "\\E(.*?)\\Q") + "\\E")) {
                         result.add(ns);
                     }
                 }

@@ -100,8 +100,9 @@ public class RemoteStore implements Store {
     public Set<String> hkeys(String namespace, String keys) {
         Set<String> result = new HashSet<>();
         for (String s : redisTemplate.hkeys(buildKey(namespace))) {
-            // Hash field names are filtered locally, and only * acts as a wildcard.
-            if (s.matches(keys.replace("*", "(.*?)"))) {
+            // Hash field names are filtered locally, and only * acts as a wildcard; every other
+            // character matches itself.
+            if (s.matches("\\Q" + keys.replace("*", "\\E(.*?)\\Q") + "\\E")) {
                 result.add(s);
             }
         }
