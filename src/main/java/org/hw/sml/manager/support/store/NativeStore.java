@@ -142,6 +142,10 @@ public class NativeStore implements Store {
             }
             return SerializationUtils.deserialize(bs);
         } catch (Exception e) {
+            // The key may have been deleted between the unlocked check and the open.
+            if (!hexists(namespace, key)) {
+                return null;
+            }
             throw new RuntimeException(e.getMessage());
         } finally {
             IOUtils.safeClose(is);
@@ -154,6 +158,9 @@ public class NativeStore implements Store {
         lock.writeLock().lock();
         try {
             File file = new File(storeDir);
+            if (!file.exists()) {
+                return;
+            }
             // Only two levels are cleared, files and one layer of subdirectories. This matches the
             // depth that hset and qadd create.
             for (File f : file.listFiles()) {
