@@ -32,8 +32,8 @@ public class LRUCache<T> implements Cache<T>, Serializable {
 		lock.lock();
 		try {
 			// With the default size of 1000, the 1001st distinct put drops the oldest entry. A put
-			// of an existing key still evicts when full.
-			if (caches.size() >= maxHeath) {
+			// of an existing key only replaces its value.
+			if (caches.size() >= maxHeath && !caches.containsKey(key)) {
 				// evict the least recently used entry
 				caches.remove(caches.keySet().iterator().next());
 			}
