@@ -93,7 +93,7 @@ public class JdbcMapperFactory extends Debug.Debuger implements BeanTypeFactory{
 			}
 			smlParams.reinit();
 			Rst rst = srs.resolverLinks(st.getMainSql(), smlParams);
-			if(debug) {
+			if(debug || mjm.debug()) {
 				LoggerHelper.getLogger().debug(this.getClass(),rst.getSqlString());
 			}
 			Class<?> returnClass = method.getReturnType();
