@@ -142,6 +142,10 @@ public class NativeStore implements Store {
             }
             return SerializationUtils.deserialize(bs);
         } catch (Exception e) {
+            // The key may have been deleted between the unlocked check and the open.
+            if (!hexists(namespace, key)) {
+                return null;
+            }
             throw new RuntimeException(e.getMessage());
         } finally {
             IOUtils.safeClose(is);
@@ -154,6 +158,9 @@ public class NativeStore implements Store {
         lock.writeLock().lock();
         try {
             File file = new File(storeDir);
+            if (!file.exists()) {
+                return;
+            }
             // Only two levels are cleared, files and one layer of subdirectories. This matches the
             // depth that hset and qadd create.
             for (File f : file.listFiles()) {
@@ -183,10 +190,9 @@ public class NativeStore implements Store {
                     // File names are decoded back to the caller's keys, so the pattern is matched
                     // against raw keys rather than their encoded form.
                     String ns = decode(name);
-                    // Only * is translated into a wildcard. Any other regex metacharacter in the
-                    // pattern keeps its regex meaning, so with the pattern "a.b" the dot matches
-                    // any character.
-                    if (ns.matches(keys.replace("*", "(.*?)"))) {
+                    // Only * is translated into a wildcard; every other character matches itself,
+                    // so with the pattern "a.b" the dot matches only a dot.
+                    if (ns.matches("\\Q" + keys.replace("*", "\\E(.*?)\\Q") + "\\E")) {
                         result.add(ns);
                     }
                 }
@@ -336,18 +342,19 @@ public class NativeStore implements Store {
     }
 
     /**
-     * Base64 output may contain "/", which would turn into a path separator inside a file name.
+     * Base64 output may contain "/", which would turn into a path separator inside a file name, so
+     * it is written as "_", a character Base64 does not use.
      */
     private static class DefaultConvert implements Convert {
 
         @Override
         public String e(String data) {
-            return Https.Base64.encode(data);
+            return Https.Base64.encode(data).replace('/', '_');
         }
 
         @Override
         public String d(String data) {
-            return Https.Base64.decodeString(data);
+            return Https.Base64.decodeString(data.replace('_', '/'));
         }
     }
 }

@@ -61,6 +61,10 @@ public class DbToolsTest {
 			jt.execute(ddl);
 			assertEquals(url == PG ? null : "PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
 		}
+		JdbcTemplate pg = table(PG, "");
+		pg.execute("comment on table t10_meta is 'meta'");
+		pg.execute("truncate t10_meta");
+		assertEquals("meta", DbInfoFactory.create(pg).getTables("t1.tablename='t10_meta'").get(0).get("name"));
 	}
 
 	@Test
@@ -84,7 +88,7 @@ public class DbToolsTest {
 	@Test
 	public void typeMappingRules() {
 		DbMapper.Mapper my = DbMapper.createMapper(DbType.mariadb), ora = DbMapper.createMapper(DbType.oracle);
-		String[][] cases = { { "tinyint(1)", "INTEGER" }, { "bigint", "LONG" }, { "mediumtext", "CLOB" }, { "timestamp", "TIMESTAMP" }, { "decimal", "DOUBLE" } };
+		String[][] cases = { { "tinyint(1)", "INTEGER" }, { "bigint", "LONG" }, { "bigint(20) unsigned", "LONG" }, { "mediumtext", "CLOB" }, { "timestamp", "TIMESTAMP" }, { "decimal", "DOUBLE" } };
 		for (String[] c : cases) {
 			assertEquals(c[0], DataType.valueOf(c[1]), my.toCm(column(c[0], null)).getDataType());
 		}
