@@ -111,14 +111,13 @@ public class FtpFs extends AFs {
 			F f = new F();
 			f.setFilename(ff.getName());
 			f.setFileType(ff.isDirectory() ? F.FT.dir : F.FT.file);
-			// getTimestamp may be null for entries the listing parser cannot date.
-			f.setLasttime(ff.getTimestamp().getTime());
+			// getTimestamp is null for entries the listing parser cannot date; lasttime stays null then.
+			f.setLasttime(ff.getTimestamp() == null ? null : ff.getTimestamp().getTime());
 			f.setLength(ff.getSize());
 			// Stores the owning group in perm, not permission bits.
 			f.setPerm(ff.getGroup());
-			// The path uses the bound base URL plus the name, so the filepath argument only
-			// decides the separator.
-			f.setFilepath(urls.getUrl() + (filepath.endsWith("/") ? "" : "/") + ff.getName());
+			// The path is the bound URL's schema and authority, then the listed directory and the name.
+			f.setFilepath(urls.getUrl().replaceFirst("^(\\w+://[^/?]*).*$", "$1") + "/" + (filepath.isEmpty() || filepath.endsWith("/") ? filepath : filepath + "/") + ff.getName());
 			result.add(f);
 		}
         return result;

@@ -157,7 +157,7 @@ public class SftpFs extends AFs {
 			f.setFileType(ff.getAttrs().isDir()?F.FT.dir:F.FT.file);
 			f.setLasttime(new Date(ff.getAttrs().getMTime()*1000L));
 			f.setLength(ff.getAttrs().getSize());
-			f.setFilepath(new StringBuilder(String.valueOf(urls.getUrl())).append(urls.getUrl().endsWith("/")?"":"/").append(filepath.endsWith("/")?"":"/").append(ff.getFilename()).toString());
+			f.setFilepath(new StringBuilder(urls.getUrl().replaceFirst("^(\\w+://[^/?]*).*$", "$1")).append("/").append(filepath).append(filepath.endsWith("/")?"":"/").append(ff.getFilename()).toString());
 			f.setPerm(ff.getAttrs().getPermissionsString());
 			result.add(f);
 		}

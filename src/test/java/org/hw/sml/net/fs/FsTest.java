@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPClientConfig;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -82,6 +84,17 @@ public class FsTest {
 		assertEquals("x,y", new String(Files.readAllBytes(new File(root, "base/" + today() + "/b.csv").toPath())));
 	}
 
+	/**
+	 * an Fs bound to base/ with the file base/sub/s.txt
+	 */
+	private Fs subdirFs(String url, String query) throws Exception {
+		new File(root, "base/sub").mkdirs();
+		Files.write(new File(root, "base/sub/s.txt").toPath(), "s".getBytes());
+		Fs fs = Fs.FsFactory.createFs(url + "/base/?" + query);
+		fs.login();
+		return fs;
+	}
+
 	@Test
 	public void localFiles() throws Exception {
 		fileJobs("file://" + root.getAbsolutePath(), "");
@@ -104,7 +117,21 @@ public class FsTest {
 		FtpServer server = factory.createServer();
 		server.start();
 		try {
-			fileJobs("ftp://u6:p6@127.0.0.1:" + factory.getListener("default").getPort(), "&encoding=UTF-8");
+			String url = "ftp://u6:p6@127.0.0.1:" + factory.getListener("default").getPort();
+			fileJobs(url, "&encoding=UTF-8");
+			// a listed subdirectory gives paths in it; an entry the parser cannot date still lists, undated
+			Fs fs = subdirFs(url, "encoding=UTF-8");
+			try {
+				FTPClientConfig undated = new FTPClientConfig(FTPClientConfig.SYST_UNIX);
+				undated.setDefaultDateFormatStr("yyyy-MM-dd");
+				undated.setRecentDateFormatStr("yyyy-MM-dd");
+				((FTPClient) fs.getClient()).configure(undated);
+				F f = fs.lsf("base/sub").get(0);
+				assertEquals(url + "/base/sub/s.txt", f.getFilepath());
+				assertNull(f.getLasttime());
+			} finally {
+				fs.disConnect();
+			}
 		} finally {
 			server.stop();
 		}
@@ -121,7 +148,15 @@ public class FsTest {
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		sshd.start();
 		try {
-			fileJobs("sftp://u6:p6@127.0.0.1:" + sshd.getPort(), "&StrictHostKeyChecking=no");
+			String url = "sftp://u6:p6@127.0.0.1:" + sshd.getPort();
+			fileJobs(url, "&StrictHostKeyChecking=no");
+			// a listed subdirectory gives paths in it
+			Fs fs = subdirFs(url, "StrictHostKeyChecking=no");
+			try {
+				assertEquals(url + "/base/sub/s.txt", fs.lsf("base/sub").get(0).getFilepath());
+			} finally {
+				fs.disConnect();
+			}
 			// a release uploads over sftp; its scripts answer null there
 			new File(root, "bak/app---1").mkdirs();
 			Publisher pl = Publisher.newDefaultAllPublisher("sftp://u6:p6@127.0.0.1:" + sshd.getPort() + "/?StrictHostKeyChecking=no", "/app", new ByteArrayInputStream("tgz".getBytes()));
