@@ -2,8 +2,10 @@ package org.hw.sml.net;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.hw.sml.tools.MapUtils;
 import org.snmp4j.CommunityTarget;
@@ -98,8 +100,8 @@ public class Snmps {
 			e.printStackTrace();
 		} finally {
 			try {
-				transport.close();
-				protocol.close();
+				if (transport != null) transport.close();
+				if (protocol != null) protocol.close();
 			} catch (IOException e) {
 			}
 		}
@@ -131,8 +133,8 @@ public class Snmps {
 			e.printStackTrace();
 		} finally {
 			try {
-				transport.close();
-				protocol.close();
+				if (transport != null) transport.close();
+				if (protocol != null) protocol.close();
 			} catch (IOException e) {
 			}
 		}
@@ -151,7 +153,7 @@ public class Snmps {
 	
 	public static class Agg {
 		
-		private static final DecimalFormat dcmFmt = new DecimalFormat("0.00");
+		private static final DecimalFormat dcmFmt = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		
 		public static double sum(List<List<String>> data,int index){
 			double d = 0;
@@ -163,7 +165,9 @@ public class Snmps {
 		
 		public static double avg(List<List<String>> data,int index){
 			double d = sum(data, index)/data.size();
-			return Double.parseDouble( dcmFmt.format(d));
+			synchronized (dcmFmt) {
+				return Double.parseDouble( dcmFmt.format(d));
+			}
 		}
 		
 	}

@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,9 +29,17 @@ public class SnmpsTest {
 		snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-C", "-c", ".ci/snmpd.conf", "-Lf", "/dev/null", "udp:127.0.0.1:161").start();
 	}
 
+	static Locale locale = Locale.getDefault();
+
+	@BeforeClass
+	public static void commaLocale() {
+		Locale.setDefault(Locale.GERMANY);
+	}
+
 	@AfterClass
 	public static void stop() {
 		if (snmpd != null) snmpd.destroy();
+		Locale.setDefault(locale);
 	}
 
 	private static Snmps snmps() {
@@ -69,5 +78,7 @@ public class SnmpsTest {
 		}
 		assertTrue(lo);
 		assertEquals(sum, Snmps.Agg.sum(rows, 0), 0);
+		// the average keeps two decimals, also where the default locale writes a decimal comma
+		assertEquals(1.67, Snmps.Agg.avg(Arrays.asList(Arrays.asList("1"), Arrays.asList("2"), Arrays.asList("2")), 0), 0);
 	}
 }
