@@ -51,10 +51,12 @@ public class FileFs extends AFs {
 	@Override
 	public void get(String filepath, OutputStream os) throws Exception {
 		InputStream is = get(filepath);
-		IOUtils.copy(os, is);
-		// The input stream is closed after copying. If the copy throws, it is not closed; the
-		// caller's stream is never closed.
-		IOUtils.safeClose(is);
+		try {
+			IOUtils.copy(os, is);
+		} finally {
+			// The input stream is closed also when the copy throws; the caller's stream is never closed.
+			IOUtils.safeClose(is);
+		}
 	}
 
 	@Override
@@ -69,9 +71,12 @@ public class FileFs extends AFs {
 	@Override
 	public void put(String filepath, InputStream is) throws Exception {
 		OutputStream os = new FileOutputStream(filepath);
-		IOUtils.copy(os, is);
-		IOUtils.safeClose(os);
-		IOUtils.safeClose(is);
+		try {
+			IOUtils.copy(os, is);
+		} finally {
+			IOUtils.safeClose(os);
+			IOUtils.safeClose(is);
+		}
 	}
 
 	@Override
@@ -110,15 +115,15 @@ public class FileFs extends AFs {
 	public List<F> lsf(String filepath) throws Exception {
 		List<F> result = MapUtils.newArrayList();
 		File file = new File(filepath);
-		if(file.exists()) {
-			// listFiles returns null for a non-directory, which makes the loop throw.
+		// A missing path or a plain file lists nothing.
+		if(file.isDirectory()) {
 			for(File fl : file.listFiles()) {
 				F f = new F();
 				f.setFilename(fl.getName());
 				f.setFileType(fl.isDirectory() ? F.FT.dir : F.FT.file);
 				f.setLasttime(new Date(fl.lastModified()));
-				// A directory's length is its entry count.
-				f.setLength(fl.isDirectory() ? fl.list().length : fl.length());
+				// A directory's length is its entry count, 0 when it cannot be read.
+				f.setLength(fl.isDirectory() ? (fl.list() == null ? 0 : fl.list().length) : fl.length());
 				f.setPerm(Files.getPermission(fl));
 				f.setFilepath(fl.getAbsolutePath());
 				result.add(f);

@@ -80,7 +80,11 @@ public class HttpFs extends AFs {
 	@Override
 	public void get(String filepath, OutputStream os) throws Exception {
 		InputStream is=get(filepath);
-		IOUtils.copy(os,is);
+		try {
+			IOUtils.copy(os,is);
+		} finally {
+			IOUtils.safeClose(is);
+		}
 		IOUtils.safeClose(os);
 	}
 
