@@ -33,7 +33,7 @@ public class FtpPluginHelperService {
 				subResult.put("length", file.getLength());
 				subResult.put("filename", file.getFilename());
 				subResult.put("filepath", file.getFilepath());
-				subResult.put("lasttime", DateTools.sdf_mi()
+				subResult.put("lasttime", file.getLasttime() == null ? null : DateTools.sdf_mi()
 						.format(file.getLasttime()));
 				if (file.getFileType() == F.FT.file)
 					result2.add(subResult);
