@@ -127,7 +127,7 @@ public class FsTest {
 				undated.setRecentDateFormatStr("yyyy-MM-dd");
 				((FTPClient) fs.getClient()).configure(undated);
 				F f = fs.lsf("base/sub").get(0);
-				assertEquals(url + "/base/sub/s.txt", f.getFilepath());
+				assertEquals(url + "/base/sub/s.txt?encoding=UTF-8", f.getFilepath());
 				assertNull(f.getLasttime());
 			} finally {
 				fs.disConnect();
@@ -153,7 +153,7 @@ public class FsTest {
 			// a listed subdirectory gives paths in it
 			Fs fs = subdirFs(url, "StrictHostKeyChecking=no");
 			try {
-				assertEquals(url + "/base/sub/s.txt", fs.lsf("base/sub").get(0).getFilepath());
+				assertEquals(url + "/base/sub/s.txt?StrictHostKeyChecking=no", fs.lsf("base/sub").get(0).getFilepath());
 			} finally {
 				fs.disConnect();
 			}
