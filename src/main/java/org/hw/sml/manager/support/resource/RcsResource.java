@@ -92,7 +92,7 @@ public class RcsResource {
 	
 	private void check(Map<String, String> params)
 			throws Exception405 {
-		int sl = MapUtils.getInt(params, "slevel", slevel);
+		int sl = Math.max(slevel, MapUtils.getInt(params, "slevel", slevel));
 		if(sl == 0)return;
 		for(Map.Entry<String, String> entry : params.entrySet()){
 			if(entry.getKey().startsWith("chart_")){
@@ -113,6 +113,7 @@ public class RcsResource {
 			final Map<String, String> param = WebTools.buildQueryParams(ifId ,request );
 			final String id = CyptoUtils.decode(ifId);
 			final Queryer queryer = transQuery(operator , id , param);
+			if(operator.equals("chart") && slevel > 0)check(param);
 			String title = MapUtils.getString(param, "FileTitle", "anon");
 			final String exportType = MapUtils.getString(param, "exportType",ExcelBase.Type.xls.name());
 			Downloader dl = new Downloader(new StringBuilder(String.valueOf(title)).append(".").append(exportType).toString()) {

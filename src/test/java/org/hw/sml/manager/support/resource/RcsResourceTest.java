@@ -116,6 +116,9 @@ public class RcsResourceTest {
 	@Test
 	public void namesAndExpressionsFromTheRequestAreChecked() throws Exception {
 		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select max(id) from t10_upd)"));
+		// the request cannot lower the configured level, and the export checks it too
+		assertTrue(refused("rcs/chart/" + rcs + "?slevel=0&chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)"));
+		call("GET", "rcs/export/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)", null, 405);
 		assertTrue(refused("rcs/query/" + rcs + "?condition_eq_nope=1"));
 		assertTrue(refused("rcs/query/" + rcs + "?sidx=name;drop"));
 		assertTrue(refused("rcs/query/" + rcs + "?intendedFields=id,version()"));
