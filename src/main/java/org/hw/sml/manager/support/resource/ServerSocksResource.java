@@ -105,6 +105,7 @@ public class ServerSocksResource {
 			};
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 		return socket.getHandshakeResponse();
 	}
