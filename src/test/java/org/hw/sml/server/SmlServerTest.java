@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -28,8 +29,10 @@ import java.util.Map;
 import org.hw.sml.manager.model.Downloader;
 import org.hw.sml.manager.model.Paths;
 import org.hw.sml.manager.model.Response;
+import org.hw.sml.manager.support.NetSupportWebService;
 import org.hw.sml.manager.support.release.Publisher;
 import org.hw.sml.manager.support.release.Publisher.Cmder;
+import org.hw.sml.manager.support.service.Sender;
 import org.hw.sml.net.Forwards;
 import org.hw.sml.net.Socks;
 import org.hw.sml.net.fs.F;
@@ -50,13 +53,18 @@ import org.junit.Test;
  */
 public class SmlServerTest {
 	static File dir;
-	static int port, wsSocks, plainSocks, fwd;
+	static int port, wsSocks, plainSocks, fwd, userSocks;
 
 	@SmlResource("t7")
 	public static class T7Resource {
 		@SmlResource("echo/{id}")
 		public String echo(@PathParam("id") String id, @Param(value = { "n", "name" }, defaultValue = "x") String n, @Param(value = "k", defaultValue = "5") int k, Paths paths) {
 			return id + "," + n + "," + k + "," + paths.getPaths().get("id");
+		}
+
+		@SmlResource("num/{n}")
+		public int num(@PathParam("n") int n) {
+			return n + 1;
 		}
 
 		@SmlResource("echo/fixed")
@@ -110,11 +118,13 @@ public class SmlServerTest {
 		wsSocks = freePort();
 		plainSocks = freePort();
 		fwd = freePort();
+		userSocks = freePort();
+		Files.write(new File(dir, "users.txt").toPath(), "u8:p8\n".getBytes());
 		File props = new File(dir, "t7.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("sml.server.port=" + port + "\nsml.server.ws.socks=true\nsml.support.assister.authkey=k7\nsml.support.assister.author=a7\n"
 					+ "sml.socks.enabled=true\nsml.socks.ss.a=socks://127.0.0.1:" + wsSocks + "/0?type=ws&url=ws://127.0.0.1:" + port + "/sml/web/support/socks/ss/u7&ss=1\n"
-					+ "sml.socks.ss.b=socks://127.0.0.1:" + plainSocks + "/0\nsml.forward.enabled=true\nsml.forward.ss.f=forward://127.0.0.1:" + port + "/" + fwd + "?mode=tcp,udp\n"
+					+ "sml.socks.ss.b=socks://127.0.0.1:" + plainSocks + "/0\nsml.socks.ss.c=socks://127.0.0.1:" + userSocks + "/0?users=" + dir.getPath() + "/users.txt\nsml.forward.enabled=true\nsml.forward.ss.f=forward://127.0.0.1:" + port + "/" + fwd + "?mode=tcp,udp\n"
 					+ "sml.bsh.scripts.uri\\:/t7/body=new org.hw.sml.manager.service.impl.BodyProxy(){ public String doBody(String b){ return b.replace(\"v\",\"w\"); } }\n");
 		}
 		BeanHelper.start(props.getPath());
@@ -158,6 +168,8 @@ public class SmlServerTest {
 		assertEquals("200 42,bob,5,42", get("/t7/echo/42?name=bob"));
 		assertEquals("200 42,al,7,42", get("//t7//echo/42/?n=al&name=bob&k=7"));
 		assertEquals("200 fixed", get("/t7/echo/fixed"));
+		assertEquals("200 42", get("/t7/num/41"));
+		assertTrue(get("/t7/num/x").startsWith("400 "));
 		assertTrue(get("/t7/echo/42?k=abc").startsWith("400 "));
 		assertEquals("404 ", get("/t7/none"));
 	}
@@ -236,13 +248,25 @@ public class SmlServerTest {
 		assertEquals("200 {\"flag\":true,\"data\":true}", call("POST", ftp + "mkfile", "application/json", auth + "\"file\":\"e.txt\"}"));
 		assertTrue(call("POST", ftp + "mkfile", "application/json", "{\"authkey\":\"k\",\"author\":\"a7\",\"filepath\":\"" + d + "\",\"file\":\"x.txt\"}").startsWith("500 "));
 		assertEquals("200 ", call("POST", ftp + "update", "application/json", auth.replace(d, d + "/e.txt") + "\"filename\":\"u.txt\",\"filecontent\":\"new\"}"));
-		String multipart = "--b7\r\nContent-Disposition: form-data; name=\"filepath\"\r\n\r\n" + d + "/sub\r\n--b7\r\nContent-Disposition: form-data; name=\"f\"; filename=\"m.txt\"\r\n\r\nmp\r\n--b7--\r\n";
+		String multipart = "--b7\r\nContent-Disposition: form-data; name=\"filepath\"\r\n\r\n" + d + "/sub\r\n--b7\r\nContent-Disposition: form-data; name=\"authkey\"\r\n\r\nk7\r\n--b7\r\nContent-Disposition: form-data; name=\"author\"\r\n\r\na7\r\n--b7\r\nContent-Disposition: form-data; name=\"f\"; filename=\"m.txt\"\r\n\r\nmp\r\n--b7--\r\n";
+		assertTrue(call("POST", ftp + "upload", "multipart/form-data; boundary=b7", multipart.replace("a7", "x")).startsWith("500 {\"flag\":false,\"msg\":\"auth failed\""));
+		assertFalse(new File(dir, "sub/m.txt").exists());
 		assertEquals("200 ", call("POST", ftp + "upload", "multipart/form-data; boundary=b7", multipart));
 		assertEquals("200 ", call("POST", ftp + "uploadForIs?filepath=" + d + "/sub/r.txt", "application/octet-stream", "raw"));
 		assertTrue(new File(dir, "sub").isDirectory() && !new File(dir, "x.txt").exists());
 		assertEquals("new", new String(Files.readAllBytes(new File(dir, "u.txt").toPath())));
 		assertEquals("mp", new String(Files.readAllBytes(new File(dir, "sub/m.txt").toPath())));
 		assertEquals("raw", new String(Files.readAllBytes(new File(dir, "sub/r.txt").toPath())));
+	}
+
+	@Test
+	public void registerOfAKnownUserInMailForm() throws Exception {
+		// a sender that reports every mail as sent; a known user asks for no new password
+		Field f = NetSupportWebService.class.getDeclaredField("mailSender");
+		f.setAccessible(true);
+		f.set(BeanHelper.getBean("sml-support-net"), (Sender) (to, content) -> true);
+		assertTrue(get("/web/support/net/register?socksId=" + userSocks + "&username=u8@x").startsWith("200 "));
+		assertEquals("p8", Socks.getSocks().get(String.valueOf(userSocks)).getUsers().getUser("u8").getPassword());
 	}
 
 	@Test

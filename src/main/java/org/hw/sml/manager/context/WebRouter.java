@@ -151,7 +151,7 @@ public class WebRouter extends Router {
 				for (Annotation at : paramAnnotations) {
 					if (at.annotationType().isAssignableFrom(PathParam.class)) {
 						String pathParamName = ((PathParam) at).value();
-						params[i] = pathUrlParams.get(pathParamName);
+						params[i] = ClassUtil.convertValueToRequiredType(pathUrlParams.get(pathParamName), clazz);
 					} else if (at.annotationType().isAssignableFrom(
 							Param.class)) {
 						try {
@@ -301,6 +301,8 @@ public class WebRouter extends Router {
 			return;
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			response.setStatus(500);
+			WebTools.print(response, e.getMessage());
 			return;
 		} catch (InvocationTargetException e) {
 			// Unwraps the handler's own exception; a 404 becomes sendError and anything else

@@ -140,6 +140,7 @@ public class NetSupportWebService {
 		String[] us = null;
 		if (SmlTools.isNotEmpty(auth) && (us = auth.split(":", 2)).length == 2) {
 			SocksProxyServer sps = Socks.getSocks().get(port);
+			if (sps == null) return WebTools.buildResult(false);
 			Access access = sps.getUsers().getAccesses().get(us[0]);
 			long ratelimiter = sps.getNetFilter().get("ratelimiter", 0L, Long.class);
 			if (access != null && ratelimiter > 0) {
@@ -164,7 +165,7 @@ public class NetSupportWebService {
 		String password = generateVerifyCode(8, null);
 		boolean flag = false;
 		Users users = Socks.getSocks().get(port).getUsers();
-		if (users.getUser(username) == null) {
+		if (users.getUser(username.split("@")[0]) == null) {
 			username = username.split("@")[0];
 			if (mailSender != null) {
 				flag = mailSender.send(username + emailSuffix, "<p>" + "socks://" + username + ":" + password + "@" + "192.168.1.120:1000[1|2|3|4]/0?maxActive=50" + "<p><br>" + CyptoUtils.decode("94A3276B84CA6B119081560B9BDD30AF20986E50E54C77C349969C0BD5C1C1704A8E95B09D892D2E09880DDE5D0B5578A3031CDD79382254CD3BA567F61F4007C7583019C79087CA0F63BF7826ACCB5FBA188780BE302260B26DB2AD6124A3C59E47E8753E1505ABCEB22028F45940B5ECF0E604E8FC5C55D84DE840BD21A0AA9DF7C91472F8264D25B9EE0168D04A175A11ED0C97A08A84A9CA04993656FDA4AC20B1DF3367A141D6A9BE1B677C99BBC44EE69E7330DF0E17561BF282A8090AAE2D42BF75349DD575CEF4A1C56DC6791CACA240F1F8F2064C0F268309C1F9B60D1D1862F6D4E42FB2F9F833728DC1DBB6A5574D34EDC3D52F3818CD964C91372367E6C1B09168BB704B8AF5595BD820"));

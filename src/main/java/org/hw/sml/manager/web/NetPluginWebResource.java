@@ -83,6 +83,7 @@ public class NetPluginWebResource {
 	
 	@SmlResource("ftp/upload")
 	public void up(Uploader uploader) throws Exception {
+		check(uploader.getFields());
 		InputStream is = uploader.getIs();
 		String fileName = uploader.getFilename();
 		String filepath = (String) uploader.getFields().get("filepath");
