@@ -214,13 +214,16 @@ public class DataCoreTest {
 		assertEquals("/api/item/7", r.get("path"));
 		assertEquals("q=v", r.get("q"));
 		assertEquals(5, ((Map<?, ?>) r.get("body")).get("n"));
-		for (int i = 0; i < 2; i++) {
+		// void and Void methods send the request too
+		c.post("8", body);
+		for (int i = 0; i < 3; i++) {
 			try {
 				if (i == 0) c.missing();
+				else if (i == 1) c.missingVoid();
 				else c.refused();
 				fail();
 			} catch (HttpMapperException e) {
-				assertEquals(i == 0 ? 404 : 502, e.getStatus());
+				assertEquals(i < 2 ? 404 : 502, e.getStatus());
 			}
 		}
 	}

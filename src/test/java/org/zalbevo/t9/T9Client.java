@@ -12,8 +12,14 @@ public interface T9Client {
 	@SmlResource(value = "item/{id}", method = "POST")
 	Map<String, Object> echo(@PathParam("id") String id, @Param("q") String q, @Body Map<String, Object> body) throws Exception;
 
+	@SmlResource(value = "item/{id}", method = "POST")
+	void post(@PathParam("id") String id, @Body Map<String, Object> body) throws Exception;
+
 	@SmlResource("missing")
 	String missing() throws Exception;
+
+	@SmlResource("missing")
+	Void missingVoid() throws Exception;
 
 	@SmlResource("http://127.0.0.1:${t9.deadPort}/x")
 	String refused() throws Exception;

@@ -163,7 +163,8 @@ public class HttpMapperFactory extends Debug.Debuger implements BeanTypeFactory{
 			}
 			Class<?> c=method.getReturnType();
 			try {
-				if(c==null || c.equals(Void.class)){
+				if(c==null || c.equals(Void.class) || c.equals(void.class)){
+					https.execute();
 					return null;
 				}
 				// This is true for InputStream and for its supertypes such as Object, so a method
