@@ -64,7 +64,8 @@ public class TplServerService {
 	}
 
 	/**
-	 * Failures are only printed, so out may hold a partial zip. Closing zos also closes out.
+	 * A failure is printed and thrown as IllegalStateException; out may then hold a partial zip.
+	 * Closing zos also closes out.
 	 */
 	public void createTplServer(TplServer tplServer, OutputStream out) {
 		ZipOutputStream zos = null;
@@ -108,6 +109,7 @@ public class TplServerService {
 			zos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -63,7 +63,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			ftps.disConnect();
+			if (ftps != null)
+				ftps.disConnect();
 		}
 		
 	}
@@ -77,7 +78,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			fs.disConnect();
+			if (fs != null)
+				fs.disConnect();
 		}
 		
 	}
@@ -91,7 +93,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			fs.disConnect();
+			if (fs != null)
+				fs.disConnect();
 		}
 	}
 	
@@ -104,7 +107,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			ftps.disConnect();
+			if (ftps != null)
+				ftps.disConnect();
 		}
 	}
 	
@@ -120,7 +124,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			ftps.disConnect();
+			if (ftps != null)
+				ftps.disConnect();
 		}
 	}
 
@@ -134,7 +139,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			ftps.disConnect();
+			if (ftps != null)
+				ftps.disConnect();
 		}
 		return true;
 	}
@@ -148,7 +154,8 @@ public class FtpPluginHelperService {
 		} catch (Exception e) {
 			throw  e;
 		} finally {
-			ftps.disConnect();
+			if (ftps != null)
+				ftps.disConnect();
 		}
 		return true;
 	}
