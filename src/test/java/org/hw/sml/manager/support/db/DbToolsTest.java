@@ -73,9 +73,9 @@ public class DbToolsTest {
 		jt.execute("create database if not exists t10db");
 		TableModel tm = new DbMapper(jt).getTableModel("t10_meta");
 		String my = DbMapper.createMapper(DbType.mysql).showTableDDL(tm);
-		assertTrue(my, my.startsWith("create table `t10_meta`(\n`id` integer not null,\n`nm` varchar(20) default 'x''y',\n`code` varchar(10),\n`at` timestamp,\nPRIMARY KEY (`id`),\nUNIQUE KEY `uk_code` (`code`)\n)"));
+		assertTrue(my, my.startsWith("create table `t10_meta`(\n`id` integer not null,\n`nm` varchar(20) not null default 'x''y',\n`code` varchar(10),\n`at` timestamp,\nPRIMARY KEY (`id`),\nUNIQUE KEY `uk_code` (`code`)\n)"));
 		String ora = DbMapper.createMapper(DbType.oracle).showTableDDL(tm);
-		assertTrue(ora, ora.startsWith("create table t10_meta(\nid INTEGER not null,\nnm VARCHAR2(20) default 'x''y',\ncode VARCHAR2(10),\nat TIMESTAMP,\nCONSTRAINT pk_"));
+		assertTrue(ora, ora.startsWith("create table t10_meta(\nid INTEGER not null,\nnm VARCHAR2(20) default 'x''y' not null,\ncode VARCHAR2(10),\nat TIMESTAMP,\nCONSTRAINT pk_"));
 		assertTrue(ora, ora.endsWith("CONSTRAINT uk_code UNIQUE  (code)\n)"));
 		JdbcTemplate other = DataSourceFactory.createJdbc(MARIA.replace("/test", "/t10db"));
 		other.execute("drop table if exists t10_meta");

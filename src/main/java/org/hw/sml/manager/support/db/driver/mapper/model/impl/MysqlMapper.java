@@ -181,8 +181,7 @@ public class MysqlMapper implements Mapper {
 				}
 			}
 			sb.append(new StringBuilder(cname).append(" ").append(toDbType(cm)).toString());
-			// A column with a default is never marked not null, even when it is not nullable.
-			if (!cm.isNullable() && cm.getDefaultValue() == null) {
+			if (!cm.isNullable()) {
 				sb.append(" not null");
 			}
 			if (SmlTools.isNotEmpty(cm.getDefaultValue())) {

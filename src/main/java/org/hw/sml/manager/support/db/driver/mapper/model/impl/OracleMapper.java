@@ -136,6 +136,10 @@ public class OracleMapper implements Mapper {
 				} else {
 					sb.append(cm.getDefaultValue());
 				}
+				// Oracle takes not null only after the default
+				if (!cm.isNullable()) {
+					sb.append(" not null");
+				}
 			}
 			sb.append(",\n");
 		}
