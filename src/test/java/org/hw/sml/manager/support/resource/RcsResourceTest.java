@@ -118,7 +118,7 @@ public class RcsResourceTest {
 
 	@Test
 	public void namesAndExpressionsFromTheRequestAreChecked() throws Exception {
-		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select max(id) from t10_upd)"));
+		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)"));
 		// the request cannot lower the configured level, and the export checks it too
 		assertTrue(refused("rcs/chart/" + rcs + "?slevel=0&chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)"));
 		call("GET", "rcs/export/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)", null, 405);
