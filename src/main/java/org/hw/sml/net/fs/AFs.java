@@ -1,6 +1,7 @@
 package org.hw.sml.net.fs;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.net.Ftps;
@@ -15,6 +16,13 @@ public abstract class AFs implements Fs {
 	@Override
 	public Urls getUrls() {
 		return this.urls;
+	}
+
+	/**
+	 * The URL of an entry listed in dir: the bound URL's path gives way to dir and the name; its query stays.
+	 */
+	protected String entryUrl(String dir, String name) {
+		return urls.getUrl().replaceFirst("^(\\w+://[^/?]*)[^?]*", "$1/" + Matcher.quoteReplacement(dir + (dir.isEmpty() || dir.endsWith("/") ? "" : "/") + name));
 	}
 
 	@Override

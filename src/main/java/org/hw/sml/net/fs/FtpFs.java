@@ -3,7 +3,6 @@ package org.hw.sml.net.fs;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.regex.Matcher;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.hw.sml.net.Ftps;
@@ -117,8 +116,7 @@ public class FtpFs extends AFs {
 			f.setLength(ff.getSize());
 			// Stores the owning group in perm, not permission bits.
 			f.setPerm(ff.getGroup());
-			// The bound URL's path gives way to the listed directory and the name; its query stays.
-			f.setFilepath(urls.getUrl().replaceFirst("^(\\w+://[^/?]*)[^?]*", "$1/" + Matcher.quoteReplacement((filepath.isEmpty() || filepath.endsWith("/") ? filepath : filepath + "/") + ff.getName())));
+			f.setFilepath(entryUrl(filepath, ff.getName()));
 			result.add(f);
 		}
         return result;

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.regex.Matcher;
 
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.net.Ftps;
@@ -158,8 +157,7 @@ public class SftpFs extends AFs {
 			f.setFileType(ff.getAttrs().isDir()?F.FT.dir:F.FT.file);
 			f.setLasttime(new Date(ff.getAttrs().getMTime()*1000L));
 			f.setLength(ff.getAttrs().getSize());
-			// The bound URL's path gives way to the listed directory and the name; its query stays.
-			f.setFilepath(urls.getUrl().replaceFirst("^(\\w+://[^/?]*)[^?]*", "$1/" + Matcher.quoteReplacement(new StringBuilder(filepath).append(filepath.endsWith("/")?"":"/").append(ff.getFilename()).toString())));
+			f.setFilepath(entryUrl(filepath, ff.getFilename()));
 			f.setPerm(ff.getAttrs().getPermissionsString());
 			result.add(f);
 		}
