@@ -168,7 +168,7 @@ public class Updater extends Operator {
 				update.setTableName(tableNameRel);
 			}
 		}else{//明文传输
-			String securityTrans =  (String)BeanHelper.getValue("sml.security.update.trans");
+			String securityTrans =  BeanHelper.getValue("sml.security.update.trans");
 			// An unset property counts as "true"; any value other than "true" (case-insensitive)
 			// allows plain names.
 			if(Boolean.valueOf(securityTrans==null?"true":securityTrans)){

@@ -326,7 +326,6 @@ public class WebRouter extends Router {
 	 * 处理参数
 	 * Reads the form or body parameters and applies the "source=target" mappings.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Map<String, String> doParams(Request request, Params at)
 			throws IOException {
 		Map<String, String> result = null;
@@ -342,7 +341,7 @@ public class WebRouter extends Router {
 			String[] ms = mapper.split("=", 2);
 			if (ms.length == 2) {
 				String[] oriFields = ms[0].split(",");
-				String val = MapUtils.getsString((Map) result, oriFields);
+				String val = MapUtils.getsString(result, oriFields);
 				if (val != null) {
 					result.put(ms[1], val);
 				}

@@ -36,7 +36,7 @@ public class BodyWriterHttpServletResponseWrapper extends HttpServletResponseWra
 		pw = new PrintWriter(baos);
 	}
 
-	private javax.servlet.ServletOutputStream bos = new ServletOutputStream() {
+	private ServletOutputStream bos = new ServletOutputStream() {
 
 		@Override
 		public void write(int b) throws IOException {
@@ -46,7 +46,7 @@ public class BodyWriterHttpServletResponseWrapper extends HttpServletResponseWra
 	private PrintWriter pw;
 	boolean closed;
 
-	public javax.servlet.ServletOutputStream getOutputStream() throws IOException {
+	public ServletOutputStream getOutputStream() throws IOException {
 		return bos;
 	}
 

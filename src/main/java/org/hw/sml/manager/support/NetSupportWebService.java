@@ -200,7 +200,7 @@ public class NetSupportWebService {
 	public void save(String port) {
 		String paths = Socks.getSocks().get(port).getUsers().toString();
 		try {
-			PrintStream ps = new PrintStream((String) Socks.getSocks().get(port).getUrls().getParams().get("users"));
+			PrintStream ps = new PrintStream(Socks.getSocks().get(port).getUrls().getParams().get("users"));
 			ps.println(paths);
 			IOUtils.safeClose(ps);
 		} catch (Exception e) {

@@ -86,7 +86,7 @@ public class NetPluginWebResource {
 		check(uploader.getFields());
 		InputStream is = uploader.getIs();
 		String fileName = uploader.getFilename();
-		String filepath = (String) uploader.getFields().get("filepath");
+		String filepath = uploader.getFields().get("filepath");
 		filepath += "/" + fileName;
 		ftpPluginHelperService.up(filepath, is);
 	}

@@ -14,9 +14,7 @@ public class UriProxyFactory implements ProxyFactory {
 
 	public Proxy createProxy(String proxyTag) {
 		try {
-			Object obj = BeanHelper.getBean(SmlBshService.class).getBean("uri:" + proxyTag);
-			Proxy proxy = obj == null ? null : (Proxy) obj;
-			return proxy;
+			return (Proxy) BeanHelper.getBean(SmlBshService.class).getBean("uri:" + proxyTag);
 		} catch (Exception e) {
 			LoggerHelper.getLogger().error(getClass(), "createProxy error[" + e.getMessage() + "]");
 			return null;

@@ -14,8 +14,7 @@ public abstract class BodyProxy implements Proxy {
 	public InputStream doIs(InputStream is) throws IOException {
 		String body = IOUtils.toString(is, "utf-8");
 		String newBody = doBody(body);
-		ByteArrayInputStream bai = new ByteArrayInputStream(newBody.getBytes());
-		return bai;
+		return new ByteArrayInputStream(newBody.getBytes());
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class Publisher implements Serializable {
 
 		public static Cmder newTargzCmder(Publisher pl) {
 			Cmder cmder = new Cmder();
-			cmder.msg = (DateTools.getFormatTime(DateTools.date(), "yyyyMMddHHmmss"));
+			cmder.msg = DateTools.getFormatTime(DateTools.date(), "yyyyMMddHHmmss");
 			StringBuffer sb = new StringBuffer();
 			// The current directory is moved aside to bak/<name>---<timestamp> before the uploaded
 			// archive replaces it.
@@ -89,7 +89,7 @@ public class Publisher implements Serializable {
 		 */
 		public static Cmder newRevert(Publisher pl, String version) {
 			Cmder cmder = new Cmder();
-			cmder.msg = (DateTools.getFormatTime(DateTools.date(), "yyyyMMddHHmmss"));
+			cmder.msg = DateTools.getFormatTime(DateTools.date(), "yyyyMMddHHmmss");
 			StringBuffer sb = new StringBuffer();
 			// The current directory is itself backed up under a new timestamp before the chosen
 			// version is moved back in.
@@ -197,7 +197,7 @@ public class Publisher implements Serializable {
 		// <dir>---.
 		Fs fs = Fs.FsFactory.createFs(url);
 		fs.login();
-		String[] names = fs.ls((new StringBuilder(String.valueOf(getRootBasePrePath())).append("/").append(bakDir).toString()));
+		String[] names = fs.ls(new StringBuilder(String.valueOf(getRootBasePrePath())).append("/").append(bakDir).toString());
 		fs.disConnect();
 		for (String name : names) {
 			if (name.startsWith(new StringBuilder(String.valueOf(getRootBaseDirName())).append(spl).toString())) {

@@ -116,7 +116,7 @@ public class RcsResource {
 			if(operator.equals("chart") && slevel > 0)check(param);
 			String title = MapUtils.getString(param, "FileTitle", "anon");
 			final String exportType = MapUtils.getString(param, "exportType",ExcelBase.Type.xls.name());
-			Downloader dl = new Downloader(new StringBuilder(String.valueOf(title)).append(".").append(exportType).toString()) {
+			return new Downloader(new StringBuilder(String.valueOf(title)).append(".").append(exportType).toString()) {
 				@Override
 				public void execute() throws Exception {
 					String headerTitle = MapUtils.getString(param, "HeaderTitle");
@@ -143,7 +143,6 @@ public class RcsResource {
 					excel.execute();
 				}
 			};
-			return dl;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
