@@ -198,10 +198,10 @@ public class NetSupportWebService {
 	}
 
 	public void save(String port) {
-		String paths = Socks.getSocks().get(port).getUsers().toString();
+		String users = Socks.getSocks().get(port).getUsers().toString();
 		try {
 			PrintStream ps = new PrintStream(Socks.getSocks().get(port).getUrls().getParams().get("users"));
-			ps.println(paths);
+			ps.println(users);
 			IOUtils.safeClose(ps);
 		} catch (Exception e) {
 			e.printStackTrace();

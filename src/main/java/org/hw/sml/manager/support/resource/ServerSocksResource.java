@@ -22,7 +22,6 @@ public class ServerSocksResource {
 	@SmlResource("ss/{username}")
 	public Object socks(@PathParam("username") final String username , Request request){
 		NanoWSD.WebSocket socket = null;
-		final String un = username;
 		try {
 			socket = new NanoWSD.WebSocket(request) {
 				private String proxyHost ;
@@ -67,7 +66,7 @@ public class ServerSocksResource {
 						}
 						return;
 					}
-					LoggerHelper.getLogger().info(getClass(), new StringBuilder("用户[").append(un).append("]连接成功!").toString());
+					LoggerHelper.getLogger().info(getClass(), new StringBuilder("用户[").append(username).append("]连接成功!").toString());
 				}
 
 				@Override
@@ -77,7 +76,7 @@ public class ServerSocksResource {
 					IOUtils.safeClose(os);
 					IOUtils.safeClose(socket);
 					IOUtils.safeClose(ss);
-					LoggerHelper.getLogger().info(getClass(), new StringBuilder("用户[").append(un).append("]关闭!").toString());
+					LoggerHelper.getLogger().info(getClass(), new StringBuilder("用户[").append(username).append("]关闭!").toString());
 				}
 
 				@Override

@@ -19,8 +19,8 @@ public class FtpPluginHelperService {
 
 	public List<Map<String, Object>> ls(String url, String orderName, String orderType) throws Exception {
 		List<Map<String, Object>> result = MapUtils.newArrayList();
-		List<Map<String, Object>> result1 = MapUtils.newArrayList();
-		List<Map<String, Object>> result2 = MapUtils.newArrayList();
+		List<Map<String, Object>> dirs = MapUtils.newArrayList();
+		List<Map<String, Object>> files = MapUtils.newArrayList();
 		Fs fs = null;
 		try {
 			fs = Fs.FsFactory.createFs(url);
@@ -36,14 +36,14 @@ public class FtpPluginHelperService {
 				subResult.put("lasttime", file.getLasttime() == null ? null : DateTools.sdf_mi()
 						.format(file.getLasttime()));
 				if (file.getFileType() == F.FT.file)
-					result2.add(subResult);
+					files.add(subResult);
 				else
-					result1.add(subResult);
+					dirs.add(subResult);
 			}
-			MapUtils.sort(result1, orderName, orderType);
-			MapUtils.sort(result2,orderName,orderType);
-			result.addAll(result1);
-			result.addAll(result2);
+			MapUtils.sort(dirs, orderName, orderType);
+			MapUtils.sort(files,orderName,orderType);
+			result.addAll(dirs);
+			result.addAll(files);
 			return result;
 		} catch (Exception e) {
 			throw  e;
