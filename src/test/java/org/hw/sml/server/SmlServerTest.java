@@ -55,8 +55,8 @@ public class SmlServerTest {
 	static File dir;
 	static int port, wsSocks, plainSocks, fwd, userSocks;
 
-	@SmlResource("t7")
-	public static class T7Resource {
+	@SmlResource("demo")
+	public static class Demo {
 		@SmlResource("echo/{id}")
 		public String echo(@PathParam("id") String id, @Param(value = { "n", "name" }, defaultValue = "x") String n, @Param(value = "k", defaultValue = "5") int k, Paths paths) {
 			return id + "," + n + "," + k + "," + paths.getPaths().get("id");
@@ -95,7 +95,7 @@ public class SmlServerTest {
 		public Response resp(@PathParam("code") String code) {
 			Response r = new Response(Integer.parseInt(code), "ok");
 			r.setExceptionMsg("m");
-			r.getHeads().put("X-T7", "1");
+			r.getHeads().put("X-Demo", "1");
 			return r;
 		}
 
@@ -113,22 +113,22 @@ public class SmlServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = Files.createTempDirectory("i7_web").toFile();
+		dir = Files.createTempDirectory("web").toFile();
 		port = freePort();
 		wsSocks = freePort();
 		plainSocks = freePort();
 		fwd = freePort();
 		userSocks = freePort();
 		Files.write(new File(dir, "users.txt").toPath(), "u8:p8\n".getBytes());
-		File props = new File(dir, "t7.properties");
+		File props = new File(dir, "sml.properties");
 		try (FileWriter w = new FileWriter(props)) {
 			w.write("sml.server.port=" + port + "\nsml.server.ws.socks=true\nsml.support.assister.authkey=k7\nsml.support.assister.author=a7\n"
 					+ "sml.socks.enabled=true\nsml.socks.ss.a=socks://127.0.0.1:" + wsSocks + "/0?type=ws&url=ws://127.0.0.1:" + port + "/sml/web/support/socks/ss/u7&ss=1\n"
 					+ "sml.socks.ss.b=socks://127.0.0.1:" + plainSocks + "/0\nsml.socks.ss.c=socks://127.0.0.1:" + userSocks + "/0?users=" + dir.getPath() + "/users.txt\nsml.forward.enabled=true\nsml.forward.ss.f=forward://127.0.0.1:" + port + "/" + fwd + "?mode=tcp,udp\n"
-					+ "sml.bsh.scripts.uri\\:/t7/body=new org.hw.sml.manager.service.impl.BodyProxy(){ public String doBody(String b){ return b.replace(\"v\",\"w\"); } }\n");
+					+ "sml.bsh.scripts.uri\\:/demo/body=new org.hw.sml.manager.service.impl.BodyProxy(){ public String doBody(String b){ return b.replace(\"v\",\"w\"); } }\n");
 		}
 		BeanHelper.start(props.getPath());
-		BeanHelper.registerBean("t7Resource", new T7Resource());
+		BeanHelper.registerBean("demo", new Demo());
 	}
 
 	@AfterClass
@@ -165,37 +165,37 @@ public class SmlServerTest {
 
 	@Test
 	public void routesPathsAndParameters() throws Exception {
-		assertEquals("200 42,bob,5,42", get("/t7/echo/42?name=bob"));
-		assertEquals("200 42,al,7,42", get("//t7//echo/42/?n=al&name=bob&k=7"));
-		assertEquals("200 fixed", get("/t7/echo/fixed"));
-		assertEquals("200 42", get("/t7/num/41"));
-		assertTrue(get("/t7/num/x").startsWith("400 "));
-		assertTrue(get("/t7/echo/42?k=abc").startsWith("400 "));
-		assertEquals("404 ", get("/t7/none"));
+		assertEquals("200 42,bob,5,42", get("/demo/echo/42?name=bob"));
+		assertEquals("200 42,al,7,42", get("//demo//echo/42/?n=al&name=bob&k=7"));
+		assertEquals("200 fixed", get("/demo/echo/fixed"));
+		assertEquals("200 42", get("/demo/num/41"));
+		assertTrue(get("/demo/num/x").startsWith("400 "));
+		assertTrue(get("/demo/echo/42?k=abc").startsWith("400 "));
+		assertEquals("404 ", get("/demo/none"));
 	}
 
 	@Test
 	public void mustAndEnumsAnswer400() throws Exception {
-		assertTrue(get("/t7/must").startsWith("400 [a]"));
-		assertTrue(get("/t7/must?a=1&e=z").startsWith("400 [e]"));
-		assertEquals("200 1x", get("/t7/must?a=1"));
+		assertTrue(get("/demo/must").startsWith("400 [a]"));
+		assertTrue(get("/demo/must?a=1&e=z").startsWith("400 [e]"));
+		assertEquals("200 1x", get("/demo/must?a=1"));
 	}
 
 	@Test
 	public void bodyAndMethods() throws Exception {
 		// the BeanShell proxy of this route rewrites the body
-		assertEquals("200 w", call("POST", "/t7/body", "application/json", "{\"a\":\"v\"}"));
-		assertTrue(call("POST", "/t7/body", "application/json", "[").startsWith("400 "));
-		assertEquals("405 ", get("/t7/body"));
+		assertEquals("200 w", call("POST", "/demo/body", "application/json", "{\"a\":\"v\"}"));
+		assertTrue(call("POST", "/demo/body", "application/json", "[").startsWith("400 "));
+		assertEquals("405 ", get("/demo/body"));
 		assertEquals("405 ", get("/web/support/ftp/update"));
 	}
 
 	@Test
 	public void downloaderResponseAndRedirect() throws Exception {
-		assertEquals("200 attachment; filename=\"d%201.txt\"; filename*=UTF-8''d%201.txt:dl", get("/t7/down"));
-		assertEquals("404 {\"flag\":false,\"msg\":\"m\",\"data\":null}", get("/t7/resp/404"));
-		assertEquals("200 ok", get("/t7/resp/200"));
-		assertEquals("302 /elsewhere", get("/t7/go"));
+		assertEquals("200 attachment; filename=\"d%201.txt\"; filename*=UTF-8''d%201.txt:dl", get("/demo/down"));
+		assertEquals("404 {\"flag\":false,\"msg\":\"m\",\"data\":null}", get("/demo/resp/404"));
+		assertEquals("200 ok", get("/demo/resp/200"));
+		assertEquals("302 /elsewhere", get("/demo/go"));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class PublisherTest {
 
 	@Test
 	public void releaseRevertAndVersions() throws Exception {
-		root = Files.createTempDirectory("i6_rel").toFile();
+		root = Files.createTempDirectory("rel").toFile();
 		File app = new File(root, "my app"), src = new File(root, "src");
 		new File(app, "v1.txt").getParentFile().mkdirs();
 		new File(app, "v1.txt").createNewFile();

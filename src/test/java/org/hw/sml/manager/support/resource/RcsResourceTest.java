@@ -35,7 +35,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 public class RcsResourceTest {
-	static String base, rcs = CyptoUtils.encode("defJt.t10_rcs");
+	static String base, rcs = CyptoUtils.encode("defJt.rcs_qry");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,26 +43,26 @@ public class RcsResourceTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		File conf = File.createTempFile("t10", ".properties");
+		File conf = File.createTempFile("rcs", ".properties");
 		conf.deleteOnExit();
 		try (FileWriter w = new FileWriter(conf)) {
 			w.write("sml.server.port=" + port + "\nsml.security.slevel=1\n");
 			w.write("sml.source.defJt=mariadb://root:@127.0.0.1:3306/default/test\nsml.source.pg=postgresql://postgres:@127.0.0.1:5432/default/test\n");
-			w.write("sml.template.sql.t10q=select * from t10_rcs where grp=#{grp} and id>#{id}\n");
+			w.write("sml.template.sql.rcsq=select * from rcs_qry where grp=#{grp} and id>#{id}\n");
 		}
 		BeanHelper.start(conf.getAbsolutePath());
 		base = "http://127.0.0.1:" + port + "/sml/";
 		for (String db : new String[] { "defJt", "pg" }) {
 			JdbcTemplate jt = SmlAppContextUtils.getSqlMarkupAbstractTemplate().getJdbc(db);
-			for (String t : new String[] { "t10_rcs", "t10_upd" }) {
+			for (String t : new String[] { "rcs_qry", "rcs_upd" }) {
 				jt.execute("drop table if exists " + t);
 				jt.execute("create table " + t + " (id int primary key, name varchar(20), grp varchar(10), amount int)");
 			}
 			if (db.equals("defJt")) {
-				jt.execute("alter table t10_rcs modify name varchar(20) comment '名称'");
+				jt.execute("alter table rcs_qry modify name varchar(20) comment '名称'");
 			}
 			for (int i = 1; i <= 5; i++) {
-				jt.update("insert into t10_rcs values(?,?,?,?)", i, "n" + i, i % 2 == 0 ? "even" : "odd", i * 10);
+				jt.update("insert into rcs_qry values(?,?,?,?)", i, "n" + i, i % 2 == 0 ? "even" : "odd", i * 10);
 			}
 		}
 	}
@@ -100,8 +100,8 @@ public class RcsResourceTest {
 
 	@Test
 	public void describeQueryPageAndChart() throws Exception {
-		JSONObject d = (JSONObject) data("rcs/if?tableName=t10_rcs");
-		assertEquals("t10_rcs", d.getJSONObject("table").getString("id"));
+		JSONObject d = (JSONObject) data("rcs/if?tableName=rcs_qry");
+		assertEquals("rcs_qry", d.getJSONObject("table").getString("id"));
 		assertEquals("名称", d.getJSONArray("columns").getJSONObject(1).getString("fieldZn"));
 		assertEquals(rcs, d.getString("ifId"));
 		JSONArray rows = (JSONArray) data("rcs/query/" + rcs + "?condition_gte_amount=20&condition_like_grp=dd&sidx=id&sord=desc&intendedFields=id,name");
@@ -112,31 +112,31 @@ public class RcsResourceTest {
 		rows = (JSONArray) data("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_total=sum(amount)&sidx=grp&toCaseForKey=upper");
 		assertEquals("[{\"GRP\":\"even\",\"TOTAL\":60},{\"GRP\":\"odd\",\"TOTAL\":90}]", rows.toJSONString());
 		// the same table on PostgreSQL
-		rows = (JSONArray) data("rcs/chart/" + CyptoUtils.encode("pg.t10_rcs") + "?chartGroupIds=grp&chart_n=count(1)&sidx=grp&condition_lt_amount=40");
+		rows = (JSONArray) data("rcs/chart/" + CyptoUtils.encode("pg.rcs_qry") + "?chartGroupIds=grp&chart_n=count(1)&sidx=grp&condition_lt_amount=40");
 		assertEquals("[{\"grp\":\"even\",\"n\":1},{\"grp\":\"odd\",\"n\":2}]", rows.toJSONString());
 	}
 
 	@Test
 	public void namesAndExpressionsFromTheRequestAreChecked() throws Exception {
-		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)"));
+		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20rcs_upd)"));
 		// the request cannot lower the configured level, and the export checks it too
-		assertTrue(refused("rcs/chart/" + rcs + "?slevel=0&chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)"));
-		call("GET", "rcs/export/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20t10_upd)", null, 405);
+		assertTrue(refused("rcs/chart/" + rcs + "?slevel=0&chartGroupIds=grp&chart_n=(select%20max(id)%20from%20rcs_upd)"));
+		call("GET", "rcs/export/chart/" + rcs + "?chartGroupIds=grp&chart_n=(select%20max(id)%20from%20rcs_upd)", null, 405);
 		assertTrue(refused("rcs/query/" + rcs + "?condition_eq_nope=1"));
 		assertTrue(refused("rcs/query/" + rcs + "?sidx=name;drop"));
 		assertTrue(refused("rcs/query/" + rcs + "?intendedFields=id,version()"));
 		assertTrue(refused("rcs/chart/" + rcs + "?chartGroupIds=grp&chart_a%20b=count(1)"));
 		assertTrue(refused("rcs/query/" + rcs + "?condition_regex_name=x"));
-		assertTrue(refused("rcs/if?tableName=t10_none"));
+		assertTrue(refused("rcs/if?tableName=rcs_none"));
 	}
 
 	@Test
 	public void exportXlsAndXlsx() throws Exception {
 		for (String type : new String[] { "xls", "xlsx" }) {
-			HttpURLConnection c = (HttpURLConnection) new URL(base + "rcs/export/query/" + rcs + "?exportType=" + type + "&FileTitle=t10&sidx=id&creator=me").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "rcs/export/query/" + rcs + "?exportType=" + type + "&FileTitle=rcs&sidx=id&creator=me").openConnection();
 			assertEquals(200, c.getResponseCode());
-			Sheet sheet = WorkbookFactory.create(c.getInputStream()).getSheet("t10");
-			assertEquals("t10 me 名称 n5", sheet.getRow(0).getCell(0).getStringCellValue() + " " + sheet.getRow(1).getCell(1).getStringCellValue() + " "
+			Sheet sheet = WorkbookFactory.create(c.getInputStream()).getSheet("rcs");
+			assertEquals("rcs me 名称 n5", sheet.getRow(0).getCell(0).getStringCellValue() + " " + sheet.getRow(1).getCell(1).getStringCellValue() + " "
 					+ sheet.getRow(2).getCell(1).getStringCellValue() + " " + sheet.getRow(7).getCell(1).getStringCellValue());
 			assertEquals(7, sheet.getLastRowNum());
 		}
@@ -144,36 +144,36 @@ public class RcsResourceTest {
 
 	@Test
 	public void updateEndpoints() throws Exception {
-		String t = "\"tableName\":\"" + CyptoUtils.encode("defJt.t10_upd") + "\",\"condition\":[\"id\"]";
+		String t = "\"tableName\":\"" + CyptoUtils.encode("defJt.rcs_upd") + "\",\"condition\":[\"id\"]";
 		call("POST", "update/insert", "{" + t + ",\"data\":{\"id\":1,\"name\":\"a\",\"amount\":1}}", 200);
 		call("POST", "update/adu", "{" + t + ",\"data\":{\"id\":1,\"name\":\"b\"}}", 200);
 		call("POST", "update/common", "[{" + t + ",\"type\":\"insert\",\"data\":{\"id\":2,\"name\":\"c\"}},{" + t + ",\"type\":\"update\",\"data\":{\"id\":1,\"amount\":7}}]", 200);
 		call("POST", "update/delete", "{" + t + ",\"data\":{\"id\":2}}", 200);
 		JdbcTemplate jt = SmlAppContextUtils.getSqlMarkupAbstractTemplate().getJdbc("defJt");
-		assertEquals("[{id=1, name=b, amount=7}]", jt.queryForList("select id,name,amount from t10_upd").toString());
+		assertEquals("[{id=1, name=b, amount=7}]", jt.queryForList("select id,name,amount from rcs_upd").toString());
 		assertTrue(call("GET", "update/insert", null, 405).contains("GET"));
 		call("POST", "update/insert", "{}", 400);
-		call("POST", "update/insert", "{\"tableName\":\"t10_upd\",\"data\":{\"id\":3}}", 400);
-		assertEquals("select * from t10_rcs where grp='odd' and id>'1'", call("GET", "sql/t10q?grp=odd&id=1", null, 200));
+		call("POST", "update/insert", "{\"tableName\":\"rcs_upd\",\"data\":{\"id\":3}}", 400);
+		assertEquals("select * from rcs_qry where grp='odd' and id>'1'", call("GET", "sql/rcsq?grp=odd&id=1", null, 200));
 	}
 
 	@Test
 	public void dataDictionaryAndDump() throws Exception {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		DataModelSupportTemplateFactory.createDefault().export("defJt", "t1.table_name like 't10_rcs'", os);
-		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray())).getSheet("t10_rcs");
-		assertEquals("t10_rcs name 名称 varchar(20)", sheet.getRow(1).getCell(0).getStringCellValue() + " " + sheet.getRow(4).getCell(0).getStringCellValue() + " "
+		DataModelSupportTemplateFactory.createDefault().export("defJt", "t1.table_name like 'rcs_qry'", os);
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray())).getSheet("rcs_qry");
+		assertEquals("rcs_qry name 名称 varchar(20)", sheet.getRow(1).getCell(0).getStringCellValue() + " " + sheet.getRow(4).getCell(0).getStringCellValue() + " "
 				+ sheet.getRow(4).getCell(1).getStringCellValue() + " " + sheet.getRow(4).getCell(2).getStringCellValue());
 		os.reset();
-		DataModelSupportTemplateFactory.createDefault().export("pg", "t1.tablename like 't10_rcs'", os);
-		sheet = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray())).getSheet("t10_rcs");
+		DataModelSupportTemplateFactory.createDefault().export("pg", "t1.tablename like 'rcs_qry'", os);
+		sheet = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray())).getSheet("rcs_qry");
 		assertEquals("amount integer YES", sheet.getRow(6).getCell(0).getStringCellValue() + " " + sheet.getRow(6).getCell(2).getStringCellValue() + " " + sheet.getRow(6).getCell(5).getStringCellValue());
 		os.reset();
-		DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 't10_rcs'", true, os);
+		DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 'rcs_qry'", true, os);
 		String dump = os.toString("utf-8");
-		assertTrue(dump, dump.contains("CREATE TABLE `t10_rcs`") && dump.contains("INSERT INTO `t10_rcs` VALUES(5,'n5','odd',50);\n"));
+		assertTrue(dump, dump.contains("CREATE TABLE `rcs_qry`") && dump.contains("INSERT INTO `rcs_qry` VALUES(5,'n5','odd',50);\n"));
 		try {
-			DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 't10_rcs'", true, new ByteArrayOutputStream() {
+			DataModelSupportTemplateFactory.createDefault().bak("defJt", "t1.table_name like 'rcs_qry'", true, new ByteArrayOutputStream() {
 				public void write(byte[] b) throws IOException {
 					if (new String(b).startsWith("INSERT")) throw new IOException("disk full");
 					super.write(b);

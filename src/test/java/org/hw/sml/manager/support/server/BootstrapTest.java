@@ -13,7 +13,7 @@ import org.junit.Test;
  * start/stop/restart/status through the script named by sml.support.server.shell
  */
 public class BootstrapTest {
-	private File dir = new File("target/t12-bootstrap");
+	private File dir = new File("target/bootstrap");
 
 	@After
 	public void destroy() {
