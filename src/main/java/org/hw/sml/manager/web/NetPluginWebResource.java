@@ -61,7 +61,7 @@ public class NetPluginWebResource {
 	}
 	
 	@SmlResource("ftp/del")
-	public Object down(@Param("filepath")String ftpUrl,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
+	public Object del(@Param("filepath")String ftpUrl,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
 		Assert.notNull(authkey, "authkey is null");
 		Assert.notNull(author, "author is null");
 		String authtoken = CyptoUtils.encode(authkey, author);
@@ -133,7 +133,7 @@ public class NetPluginWebResource {
 
 	@SmlResource("file/del")
 	public Object fileDel(@Param("filepath")String filepath,@Param("authkey")String authkey,@Param("author")String author) throws Exception {
-		return down("file://"+filepath,authkey,author);
+		return del("file://"+filepath,authkey,author);
 	}
 
 	@SmlResource("file/uploadForIs")

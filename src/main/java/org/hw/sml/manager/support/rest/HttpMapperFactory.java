@@ -204,9 +204,9 @@ public class HttpMapperFactory extends Debug.Debuger implements BeanTypeFactory{
 	}
 
 	// 处理url逃逸
-	private static String[] getPaths(String mP) {
+	private static String[] getPaths(String url) {
 		List<String> result = MapUtils.newArrayList();
-		String path = mP.replaceAll("/{1,}", "/");
+		String path = url.replaceAll("/{1,}", "/");
 		path = path.replaceFirst(":/", "://");
 		if (path.endsWith("/")) {
 			path = path.substring(0, path.length() - 1);
