@@ -61,7 +61,7 @@ public class SimpleForward implements Runnable {
 		proxyUrl=urls.get("proxyUrl", String.class);
 		mode=urls.get("mode", "tcp");
 		port=SmlTools.isEmpty(urls.getPath())?urls.getPort():Integer.parseInt(urls.getPath());
-		netFilter=new DefaultNetFilter((String)urls.getParams().get("allowIps"));
+		netFilter=new DefaultNetFilter(urls.getParams().get("allowIps"));
 		forwardInfo=new StringBuilder("/").append(urls.getHost()).append(":").append(urls.getPort()).append("/").append(port).toString();
 		this.netMessages=new NetMessages("forward", forwardInfo);
 	}
@@ -134,7 +134,7 @@ public class SimpleForward implements Runnable {
 				clientSocket.put(client, new Date());
 				// Assumes the filter has recorded a Flow for this IP during allow(); the catch
 				// block below also dereferences it.
-				flow=(Flow)netFilter.getClientMap().get(ip);	
+				flow=netFilter.getClientMap().get(ip);	
 				flow.access();
 				Proxy proxy=null;
 				if(proxyUrl!=null){

@@ -71,17 +71,17 @@ public class SocksProxyServer {
     supportSocks4=urls.get("enabledSocks4",false,Boolean.class);
     needLogin=isUsers||(SmlTools.isNotEmpty(urls.getUsername())&&SmlTools.isNotEmpty(urls.getPassword()));
 
-    final String iptables = (String) urls.getParams().get("iptables");
+    final String iptables = urls.getParams().get("iptables");
     if (iptables != null) {
       urls.getParams().put("iptables", iptables.replace("|", "\n"));
       netFilter = new IptablesNetFilter(iptables).setUsers(users);
     } else {
-      netFilter = new DefaultNetFilter((String) urls.getParams().get("allowIps"),
-          (String) urls.getParams().get("allowTargetIps"),
-          (String) urls.getParams().get("allowPorts"),
-          (String) urls.getParams().get("denyIps"),
-          (String) urls.getParams().get("denyTargetIps"),
-          (String) urls.getParams().get("denyPorts")
+      netFilter = new DefaultNetFilter(urls.getParams().get("allowIps"),
+          urls.getParams().get("allowTargetIps"),
+          urls.getParams().get("allowPorts"),
+          urls.getParams().get("denyIps"),
+          urls.getParams().get("denyTargetIps"),
+          urls.getParams().get("denyPorts")
       ).setUsers(users);
     }
     timeout=urls.get("timeout",360,Integer.class)*1000;
@@ -295,7 +295,7 @@ public class SocksProxyServer {
     ServerProxy proxy=null;
     byte[] tmp = new byte[3];
     in.read(tmp);
-    int port = (int)(ByteBuffer.wrap(tmp,1,2).asShortBuffer().get()&0xffff);
+    int port = ByteBuffer.wrap(tmp,1,2).asShortBuffer().get()&0xffff;
     String host = getHost((byte) 0x01, in);
     in.read();
     byte[] rsv=new byte[8];

@@ -59,9 +59,9 @@ public class IptablesNetFilter extends AbstractNetFilter {
 	public String getProxyServer(String targetIp, int targetPort) {
 		// The first forward rule whose IP range and port range both match decides the result. Rule
 		// order therefore matters. Null means no proxy.
-		Iterator iterator = this.iptables.getForwardFilters().iterator();
+		Iterator<Iptable> iterator = this.iptables.getForwardFilters().iterator();
 		while(iterator.hasNext()) {
-			Iptable iptable = (Iptable) iterator.next();
+			Iptable iptable = iterator.next();
 			if(iptable.getIpv4Ranges().contains(targetIp) && iptable.getPortRanges().contains(targetPort)) {
 				return iptable.getPolicy();
 			}

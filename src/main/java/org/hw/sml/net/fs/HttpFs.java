@@ -165,7 +165,7 @@ public class HttpFs extends AFs {
 		.execute();
 		@SuppressWarnings("unchecked")
 		Map<String, Object> result=JsonMapperFactory.createJsonMapper().toObj(res, Map.class);
-		return result!=null?(String)result.get("data").toString():null;
+		return result!=null?result.get("data").toString():null;
 	}
 	
 	

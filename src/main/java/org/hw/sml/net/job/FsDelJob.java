@@ -53,7 +53,7 @@ public class FsDelJob extends CronJob {
 						}
 					}
 					while (names.size() > this.leaveLimit) {
-						del(fs, fs.getUrls().getPath() + "/" + (String) names.remove(0));
+						del(fs, fs.getUrls().getPath() + "/" + names.remove(0));
 					}
 				}
 			} else if ((this.type.equals("3")) && (this.htime > 0)) {

@@ -86,7 +86,7 @@ public class Ipv4Range {
             }
         }
         // Strips the leading dot added before the first octet.
-        return new String[]{min.substring(1).toString(), max.substring(1).toString()};
+        return new String[]{min.substring(1), max.substring(1)};
     }
 
     public boolean contains(long ip) {
