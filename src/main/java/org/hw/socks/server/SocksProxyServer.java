@@ -270,12 +270,10 @@ public class SocksProxyServer {
     rsv.put((byte) 0x01);
     if (cmd == 0x01) {
       rsv.put(client.getLocalAddress().getAddress());
-      Short localPort=(short) (client.getLocalPort()&0xffff);
-      rsv.putShort(localPort);
+      rsv.putShort((short) (client.getLocalPort()&0xffff));
     } else if (proxy != null) {
       rsv.put(proxy.getTargetAddr());
-      Short localPort=(short) (proxy.getPort()&0xffff);
-      rsv.putShort(localPort);
+      rsv.putShort((short) (proxy.getPort()&0xffff));
     } else {
       // failure reply: empty bound address and port
       rsv.put(new byte[4]);
