@@ -47,9 +47,9 @@ public class IptablesNetFilter extends AbstractNetFilter {
 	@Override
 	public boolean allowUser(String user) {
         // An empty allow list admits every user not on the reject list. Reject wins over allow.
-        boolean flag1 = (this.iptables.getAllowUsers().size() == 0 || this.iptables.getAllowUsers().contains(user)) 
+        boolean allowed = (this.iptables.getAllowUsers().size() == 0 || this.iptables.getAllowUsers().contains(user)) 
         		&& !this.iptables.getRejectUsers().contains(user);
-        if(!flag1 || !this.iptables.metaFilter(user)) {
+        if(!allowed || !this.iptables.metaFilter(user)) {
         	return false;
         }
         return true;

@@ -188,11 +188,11 @@ public class Iptables {
 		if (SmlTools.isNotEmpty(allowTimes)) {
 			// Splitting on ':' means the cron part itself must not contain a colon.
 			String[] cronElps = allowTimes.split(":");
-			boolean cc = cronTriggers.getCronTrigger(cronElps[0]).isExecuteNow();
-			if (!cc && cronElps.length==2) {
-				cc = Arrays.asList(cronElps[1].split(",")).contains(username) ;
+			boolean allowed = cronTriggers.getCronTrigger(cronElps[0]).isExecuteNow();
+			if (!allowed && cronElps.length==2) {
+				allowed = Arrays.asList(cronElps[1].split(",")).contains(username) ;
 			}
-			return cc ;
+			return allowed ;
 		} else
 			return true;
 	}

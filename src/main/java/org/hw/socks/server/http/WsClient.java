@@ -41,7 +41,7 @@ public class WsClient extends WebSocketClient {
 	private Codec codec;
 	private WsServerProxy parent;
 
-	public void onClose(int arg0, String arg1, boolean arg2) {
+	public void onClose(int code, String reason, boolean remote) {
 		close();
 		IOUtils.safeClose(socket);
 	}
