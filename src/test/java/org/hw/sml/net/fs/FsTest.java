@@ -41,7 +41,7 @@ public class FsTest {
 
 	@Before
 	public void dirs() throws Exception {
-		root = Files.createTempDirectory("i6_fs").toFile();
+		root = Files.createTempDirectory("fs").toFile();
 		new File(root, "base").mkdir();
 	}
 

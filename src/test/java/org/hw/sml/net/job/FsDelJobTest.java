@@ -22,7 +22,7 @@ public class FsDelJobTest {
 
 	@Before
 	public void dir() throws Exception {
-		dir = Files.createTempDirectory("i6_del").toFile();
+		dir = Files.createTempDirectory("del").toFile();
 	}
 
 	@After
@@ -43,9 +43,9 @@ public class FsDelJobTest {
 	 */
 	@Test
 	public void deletesOldFilesFromConfiguration() throws Exception {
-		File old = file("old.log", 5), young = file("young.log", 1), conf = new File(dir, "i6.properties");
-		Files.write(conf.toPath(), ("sml.cron.enabled=true\ncron.job.i6del.class=" + FsDelJob.class.getName() + "\ncron.job.i6del.cron=* * * * * ?\n"
-				+ "cron.job.i6del.dir=file://" + dir.getAbsolutePath() + "\ncron.job.i6del.htime=3\n").getBytes());
+		File old = file("old.log", 5), young = file("young.log", 1), conf = new File(dir, "job.properties");
+		Files.write(conf.toPath(), ("sml.cron.enabled=true\ncron.job.fsdel.class=" + FsDelJob.class.getName() + "\ncron.job.fsdel.cron=* * * * * ?\n"
+				+ "cron.job.fsdel.dir=file://" + dir.getAbsolutePath() + "\ncron.job.fsdel.htime=3\n").getBytes());
 		BeanHelper.start(conf.getAbsolutePath());
 		for (int i = 0; i < 300 && old.exists(); i++) {
 			Thread.sleep(100);
