@@ -47,9 +47,9 @@ public class IptablesNetFilter extends AbstractNetFilter {
 	@Override
 	public boolean allowUser(String user) {
         // An empty allow list admits every user not on the reject list. Reject wins over allow.
-        boolean flag1 = (this.iptables.getAllowUsers().size() == 0 || this.iptables.getAllowUsers().contains(user)) 
+        boolean allowed = (this.iptables.getAllowUsers().size() == 0 || this.iptables.getAllowUsers().contains(user)) 
         		&& !this.iptables.getRejectUsers().contains(user);
-        if(!flag1 || !this.iptables.metaFilter(user)) {
+        if(!allowed || !this.iptables.metaFilter(user)) {
         	return false;
         }
         return true;
@@ -59,9 +59,9 @@ public class IptablesNetFilter extends AbstractNetFilter {
 	public String getProxyServer(String targetIp, int targetPort) {
 		// The first forward rule whose IP range and port range both match decides the result. Rule
 		// order therefore matters. Null means no proxy.
-		Iterator iterator = this.iptables.getForwardFilters().iterator();
+		Iterator<Iptable> iterator = this.iptables.getForwardFilters().iterator();
 		while(iterator.hasNext()) {
-			Iptable iptable = (Iptable) iterator.next();
+			Iptable iptable = iterator.next();
 			if(iptable.getIpv4Ranges().contains(targetIp) && iptable.getPortRanges().contains(targetPort)) {
 				return iptable.getPolicy();
 			}
