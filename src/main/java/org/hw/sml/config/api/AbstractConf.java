@@ -52,7 +52,7 @@ public abstract class AbstractConf implements Conf {
 
 	Scheduler scheduler;
 
-	private TimerTaskListener ttl;
+	private TimerTaskListener task;
 
 	public AbstractConf() {
 
@@ -104,8 +104,8 @@ public abstract class AbstractConf implements Conf {
 
 	public abstract String getUrlForListener();
 
-	private String getConfigContent(boolean flag) throws ConfException {
-		if (SmlTools.isNotEmpty(content) && flag) {
+	private String getConfigContent(boolean cached) throws ConfException {
+		if (SmlTools.isNotEmpty(content) && cached) {
 			return content;
 		}
 
@@ -147,7 +147,7 @@ public abstract class AbstractConf implements Conf {
 		return sa;
 	}
 
-	private String getConfigListener(boolean flag) throws ConfException {
+	private String getConfigListener(boolean noHangup) throws ConfException {
 		try {
 			String conf = new StringBuilder(String.valueOf(dataId)).append("%02").append(group).append("%02")
 				.append(listenerId).toString();
@@ -165,7 +165,7 @@ public abstract class AbstractConf implements Conf {
 				.header("Long-Pulling-Timeout", String.valueOf(timeout)).header("CLIENT-ID", clientId)
 				.header("Client-Version", "${project.version}")
 				.header("accept", "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2");
-			if (flag) {
+			if (noHangup) {
 				https.header("Long-Pulling-Timeout-No-Hangup", "true");
 			}
 			https.header("Client-RequestToken", MD5.getInstance().getMD5String(new StringBuilder().append(time).toString()));
@@ -207,12 +207,12 @@ public abstract class AbstractConf implements Conf {
 	public void addListener(Listener listener) {
 		if (this.scheduler == null) {
 			scheduler = new Scheduler();
-			this.ttl = new TimerTaskListener();
-			scheduler.setTask(ttl);
+			this.task = new TimerTaskListener();
+			scheduler.setTask(task);
 			scheduler.setDelay(1);
 			scheduler.init();
 		}
-		ttl.listeners.add(listener);
+		task.listeners.add(listener);
 	}
 
 	public String get(String key, String defaultValue) {

@@ -24,9 +24,9 @@ public class DefaultConfProvider implements ConfProvider {
 			return wrapper(nc);
 		}
 		if(confImplCode.equals("ch")){
-			ChConf nc = new ChConf(properties);
-			nc.init();
-			return wrapper(nc);
+			ChConf cc = new ChConf(properties);
+			cc.init();
+			return wrapper(cc);
 		}
 		throw new ConfException("not impl "+confImplCode);
 
