@@ -217,7 +217,7 @@ public class SmlConfigStarter {
 		for(Entry<String,String> entry:source.entrySet()){
 			DataSourceInfo dsi=DataSourceFactory.createDataSourceInfo(entry.getValue());
 			dss.put(entry.getKey(), dsi.getDataSource());
-			regester(entry.getKey(),dsi.getDataSource(), (String)dsi.getUrls().getParams().get("ctl:doTransactionPkg"));
+			regester(entry.getKey(),dsi.getDataSource(), dsi.getUrls().getParams().get("ctl:doTransactionPkg"));
 		}
 		return dss;
 	}

@@ -362,8 +362,7 @@ public class RedisTemplate {
 		return executeAll(new RSCallback<String>() {
 			@Override
 			public String doJedisCallback(Jedis jedis) {
-				String rt = null;
-				rt = jedis.set(key.getBytes(), SerializationUtils.serialize(value));
+				String rt = jedis.set(key.getBytes(), SerializationUtils.serialize(value));
 				if (seconds > 0) {
 					jedis.expire(key, seconds);
 				}
