@@ -36,7 +36,7 @@ public class SmlNetConfigStarterTest {
 
 	@After
 	public void stop() {
-		for (org.hw.socks.server.SocksProxyServer s : Socks.getSocks().values()) s.stop();
+		for (SocksProxyServer s : Socks.getSocks().values()) s.stop();
 		for (org.hw.forward.SimpleForward f : Forwards.getForwards().values()) f.stop();
 		BeanHelper.destroy();
 		if (http != null) http.stop(0);

@@ -35,7 +35,7 @@ public class RedisTemplateTest {
 		if (servers != null) servers.stop();
 	}
 
-	/** the calls of job 1, each checked against Redis's own answer */
+	/** the template's calls, each checked against Redis's own answer */
 	private void exercise(RT mode) throws Exception {
 		assertEquals(mode, rt.getRt());
 		assertEquals("OK", rt.setStr(K + "s", "v1"));
