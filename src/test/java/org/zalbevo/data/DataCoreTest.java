@@ -1,4 +1,4 @@
-package org.zalbevo.t9;
+package org.zalbevo.data;
 
 import static org.junit.Assert.*;
 
@@ -63,14 +63,14 @@ public class DataCoreTest {
 		ServerSocket dead = new ServerSocket(0);
 		dead.close();
 		Properties p = new Properties();
-		p.setProperty("sml.ioc.scan", "org.zalbevo.config,org.zalbevo.t9");
+		p.setProperty("sml.ioc.scan", "org.zalbevo.config,org.zalbevo.data");
 		p.setProperty("sml.redisUrl", "redis://127.0.0.1:6379");
 		p.setProperty("sml.source.defJt_pg", PG);
 		p.setProperty("sml.datasource.share.username", "root");
 		p.setProperty("sml.datasource.share.password", "");
 		p.setProperty("sml.datasource.my_Maria.url", "jdbc:mariadb://127.0.0.1:3306/test");
 		p.setProperty("sml.datasource.my_Maria.driverClassName", "org.mariadb.jdbc.Driver");
-		p.setProperty("sml.datasource.my_Maria.doTransactionPkg", "org.zalbevo.t9.T9ServiceImpl.write");
+		p.setProperty("sml.datasource.my_Maria.doTransactionPkg", "org.zalbevo.data.ItemServiceImpl.write");
 		p.setProperty("sml.template.sql.t9.count", "select count(1) from t9_m");
 		p.setProperty("t9.port", String.valueOf(server.getAddress().getPort()));
 		p.setProperty("t9.deadPort", String.valueOf(dead.getLocalPort()));
@@ -154,7 +154,7 @@ public class DataCoreTest {
 		jt.execute("drop table if exists t9_m");
 		jt.execute("create table t9_m (id int primary key, name varchar(20))");
 		jt.batchUpdate("insert into t9_m values(?,?)", Arrays.asList(new Object[] { 1, "a" }, new Object[] { 2, "b" }, new Object[] { 3, "c" }));
-		T9Mapper m = ((T9Service) BeanHelper.getBean("t9ServiceImpl")).mapper();
+		ItemMapper m = ((ItemService) BeanHelper.getBean("itemServiceImpl")).mapper();
 		assertEquals(2, m.list(Arrays.asList(1, 3)).size());
 		assertEquals(1, m.rename(2, "z"));
 		assertEquals("z", m.name(2));
@@ -213,7 +213,7 @@ public class DataCoreTest {
 
 	@Test
 	public void restClientInterface() throws Exception {
-		T9Client c = ((T9Service) BeanHelper.getBean("t9ServiceImpl")).client();
+		ItemClient c = ((ItemService) BeanHelper.getBean("itemServiceImpl")).client();
 		Map<String, Object> body = new HashMap<String, Object>();
 		body.put("n", 5);
 		Map<String, Object> r = c.echo("7", "v", body);
@@ -239,7 +239,7 @@ public class DataCoreTest {
 		JdbcTemplate jt = dsml.getJdbc("my");
 		jt.execute("create table if not exists t9_tx (id int primary key)");
 		jt.update("delete from t9_tx");
-		T9Service s = (T9Service) BeanHelper.getBean("t9ServiceImpl");
+		ItemService s = (ItemService) BeanHelper.getBean("itemServiceImpl");
 		s.write(1, false);
 		try {
 			s.write(5, true);

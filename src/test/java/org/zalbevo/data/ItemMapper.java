@@ -1,4 +1,4 @@
-package org.zalbevo.t9;
+package org.zalbevo.data;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import org.hw.sml.manager.support.db.jdbc.annotation.JdbcMapper;
 import org.hw.sml.manager.support.db.jdbc.annotation.JdbcParam;
 
 @JdbcMapper(dbId = "pg")
-public interface T9Mapper {
+public interface ItemMapper {
 	@JdbcMapper(sql = "select id,name from t9_m where id in (#{ids}) order by id")
 	List<Map<String, Object>> list(@JdbcParam("ids") List<Integer> ids);
 

@@ -1,4 +1,4 @@
-package org.zalbevo.t9;
+package org.zalbevo.data;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import org.hw.sml.rest.annotation.PathParam;
 import org.hw.sml.rest.annotation.SmlResource;
 
 @SmlResource("http://127.0.0.1:${t9.port}/api")
-public interface T9Client {
+public interface ItemClient {
 	@SmlResource(value = "item/{id}", method = "POST")
 	Map<String, Object> echo(@PathParam("id") String id, @Param("q") String q, @Body Map<String, Object> body) throws Exception;
 

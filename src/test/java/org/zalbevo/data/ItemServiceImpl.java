@@ -1,17 +1,17 @@
-package org.zalbevo.t9;
+package org.zalbevo.data;
 
 import org.hw.sml.core.DelegatedSqlMarkupAbstractTemplate;
 import org.hw.sml.support.ioc.annotation.Bean;
 import org.hw.sml.support.ioc.annotation.Inject;
 
 @Bean
-public class T9ServiceImpl implements T9Service {
+public class ItemServiceImpl implements ItemService {
 	@Inject
 	DelegatedSqlMarkupAbstractTemplate delegatedSqlMarkupAbstractTemplate;
 	@Inject
-	T9Mapper t9Mapper;
+	ItemMapper itemMapper;
 	@Inject
-	T9Client t9Client;
+	ItemClient itemClient;
 
 	/** two inserts on MariaDB, then a failure when asked */
 	public void write(int id, boolean fail) {
@@ -20,11 +20,11 @@ public class T9ServiceImpl implements T9Service {
 		if (fail) throw new IllegalStateException("fail");
 	}
 
-	public T9Mapper mapper() {
-		return t9Mapper;
+	public ItemMapper mapper() {
+		return itemMapper;
 	}
 
-	public T9Client client() {
-		return t9Client;
+	public ItemClient client() {
+		return itemClient;
 	}
 }
