@@ -93,7 +93,7 @@ public class NoSqlRcsService {
 
 	public Result getResult(Queryer q) {
 		Sql count = new Sql(q, false);
-		long total = ((Number) jdbc(q.getId()).queryForObject(new StringBuilder("select count(1) from (").append(count.sql).append(") t_").toString(), Long.class, count.params.toArray())).longValue();
+		long total = jdbc(q.getId()).queryForObject(new StringBuilder("select count(1) from (").append(count.sql).append(") t_").toString(), Long.class, count.params.toArray());
 		return new Result(query(q), total, q.getPage(), q.getLimit());
 	}
 
