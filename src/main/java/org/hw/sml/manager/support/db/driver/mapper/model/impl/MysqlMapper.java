@@ -29,16 +29,15 @@ public class MysqlMapper implements Mapper {
 		String type = column.getType().toLowerCase();
 		// Exact-match lists reject sized forms such as "decimal(10,2)" or "datetime(3)", while
 		// "int", "text" and "blob" match anywhere, so "tinyint" or "mediumtext" pass.
-		boolean typerigth = type.contains("int") || type.contains("text")
+		return type.contains("int") || type.contains("text")
 				|| type.contains("blob") || type.startsWith("varchar")
 				|| type.startsWith("char") || Arrays.asList("float", "double", "decimal").contains(type)
 				|| Arrays.asList("date", "datetime", "timestamp").contains(type);
-		return typerigth;
 	}
 	
-	private String isPk(String ct){
+	private String pkName(String ct){
 		for (String c : ct.split(",")) {
-			// Entries other than "PRIMARY" are treated as unique-key names by isUk, so a
+			// Entries other than "PRIMARY" are treated as unique-key names by ukNames, so a
 			// constraint string "PRIMARY,uk_a" marks the column as both primary and unique.
 			if(c.equalsIgnoreCase("PRIMARY")){
 				return c;
@@ -47,7 +46,7 @@ public class MysqlMapper implements Mapper {
 		return null;
 	}
 	
-	private String[] isUk(String ct) {
+	private String[] ukNames(String ct) {
 		List<String> result=MapUtils.newArrayList();
 		for (String c : ct.split(",")) {
 			if(!c.equalsIgnoreCase("PRIMARY")){
@@ -61,14 +60,14 @@ public class MysqlMapper implements Mapper {
 	public ColumnModel toCm(Column column) {
 		String type = column.getType().toLowerCase();
 		ColumnModel cm = new ColumnModel();
-		cm.setPk(column.getConstraint_type()!=null&&isPk(column.getConstraint_type())!=null);
-		cm.setUk(column.getConstraint_type()!=null&&isUk(column.getConstraint_type()).length>0);
+		cm.setPk(column.getConstraint_type()!=null&&pkName(column.getConstraint_type())!=null);
+		cm.setUk(column.getConstraint_type()!=null&&ukNames(column.getConstraint_type()).length>0);
 		cm.setDefaultValue(column.getDefault_value());
 		cm.setNullable(column.nullable()==1);
 		cm.setName(column.getId());
 		cm.setNameCn(column.getName());
 		if(cm.isUk()){
-			cm.setUname(Strings.join(isUk(column.getConstraint_type()), ","));
+			cm.setUname(Strings.join(ukNames(column.getConstraint_type()), ","));
 		}
 		// Any integer flavour, including "tinyint(1)", becomes INTEGER; only bigint, also with a
 		// width or unsigned suffix as in "bigint(20) unsigned", maps to LONG.

@@ -26,13 +26,12 @@ public class OracleMapper implements Mapper {
 	@Override
 	public boolean check(Column column) {
 		String type = column.getType().toLowerCase();
-		boolean typeRigth = type.contains("varchar") || type.startsWith("char")
+		return type.contains("varchar") || type.startsWith("char")
 				|| type.startsWith("number") || type.startsWith("timestamp")
 				|| Arrays.asList("integer", "clob", "blob", "date").contains(type);
-		return typeRigth;
 	}
 	
-	private String isPk(String ct){
+	private String pkName(String ct){
 		for (String c : ct.split(",")) {
 			// Constraint entries are "P:name" or "U:name"; splitting with limit 2 keeps any
 			// further colons in the name.
@@ -43,7 +42,7 @@ public class OracleMapper implements Mapper {
 		return null;
 	}
 	
-	private String[] isUk(String ct) {
+	private String[] ukNames(String ct) {
 		List<String> result=MapUtils.newArrayList();
 		for (String c : ct.split(",")) {
 			if(c.startsWith("U:")){
@@ -57,8 +56,8 @@ public class OracleMapper implements Mapper {
 	public ColumnModel toCm(Column column) {
 		String type = column.getType().toLowerCase();
 		ColumnModel cm = new ColumnModel();
-		cm.setPk(column.getConstraint_type()!=null&&isPk(column.getConstraint_type())!=null);
-		cm.setUk(column.getConstraint_type()!=null&&isUk(column.getConstraint_type()).length>0);
+		cm.setPk(column.getConstraint_type()!=null&&pkName(column.getConstraint_type())!=null);
+		cm.setUk(column.getConstraint_type()!=null&&ukNames(column.getConstraint_type()).length>0);
 		// Oracle reports character defaults quoted, e.g. "'abc'" becomes "abc"; showTableDDL
 		// re-quotes them for character types.
 		cm.setDefaultValue(column.getDefault_value()!=null&&column.getDefault_value().startsWith("'")&&column.getDefault_value().endsWith("'")?column.getDefault_value().substring(1,column.getDefault_value().length()-1):column.getDefault_value());
@@ -66,10 +65,10 @@ public class OracleMapper implements Mapper {
 		cm.setName(column.getId());
 		cm.setNameCn(column.getName());
 		if(cm.isPk()){
-			cm.setPname(isPk(column.getConstraint_type()));
+			cm.setPname(pkName(column.getConstraint_type()));
 		}
 		if(cm.isUk()){
-			cm.setUname(Strings.join(isUk(column.getConstraint_type()), ","));
+			cm.setUname(Strings.join(ukNames(column.getConstraint_type()), ","));
 		}
 		if (type.contains("varchar")) {
 			cm.setDataType(DataType.STRING);
@@ -152,8 +151,7 @@ public class OracleMapper implements Mapper {
 			}
 		}
 		// Drops the comma before the final newline; the string ends with "\n)".
-		String result=sb.deleteCharAt(sb.length()-2)+")";
-		return result;
+		return sb.deleteCharAt(sb.length()-2)+")";
 	}
 	
 	/**
