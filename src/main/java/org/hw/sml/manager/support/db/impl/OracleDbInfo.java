@@ -93,8 +93,7 @@ public class OracleDbInfo extends AbstractDbInfo {
 	@Override
 	public String showCreateTable(String tableName) {
 		StringBuffer sb = new StringBuffer();
-		String showTable = showCreateTable0(tableName);
-		sb.append(showTable).append(";\n");
+		sb.append(showCreateTable0(tableName)).append(";\n");
 		for (Map<String, Object> data : getColumns(tableName)) {
 			Object name = data.get("NAME");
 			if (SmlTools.isNotEmpty(name)) {
@@ -108,8 +107,7 @@ public class OracleDbInfo extends AbstractDbInfo {
 
 	public String showCreateTable0(String tableName) {
 		String sql = "SELECT DBMS_METADATA.GET_DDL('TABLE',?,user) FROM DUAL";
-		String showTable = jt.queryForObject(sql, String.class, tableName);
-		return replace(showTable);
+		return replace(jt.queryForObject(sql, String.class, tableName));
 	}
 
 	@Override
@@ -159,8 +157,7 @@ public class OracleDbInfo extends AbstractDbInfo {
 			return "null";
 		}
 		if (ClassUtil.isString(object.getClass())) {
-			String result = object.toString();
-			return new StringBuilder("'").append(buildRecordString(result))
+			return new StringBuilder("'").append(buildRecordString(object.toString()))
 					.append("'").toString();
 		} else if (ClassUtil.isDate(object.getClass())) {
 			return DbTools.getDateFormat((Date) object, DbType.oracle);
@@ -195,8 +192,7 @@ public class OracleDbInfo extends AbstractDbInfo {
 	@Override
 	public String showCreateView(String viewName) {
 		String sql = "SELECT DBMS_METADATA.GET_DDL('VIEW',?,user) FROM DUAL";
-		String showTable = jt.queryForObject(sql, String.class, viewName);
-		return replaceView(showTable);
+		return replaceView(jt.queryForObject(sql, String.class, viewName));
 	}
 
 	@Override
@@ -223,25 +219,25 @@ public class OracleDbInfo extends AbstractDbInfo {
 	}
 
 	private String replace(String tableShow) {
-		String io = tableShow
+		String ddl = tableShow
 				.replaceAll("CREATE TABLE \"\\w+\".", "CREATE TABLE ")
 				.replaceAll("TABLESPACE \"\\w+\"\\s+ENABLE", "")
 				.replaceAll("TABLESPACE \"\\w+\"", "");
 
 		try {
 			List<String> strs = RegexUtils.matchGroup(
-					"LOB \\(\"\\w+\"\\) STORE", io);
+					"LOB \\(\"\\w+\"\\) STORE", ddl);
 			for (String str : strs) {
-				int start = io.indexOf(str);
-				int end = io.indexOf("DEFAULT))", start);
-				String content = io.substring(start, end + "DEFAULT))".length());
-				io = io.replace(content, "");
+				int start = ddl.indexOf(str);
+				int end = ddl.indexOf("DEFAULT))", start);
+				String content = ddl.substring(start, end + "DEFAULT))".length());
+				ddl = ddl.replace(content, "");
 			}
-			return io;
+			return ddl;
 		} catch (Exception e) {
 
 		}
-		return io;
+		return ddl;
 	}
 
 	private String replaceView(String viewShow) {
