@@ -25,7 +25,7 @@ public enum PoolType {
         this.driverClassName = driverClassName;
     }
 
-    public java.lang.String getDriverClassName() {
+    public String getDriverClassName() {
         return driverClassName;
     }
 
