@@ -116,7 +116,7 @@ public class DefaultLisener implements Listener {
 		ClassUtil.mapToBean(getReflushKey(prefix, properties), beanObj);
 
 		for (Method bm : ClassUtil.getMethods(beanObj.getClass())) {
-			Reflush reflush = (Reflush) bm.getAnnotation(Reflush.class);
+			Reflush reflush = bm.getAnnotation(Reflush.class);
 			// An empty @Reflush value always fires; otherwise it fires only if a key under that
 			// prefix changed.
 			if (reflush != null && (SmlTools.isEmpty(reflush.value()) || !getReflushKey(reflush.value(), preDo).isEmpty())) {
