@@ -11,7 +11,7 @@ import org.slf4j.spi.LocationAwareLogger;
  */
 public class DelegatedSlf4j implements Loggers{
 
-	private static Marker maker=MarkerFactory.getMarker("SML");
+	private static Marker marker=MarkerFactory.getMarker("SML");
 	/**
 	 * The caller boundary: the backend reports the frame after this class as the log source.
 	 */
@@ -20,7 +20,7 @@ public class DelegatedSlf4j implements Loggers{
 	public void debug(Class<?> clazz, String msg) {
 		LocationAwareLogger log=getLogger(clazz);
 		if(log!=null){
-			log.log(maker,FQCN,LocationAwareLogger.DEBUG_INT,msg,null,null);
+			log.log(marker,FQCN,LocationAwareLogger.DEBUG_INT,msg,null,null);
 		}
 	}
 
@@ -28,7 +28,7 @@ public class DelegatedSlf4j implements Loggers{
 	public void info(Class<?> clazz, String msg) {
 		LocationAwareLogger log=getLogger(clazz);
 		if(log!=null){
-			log.log(maker,FQCN,LocationAwareLogger.INFO_INT,msg,null,null);
+			log.log(marker,FQCN,LocationAwareLogger.INFO_INT,msg,null,null);
 		}
 	}
 
@@ -36,7 +36,7 @@ public class DelegatedSlf4j implements Loggers{
 	public void warn(Class<?> clazz, String msg) {
 		LocationAwareLogger log=getLogger(clazz);
 		if(log!=null){
-			log.log(maker,FQCN,LocationAwareLogger.WARN_INT,msg,null,null);
+			log.log(marker,FQCN,LocationAwareLogger.WARN_INT,msg,null,null);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class DelegatedSlf4j implements Loggers{
 	public void error(Class<?> clazz, String msg) {
 		LocationAwareLogger log=getLogger(clazz);
 		if(log!=null){
-			log.log(maker,FQCN,LocationAwareLogger.ERROR_INT,msg,null,null);
+			log.log(marker,FQCN,LocationAwareLogger.ERROR_INT,msg,null,null);
 		}
 	}
 
@@ -53,10 +53,10 @@ public class DelegatedSlf4j implements Loggers{
 	 * drops the message without logging.
 	 */
 	public LocationAwareLogger getLogger(Class<?> clazz){
-		Logger loggert=LoggerFactory.getLogger(clazz);
+		Logger slf4jLogger=LoggerFactory.getLogger(clazz);
 		LocationAwareLogger logger=null;
-		if(loggert instanceof  LocationAwareLogger){
-			logger=(LocationAwareLogger) loggert;
+		if(slf4jLogger instanceof  LocationAwareLogger){
+			logger=(LocationAwareLogger) slf4jLogger;
 		}
 		return logger;
 	}
