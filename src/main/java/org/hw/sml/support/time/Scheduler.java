@@ -49,25 +49,25 @@ public class Scheduler implements Plugin {
 		if (firstTime == null) {
 			if (getDelay() < 60) {
 				// align the first run to a multiple of the delay in seconds
-				Calendar style = Calendar.getInstance();
-				style.setTime(date);
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(date);
 				if (getDelay() == 2) {
 					// Example: delay 5 at second 37 starts at second 35; other delays below 60
 					// keep the current second.
-					style.set(Calendar.SECOND, style.get(Calendar.SECOND) - style.get(Calendar.SECOND) % 2);
-					date = style.getTime();
+					cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) - cal.get(Calendar.SECOND) % 2);
+					date = cal.getTime();
 				} else if (getDelay() == 5) {
-					style.set(Calendar.SECOND, style.get(Calendar.SECOND) - style.get(Calendar.SECOND) % 5);
-					date = style.getTime();
+					cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) - cal.get(Calendar.SECOND) % 5);
+					date = cal.getTime();
 				} else if (getDelay() == 10) {
-					style.set(Calendar.SECOND, style.get(Calendar.SECOND) - style.get(Calendar.SECOND) % 10);
-					date = style.getTime();
+					cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) - cal.get(Calendar.SECOND) % 10);
+					date = cal.getTime();
 				} else if (getDelay() == 20) {
-					style.set(Calendar.SECOND, style.get(Calendar.SECOND) - style.get(Calendar.SECOND) % 20);
-					date = style.getTime();
+					cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) - cal.get(Calendar.SECOND) % 20);
+					date = cal.getTime();
 				} else if (getDelay() == 30) {
-					style.set(Calendar.SECOND, style.get(Calendar.SECOND) - style.get(Calendar.SECOND) % 30);
-					date = style.getTime();
+					cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) - cal.get(Calendar.SECOND) % 30);
+					date = cal.getTime();
 				}
 
 				firstTime = date;
