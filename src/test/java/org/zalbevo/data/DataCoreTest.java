@@ -70,10 +70,10 @@ public class DataCoreTest {
 		p.setProperty("sml.datasource.my_Maria.url", "jdbc:mariadb://127.0.0.1:3306/test");
 		p.setProperty("sml.datasource.my_Maria.driverClassName", "org.mariadb.jdbc.Driver");
 		p.setProperty("sml.datasource.my_Maria.doTransactionPkg", "org.zalbevo.data.ItemServiceImpl.write");
-		p.setProperty("sml.template.sql.t9.count", "select count(1) from t9_m");
-		p.setProperty("t9.port", String.valueOf(server.getAddress().getPort()));
-		p.setProperty("t9.deadPort", String.valueOf(dead.getLocalPort()));
-		file = File.createTempFile("t9_", ".properties");
+		p.setProperty("sml.template.sql.items.count", "select count(1) from items");
+		p.setProperty("rest.port", String.valueOf(server.getAddress().getPort()));
+		p.setProperty("rest.deadPort", String.valueOf(dead.getLocalPort()));
+		file = File.createTempFile("data_", ".properties");
 		try (OutputStream os = new FileOutputStream(file)) {
 			p.store(os, null);
 		}
@@ -101,7 +101,7 @@ public class DataCoreTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
-		for (String url : new String[] { PG, "mariadb://root:@127.0.0.1:3306/default/test", "hsqldb://SA:@127.0.0.1/default/x?ctl:jdbcUrl=jdbc:hsqldb:mem:t9" }) {
+		for (String url : new String[] { PG, "mariadb://root:@127.0.0.1:3306/default/test", "hsqldb://SA:@127.0.0.1/default/x?ctl:jdbcUrl=jdbc:hsqldb:mem:data" }) {
 			try (Connection con = DataSourceFactory.create(url).getConnection()) {
 				assertEquals(url.split(":")[0], DbTools.getDbType(con.getMetaData().getURL()).name());
 			}
@@ -112,7 +112,7 @@ public class DataCoreTest {
 	public void templatesOnPostgresqlAndMariadb() {
 		for (String dbId : new String[] { "pg", "my" }) {
 			JdbcTemplate jt = dsml.getJdbc(dbId);
-			String t = "t9_jt_" + dbId;
+			String t = "jt_" + dbId;
 			jt.execute("drop table if exists " + t);
 			jt.execute("create table " + t + " (id int primary key, name varchar(20), at timestamp null)");
 			assertEquals(1, jt.update("insert into " + t + "(id,name,at) values(?,?,?)", 1, "a", new Date()));
@@ -150,9 +150,9 @@ public class DataCoreTest {
 	@Test
 	public void jdbcMapperInjected() {
 		JdbcTemplate jt = dsml.getJdbc("pg");
-		jt.execute("drop table if exists t9_m");
-		jt.execute("create table t9_m (id int primary key, name varchar(20))");
-		jt.batchUpdate("insert into t9_m values(?,?)", Arrays.asList(new Object[] { 1, "a" }, new Object[] { 2, "b" }, new Object[] { 3, "c" }));
+		jt.execute("drop table if exists items");
+		jt.execute("create table items (id int primary key, name varchar(20))");
+		jt.batchUpdate("insert into items values(?,?)", Arrays.asList(new Object[] { 1, "a" }, new Object[] { 2, "b" }, new Object[] { 3, "c" }));
 		ItemMapper m = ((ItemService) BeanHelper.getBean("itemServiceImpl")).mapper();
 		assertEquals(2, m.list(Arrays.asList(1, 3)).size());
 		assertEquals(1, m.rename(2, "z"));
@@ -166,35 +166,35 @@ public class DataCoreTest {
 			}
 		});
 		assertEquals(Arrays.asList(1, 2, 3), ids);
-		jt.execute("drop table t9_m");
+		jt.execute("drop table items");
 	}
 
 	static void kvs(DefaultKvs kvs, JdbcTemplate jt) throws Exception {
 		try (InputStream is = DefaultKvs.class.getResourceAsStream("sml_kv.sql")) {
 			jt.execute(IOUtils.toString(is, "UTF-8").replaceAll("--.*\n", ""));
 		}
-		jt.update("delete from sml_kv where k like 't9:%'");
-		kvs.set("t9:a", "1", 0);
-		kvs.set("t9:a", "2", 5);
-		kvs.set("t9:b", "3", 0);
-		assertEquals("2", kvs.get("t9:a"));
-		assertEquals(new HashSet<String>(Arrays.asList("t9:a", "t9:b")), new HashSet<String>(kvs.keys("t9:")));
-		jt.update("update sml_kv set v='4' where k='t9:a'");
-		assertEquals("2", kvs.get("t9:a"));
-		assertEquals("4", kvs.get("t9:a", true));
+		jt.update("delete from sml_kv where k like 'item:%'");
+		kvs.set("item:a", "1", 0);
+		kvs.set("item:a", "2", 5);
+		kvs.set("item:b", "3", 0);
+		assertEquals("2", kvs.get("item:a"));
+		assertEquals(new HashSet<String>(Arrays.asList("item:a", "item:b")), new HashSet<String>(kvs.keys("item:")));
+		jt.update("update sml_kv set v='4' where k='item:a'");
+		assertEquals("2", kvs.get("item:a"));
+		assertEquals("4", kvs.get("item:a", true));
 	}
 
 	@Test
 	public void keyValueStoreCachedInRedis() throws Exception {
 		assertTrue(BeanHelper.getBean("rcptCacheManager") instanceof RedisCacheManager);
 		kvs((DefaultKvs) BeanHelper.getBean("kvs"), dsml.getDefJt());
-		assertEquals("4", ((RedisCacheManager) BeanHelper.getBean("rcptCacheManager")).get("kv:t9:a"));
+		assertEquals("4", ((RedisCacheManager) BeanHelper.getBean("rcptCacheManager")).get("kv:item:a"));
 		try {
-			((DefaultKvs) BeanHelper.getBean("kvs")).set("t9:a", new String(new char[4001]).replace('\0', 'x'), 0);
+			((DefaultKvs) BeanHelper.getBean("kvs")).set("item:a", new String(new char[4001]).replace('\0', 'x'), 0);
 			fail("a value the table cannot hold is not stored");
 		} catch (SqlException e) {
 		}
-		assertEquals("4", ((DefaultKvs) BeanHelper.getBean("kvs")).get("t9:a"));
+		assertEquals("4", ((DefaultKvs) BeanHelper.getBean("kvs")).get("item:a"));
 	}
 
 	@Test
@@ -236,8 +236,8 @@ public class DataCoreTest {
 	@Test
 	public void transactionsOfMatchedMethods() {
 		JdbcTemplate jt = dsml.getJdbc("my");
-		jt.execute("create table if not exists t9_tx (id int primary key)");
-		jt.update("delete from t9_tx");
+		jt.execute("create table if not exists items_tx (id int primary key)");
+		jt.update("delete from items_tx");
 		ItemService s = (ItemService) BeanHelper.getBean("itemServiceImpl");
 		s.write(1, false);
 		try {
@@ -245,10 +245,10 @@ public class DataCoreTest {
 			fail();
 		} catch (IllegalStateException e) {
 		}
-		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from t9_tx order by id", Integer.class));
+		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from items_tx order by id", Integer.class));
 		List<Update> us = new ArrayList<Update>();
 		for (int id : new int[] { 8, 1 }) {
-			us.add(Update.newUpdate("t9_tx", Arrays.asList("id")).put("id", id));
+			us.add(Update.newUpdate("items_tx", Arrays.asList("id")).put("id", id));
 			us.get(us.size() - 1).setDbId("my");
 			us.get(us.size() - 1).setType("insert");
 		}
@@ -257,7 +257,7 @@ public class DataCoreTest {
 			fail();
 		} catch (SqlException e) {
 		}
-		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from t9_tx order by id", Integer.class));
-		jt.execute("drop table t9_tx");
+		assertEquals(Arrays.asList(1, 2), jt.queryForList("select id from items_tx order by id", Integer.class));
+		jt.execute("drop table items_tx");
 	}
 }

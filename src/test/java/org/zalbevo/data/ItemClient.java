@@ -7,7 +7,7 @@ import org.hw.sml.rest.annotation.Param;
 import org.hw.sml.rest.annotation.PathParam;
 import org.hw.sml.rest.annotation.SmlResource;
 
-@SmlResource("http://127.0.0.1:${t9.port}/api")
+@SmlResource("http://127.0.0.1:${rest.port}/api")
 public interface ItemClient {
 	@SmlResource(value = "item/{id}", method = "POST")
 	Map<String, Object> echo(@PathParam("id") String id, @Param("q") String q, @Body Map<String, Object> body) throws Exception;
@@ -21,6 +21,6 @@ public interface ItemClient {
 	@SmlResource("missing")
 	Void missingVoid() throws Exception;
 
-	@SmlResource("http://127.0.0.1:${t9.deadPort}/x")
+	@SmlResource("http://127.0.0.1:${rest.deadPort}/x")
 	String refused() throws Exception;
 }

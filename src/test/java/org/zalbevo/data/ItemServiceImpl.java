@@ -15,8 +15,8 @@ public class ItemServiceImpl implements ItemService {
 
 	/** two inserts on MariaDB, then a failure when asked */
 	public void write(int id, boolean fail) {
-		delegatedSqlMarkupAbstractTemplate.getJdbc("my").update("insert into t9_tx(id) values(?)", id);
-		delegatedSqlMarkupAbstractTemplate.getJdbc("my").update("insert into t9_tx(id) values(?)", id + 1);
+		delegatedSqlMarkupAbstractTemplate.getJdbc("my").update("insert into items_tx(id) values(?)", id);
+		delegatedSqlMarkupAbstractTemplate.getJdbc("my").update("insert into items_tx(id) values(?)", id + 1);
 		if (fail) throw new IllegalStateException("fail");
 	}
 

@@ -19,7 +19,7 @@ public class ConfigRulesTest {
 		RedisTemplate rt = new RedisTemplate("redis://127.0.0.1:6379");
 		DefaultConfigMgt mgt = new DefaultConfigMgt();
 		mgt.setRedisTemplate(rt);
-		String t = "i11" + Long.toHexString(System.nanoTime());
+		String t = "ch" + Long.toHexString(System.nanoTime());
 		rt.setStr("ch:conf:" + t + ":G:a.properties", "x=ü\n");
 		try {
 			String md5 = MD5.getInstance().getMD5String("x=ü\n");

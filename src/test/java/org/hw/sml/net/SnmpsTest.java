@@ -43,7 +43,7 @@ public class SnmpsTest {
 	}
 
 	private static Snmps snmps() {
-		return Snmps.newSnmps("127.0.0.1").community("i6pub");
+		return Snmps.newSnmps("127.0.0.1").community("cipub");
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class SnmpsTest {
 			if (i > 0) Thread.sleep(200);
 			vals = snmps().getVals(new String[] { "1.3.6.1.2.1.1.1" });
 		}
-		assertEquals(Arrays.asList("i6 agent"), vals);
+		assertEquals(Arrays.asList("ci agent"), vals);
 		assertEquals(Arrays.asList((String) null), Snmps.newSnmps("127.0.0.1").community("nope").getVals(new String[] { "1.3.6.1.2.1.1.1" }));
 	}
 

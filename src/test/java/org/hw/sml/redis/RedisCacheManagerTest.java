@@ -19,23 +19,23 @@ public class RedisCacheManagerTest {
 		cache.setDelegateRedisTemplate(rt);
 		cache.init();
 		CacheManager cm = cache;
-		cm.set("i8:a", "1", 0);
-		cm.set("i8:b", 2, 1);
-		cm.set("i8:x", new Object(), 0);
-		assertEquals(Integer.valueOf(2), rt.get("sml:cache:i8:b"));
-		assertEquals(Long.valueOf(-1), rt.ttl("sml:cache:i8:a"));
-		assertFalse(cm.contain("i8:x"));
-		assertEquals(2, cm.getKeyStart("i8:").size());
+		cm.set("test:a", "1", 0);
+		cm.set("test:b", 2, 1);
+		cm.set("test:x", new Object(), 0);
+		assertEquals(Integer.valueOf(2), rt.get("sml:cache:test:b"));
+		assertEquals(Long.valueOf(-1), rt.ttl("sml:cache:test:a"));
+		assertFalse(cm.contain("test:x"));
+		assertEquals(2, cm.getKeyStart("test:").size());
 
 		Thread.sleep(2100);
-		assertNull(cm.get("i8:b"));
-		assertEquals(Collections.singletonMap("i8:a", "1"), cm.getKeyStart("i8:"));
-		cm.set("i8:c", "3", 0);
-		cm.remove("i8:c");
-		assertFalse(cm.contain("i8:c"));
-		cm.set("i8:c", "3", 0);
-		assertEquals(2, cm.clearKeyStart("i8:"));
-		assertTrue(rt.keys("sml:cache:i8:*").isEmpty());
+		assertNull(cm.get("test:b"));
+		assertEquals(Collections.singletonMap("test:a", "1"), cm.getKeyStart("test:"));
+		cm.set("test:c", "3", 0);
+		cm.remove("test:c");
+		assertFalse(cm.contain("test:c"));
+		cm.set("test:c", "3", 0);
+		assertEquals(2, cm.clearKeyStart("test:"));
+		assertTrue(rt.keys("sml:cache:test:*").isEmpty());
 		cm.destroy();
 	}
 }

@@ -18,7 +18,7 @@ public class RedisServers {
 	private final File dir;
 
 	public RedisServers() throws Exception {
-		dir = Files.createTempDirectory("i8redis").toFile();
+		dir = Files.createTempDirectory("redis").toFile();
 	}
 
 	public static int freePort() throws Exception {

@@ -20,7 +20,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisSentinelPool;
 
 public class RedisTemplateTest {
-	private static final String K = "i8:rt:";
+	private static final String K = "test:rt:";
 	private RedisServers servers;
 	private RedisTemplate rt;
 
@@ -98,11 +98,11 @@ public class RedisTemplateTest {
 	public void sentinelUrl() throws Exception {
 		servers = new RedisServers();
 		int master = servers.start(null);
-		int sentinel = servers.start("sentinel monitor i8m 127.0.0.1 " + master + " 1\n", "--sentinel");
-		rt = new RedisTemplate("redis://127.0.0.1:" + sentinel + "/0?master=i8m");
+		int sentinel = servers.start("sentinel monitor mymaster 127.0.0.1 " + master + " 1\n", "--sentinel");
+		rt = new RedisTemplate("redis://127.0.0.1:" + sentinel + "/0?master=mymaster");
 		exercise(RT.jedisSentinelPool);
 		// a template given the pool keeps it while the master is read-only for a moment
-		RedisTemplate given = new RedisTemplate(new JedisSentinelPool("i8m", Collections.singleton("127.0.0.1:" + sentinel)));
+		RedisTemplate given = new RedisTemplate(new JedisSentinelPool("mymaster", Collections.singleton("127.0.0.1:" + sentinel)));
 		try (Jedis m = new Jedis("127.0.0.1", master)) {
 			m.slaveof("127.0.0.1", 18399); // nothing listens there
 			try {

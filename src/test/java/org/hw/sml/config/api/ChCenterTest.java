@@ -39,7 +39,7 @@ public class ChCenterTest implements ServerListener {
 	static final Map<String, Service> heard = new ConcurrentHashMap<String, Service>();
 	static final RedisTemplate rt = new RedisTemplate("redis://127.0.0.1:6379");
 	// builds of other worktrees run this test on the same Redis at the same time
-	static final String run = "i11" + Long.toHexString(System.nanoTime());
+	static final String run = "ch" + Long.toHexString(System.nanoTime());
 	static Process a;
 	static int pa;
 	static String base;
@@ -56,7 +56,7 @@ public class ChCenterTest implements ServerListener {
 			"sml.ch.instance.redisKeyForInst", run + ":inst:%s:%s", "sml.ch.instance.redisKeyForKpis", run + ":kpi:%s:%s:%s",
 			"sml.ch.config.redisKeyForConf", run + ":conf:%s:%s:%s");
 		a = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "org.zalbevo.Main", f.getPath())
-			.redirectErrorStream(true).redirectOutput(new File("target/i11-a.log")).start();
+			.redirectErrorStream(true).redirectOutput(new File("target/ch-a.log")).start();
 		base = "http://127.0.0.1:" + pa + "/sml/v1/";
 		waitFor(() -> a.isAlive() && get("server/queryAll").startsWith("["), 120);
 	}
@@ -70,41 +70,41 @@ public class ChCenterTest implements ServerListener {
 
 	@Test
 	public void registryKeepsInstancesAndShowsStaleOnesDisabled() throws Exception {
-		assertEquals("1", publish("i11pub"));
-		assertEquals("1", Https.newPostHttps(base + "server/register").param("contextPath", "c").param("port", 2).param("serviceId", "i11reg")
+		assertEquals("1", publish("chpub"));
+		assertEquals("1", Https.newPostHttps(base + "server/register").param("contextPath", "c").param("port", 2).param("serviceId", "chreg")
 			.param("weight", 2).body("{\"useMemory\":5,\"upTime\":\"7\"}").execute());
-		Map<String, Object> reg = query("i11reg").get(0);
+		Map<String, Object> reg = query("chreg").get(0);
 		assertEquals("http://127.0.0.1:2|c|2|true", reg.get("uri") + "|" + reg.get("contextPath") + "|" + reg.get("weight") + "|" + reg.get("enabled"));
-		assertTrue(get("server/queryAll").contains("\"i11pub\""));
-		assertTrue(get("server/services?id=i11re").contains("\"instanceCnt\":1"));
-		assertTrue(get("server/inst/kpis?serviceId=i11reg&id=127.0.0.1-2").contains("\"7\""));
+		assertTrue(get("server/queryAll").contains("\"chpub\""));
+		assertTrue(get("server/services?id=chre").contains("\"instanceCnt\":1"));
+		assertTrue(get("server/inst/kpis?serviceId=chreg&id=127.0.0.1-2").contains("\"7\""));
 		// heathExpires=5: an instance not renewed for more than 5 s is stale
 		Thread.sleep(8000);
-		assertEquals(false, query("i11reg").get(0).get("enabled"));
+		assertEquals(false, query("chreg").get(0).get("enabled"));
 	}
 
 	@Test
 	public void clientRunsRemoteConfigFollowsChangesRegistersAndDiscovers() throws Exception {
 		final int pb = freePort(), pf = freePort(), pf2 = freePort();
-		String key = run + ":conf:default:DEFAULT_GROUP:i11b.properties", fw = "sml.forward.enabled=true\nsml.forward.ss.a=forward://127.0.0.1:" + pa + "/";
+		String key = run + ":conf:default:DEFAULT_GROUP:chb.properties", fw = "sml.forward.enabled=true\nsml.forward.ss.a=forward://127.0.0.1:" + pa + "/";
 		rt.setStr(key, "sml.server.port=" + pb + "\n" + fw + pf + "\n");
-		publish("i11old");
-		BeanHelper.start(props("smlConf", "ch://127.0.0.1:" + pa + "/sml/v1/?dataId=i11b.properties&serviceId=i11b&reflushable=true", "sml.ch.server.uri",
+		publish("chold");
+		BeanHelper.start(props("smlConf", "ch://127.0.0.1:" + pa + "/sml/v1/?dataId=chb.properties&serviceId=chb&reflushable=true", "sml.ch.server.uri",
 			"http://127.0.0.1:" + pa + "/sml", "sml.ch.server.discovery", true, "sml.ioc.scan", "org.zalbevo.config,org.hw.sml.config.api").getPath());
 		try {
 			// B runs the forward list it read from A
-			waitFor(() -> Https.newGetHttps("http://127.0.0.1:" + pf + "/sml/v1/server/queryAll").execute().contains("i11old"), 30);
+			waitFor(() -> Https.newGetHttps("http://127.0.0.1:" + pf + "/sml/v1/server/queryAll").execute().contains("chold"), 30);
 			final ChServiceProvider csp = BeanHelper.getBean(ChServiceProvider.class);
-			assertNotNull(csp.getService("i11old"));
-			assertNotNull(heard.get("i11old"));
+			assertNotNull(csp.getService("chold"));
+			assertNotNull(heard.get("chold"));
 			rt.setStr(key, "sml.server.port=" + pb + "\n" + fw + pf2 + "\n");
 			final Field ss = Forwards.class.getDeclaredField("ss");
 			ss.setAccessible(true);
 			waitFor(() -> ss.get(BeanHelper.getBean("smlNetForwards")).toString().contains("/" + pf2), 60);
-			publish("i11new");
+			publish("chnew");
 			// discovery refreshes at second 0 of each minute, B beats 60 s after its start
-			waitFor(() -> csp.getService("i11new") != null && heard.containsKey("i11new") && get("server/query/i11b").contains("contextPath"), 150);
-			assertEquals("http://127.0.0.1:" + pb, query("i11b").get(0).get("uri"));
+			waitFor(() -> csp.getService("chnew") != null && heard.containsKey("chnew") && get("server/query/chb").contains("contextPath"), 150);
+			assertEquals("http://127.0.0.1:" + pb, query("chb").get(0).get("uri"));
 		} finally {
 			((AbstractConf) ((Conf) BeanHelper.getBean("smlConf")).getOriConf()).scheduler.cancel();
 			BeanHelper.destroy();
@@ -115,7 +115,7 @@ public class ChCenterTest implements ServerListener {
 	@Test
 	public void discoveryNeverShowsAPartlyFilledMap() throws Exception {
 		for (int i = 0; i < 100; i++) {
-			Https.newPostBodyHttps(base + "server/publish").body("{\"id\":\"p" + i + "\",\"serviceId\":\"i23p\",\"uri\":\"http://127.0.0.1:1\"}").execute();
+			Https.newPostBodyHttps(base + "server/publish").body("{\"id\":\"p" + i + "\",\"serviceId\":\"chp\",\"uri\":\"http://127.0.0.1:1\"}").execute();
 		}
 		final ChServiceProvider csp = new ChServiceProvider();
 		Field uri = ChServiceProvider.class.getDeclaredField("uri");
@@ -127,7 +127,7 @@ public class ChCenterTest implements ServerListener {
 		});
 		t.start();
 		while (t.isAlive()) {
-			Service s = csp.getService("i23p");
+			Service s = csp.getService("chp");
 			assertTrue(s != null && s.getInstances().size() == 100);
 		}
 	}
@@ -165,7 +165,7 @@ public class ChCenterTest implements ServerListener {
 	static File props(Object... kvs) throws IOException {
 		Properties p = new Properties();
 		for (int i = 0; i < kvs.length; i += 2) p.setProperty((String) kvs[i], String.valueOf(kvs[i + 1]));
-		File f = File.createTempFile("i11", ".properties");
+		File f = File.createTempFile("center", ".properties");
 		f.deleteOnExit();
 		try (OutputStream os = new FileOutputStream(f)) {
 			p.store(os, null);

@@ -41,43 +41,43 @@ public class NacosConfTest {
 	}
 
 	private static void publish(String content) throws Exception {
-		Https.newPostHttps("http://" + addr + "/nacos/v1/cs/configs").param("dataId", "t11.properties").param("content", content).execute();
+		Https.newPostHttps("http://" + addr + "/nacos/v1/cs/configs").param("dataId", "nacos.properties").param("content", content).execute();
 	}
 
 	@Test
 	public void readsListensRegistersAndLists() throws Exception {
-		publish("t11.a=1\n");
+		publish("nacos.a=1\n");
 		Properties p = new Properties();
 		p.put("serverAddr", addr);
-		p.put("dataId", "t11.properties");
+		p.put("dataId", "nacos.properties");
 		p.put("reflushable", "true");
-		p.put("serviceId", "t11svc");
+		p.put("serviceId", "nacossvc");
 		p.put("weight", "3");
 		Conf conf = new NacosConfProvider().createConf("nacos", p);
-		assertEquals("1", conf.getProperties().getProperty("t11.a"));
+		assertEquals("1", conf.getProperties().getProperty("nacos.a"));
 		final BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
 		conf.addListener(new Listener() {
 			public void receiveConfigInfo(String configInfo) {
 				changes.add(configInfo);
 			}
 		});
-		publish("t11.a=2\n");
-		assertEquals("t11.a=2\n", changes.poll(60, TimeUnit.SECONDS));
-		assertEquals("2", conf.getProperties().getProperty("t11.a"));
+		publish("nacos.a=2\n");
+		assertEquals("nacos.a=2\n", changes.poll(60, TimeUnit.SECONDS));
+		assertEquals("2", conf.getProperties().getProperty("nacos.a"));
 		// registered at init with its weight; the wrappers drop the weight and keep the answer
-		String id = conf.getOriConf().getInstanceIds("t11svc", null, true);
+		String id = conf.getOriConf().getInstanceIds("nacossvc", null, true);
 		assertTrue(id, id.matches("[\\d.]+:-?\\d+:3"));
-		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("t11svc", null, true));
+		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("nacossvc", null, true));
 		// from the start, the instance registers with the local sml.server.port at once
-		File file = File.createTempFile("t17", ".properties");
-		Files.write(file.toPath(), ("smlConf=nacos://" + addr + "/nacos/v1/?dataId=t11.properties&serviceId=t17svc\nsml.server.port=18017\nsml.ioc.scan=org.hw.sml.config.nacos").getBytes());
+		File file = File.createTempFile("nacos", ".properties");
+		Files.write(file.toPath(), ("smlConf=nacos://" + addr + "/nacos/v1/?dataId=nacos.properties&serviceId=startsvc\nsml.server.port=18017\nsml.ioc.scan=org.hw.sml.config.nacos").getBytes());
 		BeanHelper.start(file.getPath());
 		Conf started = (Conf) BeanHelper.getBean("smlConf");
 		BeanHelper.destroy();
-		assertTrue(started.getOriConf().getInstanceIds("t17svc", null, true).matches("[\\d.]+:18017:1"));
+		assertTrue(started.getOriConf().getInstanceIds("startsvc", null, true).matches("[\\d.]+:18017:1"));
 		stub.destroy();
 		stub.waitFor();
-		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("t11svc", null, true));
+		assertEquals(id.substring(0, id.lastIndexOf(':')), conf.getInstanceIds("nacossvc", null, true));
 		((AbstractConf) conf.getOriConf()).scheduler.cancel();
 	}
 

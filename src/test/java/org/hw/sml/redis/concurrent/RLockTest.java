@@ -12,14 +12,14 @@ public class RLockTest {
 
 	@After
 	public void clean() {
-		rt.del(rt.keys("i8:lock").toArray(new String[0]));
-		rt.del(rt.keys("ratelimiter:i8:*").toArray(new String[0]));
+		rt.del(rt.keys("test:lock").toArray(new String[0]));
+		rt.del(rt.keys("ratelimiter:test:*").toArray(new String[0]));
 		rt.destroy();
 	}
 
 	@Test
 	public void oneHolderUntilUnlockOrExpiry() throws Exception {
-		RLock a = rt.getRLock("i8:lock", 1), b = rt.getRLock("i8:lock", 1);
+		RLock a = rt.getRLock("test:lock", 1), b = rt.getRLock("test:lock", 1);
 		assertTrue(a.tryLock());
 		assertFalse(b.tryLock());
 		// only the holder frees it
@@ -33,14 +33,14 @@ public class RLockTest {
 
 	@Test
 	public void rateLimiterRefusesOverLimitInWindow() {
-		RateLimiter limiter = rt.getRateLimiter("i8:rl", 3600, 3);
+		RateLimiter limiter = rt.getRateLimiter("test:rl", 3600, 3);
 		for (int i = 0; i < 3; i++) {
 			assertTrue(limiter.tryAcquire());
 		}
 		assertFalse(limiter.tryAcquire());
-		assertFalse(rt.getRateLimiter("i8:rl", 3600, 4).tryAcquire());
-		assertTrue(rt.getRateLimiter("i8:rl", 3600, 6).tryAcquire());
-		for (String key : rt.keys("ratelimiter:i8:rl:*")) {
+		assertFalse(rt.getRateLimiter("test:rl", 3600, 4).tryAcquire());
+		assertTrue(rt.getRateLimiter("test:rl", 3600, 6).tryAcquire());
+		for (String key : rt.keys("ratelimiter:test:rl:*")) {
 			assertTrue(rt.ttl(key) > 0);
 		}
 	}

@@ -32,7 +32,7 @@ public class RedisCoordinatorTest {
 		}
 
 		public String toString() {
-			return "i8:job";
+			return "test:job";
 		}
 	}
 
@@ -45,11 +45,11 @@ public class RedisCoordinatorTest {
 		BeanHelper.registerBean("coordinator", coordinator);
 		ClusterManagedQueue q1 = new ClusterManagedQueue(), q2 = new ClusterManagedQueue();
 		try {
-			q1.setClusterId("i8:c");
-			q2.setClusterId("i8:c");
+			q1.setClusterId("test:c");
+			q2.setClusterId("test:c");
 			q1.init();
 			q2.init();
-			assertEquals(1, rt.smembers("sml:coordinator:i8:c:instances").size());
+			assertEquals(1, rt.smembers("sml:coordinator:test:c:instances").size());
 			q1.add(new Job());
 			q2.add(new Job());
 			release.countDown();
@@ -63,13 +63,13 @@ public class RedisCoordinatorTest {
 			q2.destroy();
 			BeanHelper.destroy();
 		}
-		assertTrue(rt.smembers("sml:coordinator:i8:c:instances").isEmpty());
+		assertTrue(rt.smembers("sml:coordinator:test:c:instances").isEmpty());
 		rt.destroy();
 	}
 
 	private void waitFor(RedisTemplate rt, int before) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while ((runs.get() == before || rt.exists("sml:coordinator:i8:c:task:i8:job")) && System.currentTimeMillis() < end) {
+		while ((runs.get() == before || rt.exists("sml:coordinator:test:c:task:test:job")) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		assertEquals(before + 1, runs.get());

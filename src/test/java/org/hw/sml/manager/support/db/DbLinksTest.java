@@ -14,8 +14,8 @@ public class DbLinksTest {
 
 	static JdbcTemplate table(String url) throws Exception {
 		JdbcTemplate jt = DataSourceFactory.createJdbc(url);
-		jt.execute("drop table if exists t9_link");
-		jt.execute("create table t9_link (id int primary key, name varchar(20), at timestamp null)");
+		jt.execute("drop table if exists links");
+		jt.execute("create table links (id int primary key, name varchar(20), at timestamp null)");
 		return jt;
 	}
 
@@ -23,15 +23,15 @@ public class DbLinksTest {
 	public void copiesRowsBetweenMariadbAndPostgresql() throws Exception {
 		JdbcTemplate my = table(MARIA), pg = table(PG);
 		Timestamp at = Timestamp.valueOf("2020-01-02 03:04:05");
-		my.batchUpdate("insert into t9_link values(?,?,?)", Arrays.asList(new Object[] { 1, "a", at }, new Object[] { 2, null, null }, new Object[] { 3, "c", at }));
-		assertEquals(3, DbLinks.newDbLinks(MARIA, PG).withBatchUpdateSize(2).bind("t9_link").synRecord());
-		assertEquals(pg.queryForList("select * from t9_link order by id").toString(), my.queryForList("select * from t9_link order by id").toString());
-		my.execute("delete from t9_link");
-		pg.update("update t9_link set name=? where id=?", "b", 2);
-		assertEquals(3, DbLinks.newDbLinks(PG, MARIA).bind("t9_link").synRecord());
-		assertEquals("b", my.queryForObject("select name from t9_link where id=2", String.class));
-		assertEquals(at, my.queryForObject("select at from t9_link where id=3", Timestamp.class));
-		my.execute("drop table t9_link");
-		pg.execute("drop table t9_link");
+		my.batchUpdate("insert into links values(?,?,?)", Arrays.asList(new Object[] { 1, "a", at }, new Object[] { 2, null, null }, new Object[] { 3, "c", at }));
+		assertEquals(3, DbLinks.newDbLinks(MARIA, PG).withBatchUpdateSize(2).bind("links").synRecord());
+		assertEquals(pg.queryForList("select * from links order by id").toString(), my.queryForList("select * from links order by id").toString());
+		my.execute("delete from links");
+		pg.update("update links set name=? where id=?", "b", 2);
+		assertEquals(3, DbLinks.newDbLinks(PG, MARIA).bind("links").synRecord());
+		assertEquals("b", my.queryForObject("select name from links where id=2", String.class));
+		assertEquals(at, my.queryForObject("select at from links where id=3", Timestamp.class));
+		my.execute("drop table links");
+		pg.execute("drop table links");
 	}
 }

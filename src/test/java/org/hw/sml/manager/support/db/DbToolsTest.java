@@ -29,13 +29,13 @@ import org.junit.Test;
 
 public class DbToolsTest {
 	static final String MARIA = "mariadb://root:@127.0.0.1:3306/default/test", PG = "postgresql://postgres:@127.0.0.1:5432/default/test";
-	static final String DDL = "create table t10_meta (id int primary key, nm varchar(20) default 'x''y' not null, code varchar(10), at timestamp null%s)";
+	static final String DDL = "create table db_meta (id int primary key, nm varchar(20) default 'x''y' not null, code varchar(10), at timestamp null%s)";
 
 	static JdbcTemplate table(String url, String extra) throws Exception {
 		JdbcTemplate jt = DataSourceFactory.createJdbc(url);
-		jt.execute("drop table if exists t10_meta");
+		jt.execute("drop table if exists db_meta");
 		jt.execute(String.format(DDL, extra));
-		jt.update("insert into t10_meta(id,nm,code) values(?,?,?)", 1, "it's", "c1");
+		jt.update("insert into db_meta(id,nm,code) values(?,?,?)", 1, "it's", "c1");
 		return jt;
 	}
 
@@ -46,43 +46,43 @@ public class DbToolsTest {
 			IDbInfo info = DbInfoFactory.create(jt);
 			boolean found = false;
 			for (Map<String, Object> t : info.getTables(null)) {
-				found |= t.get("id").equals("t10_meta") && t.get("type").equals("BASE TABLE");
+				found |= t.get("id").equals("db_meta") && t.get("type").equals("BASE TABLE");
 			}
 			assertTrue(url, found);
-			List<Column> cs = info.columns("t10_meta");
+			List<Column> cs = info.columns("db_meta");
 			assertEquals(url, Arrays.asList("id", "nm", "code", "at"), Arrays.asList(cs.get(0).getId(), cs.get(1).getId(), cs.get(2).getId(), cs.get(3).getId()));
 			assertEquals(0, cs.get(1).nullable());
 			assertEquals(1, cs.get(2).nullable());
 			assertTrue(url, cs.get(1).getDefault_value().startsWith(url == PG ? "'x''y'" : "x'y"));
 			// the create-table text makes the table again
-			String ddl = info.showCreateTable("t10_meta");
-			assertTrue(ddl, ddl.startsWith(url == PG ? "create table t10_meta(\nid integer not null,\nnm character varying(20) default 'x''y'::character varying not null," : "CREATE TABLE `t10_meta` ("));
-			jt.execute("drop table t10_meta");
+			String ddl = info.showCreateTable("db_meta");
+			assertTrue(ddl, ddl.startsWith(url == PG ? "create table db_meta(\nid integer not null,\nnm character varying(20) default 'x''y'::character varying not null," : "CREATE TABLE `db_meta` ("));
+			jt.execute("drop table db_meta");
 			jt.execute(ddl);
-			assertEquals(url == PG ? null : "PRIMARY", info.columns("t10_meta").get(0).getConstraint_type());
+			assertEquals(url == PG ? null : "PRIMARY", info.columns("db_meta").get(0).getConstraint_type());
 		}
 		JdbcTemplate pg = table(PG, "");
-		pg.execute("comment on table t10_meta is 'meta'");
-		pg.execute("truncate t10_meta");
-		assertEquals("meta", DbInfoFactory.create(pg).getTables("t1.tablename='t10_meta'").get(0).get("name"));
+		pg.execute("comment on table db_meta is 'meta'");
+		pg.execute("truncate db_meta");
+		assertEquals("meta", DbInfoFactory.create(pg).getTables("t1.tablename='db_meta'").get(0).get("name"));
 	}
 
 	@Test
 	public void crossDatabaseDdl() throws Exception {
 		JdbcTemplate jt = table(MARIA, ", unique key uk_code(code)");
-		jt.execute("create database if not exists t10db");
-		TableModel tm = new DbMapper(jt).getTableModel("t10_meta");
+		jt.execute("create database if not exists db_copy");
+		TableModel tm = new DbMapper(jt).getTableModel("db_meta");
 		String my = DbMapper.createMapper(DbType.mysql).showTableDDL(tm);
-		assertTrue(my, my.startsWith("create table `t10_meta`(\n`id` integer not null,\n`nm` varchar(20) not null default 'x''y',\n`code` varchar(10),\n`at` timestamp,\nPRIMARY KEY (`id`),\nUNIQUE KEY `uk_code` (`code`)\n)"));
+		assertTrue(my, my.startsWith("create table `db_meta`(\n`id` integer not null,\n`nm` varchar(20) not null default 'x''y',\n`code` varchar(10),\n`at` timestamp,\nPRIMARY KEY (`id`),\nUNIQUE KEY `uk_code` (`code`)\n)"));
 		String ora = DbMapper.createMapper(DbType.oracle).showTableDDL(tm);
-		assertTrue(ora, ora.startsWith("create table t10_meta(\nid INTEGER not null,\nnm VARCHAR2(20) default 'x''y' not null,\ncode VARCHAR2(10),\nat TIMESTAMP,\nCONSTRAINT pk_"));
+		assertTrue(ora, ora.startsWith("create table db_meta(\nid INTEGER not null,\nnm VARCHAR2(20) default 'x''y' not null,\ncode VARCHAR2(10),\nat TIMESTAMP,\nCONSTRAINT pk_"));
 		assertTrue(ora, ora.endsWith("CONSTRAINT uk_code UNIQUE  (code)\n)"));
-		JdbcTemplate other = DataSourceFactory.createJdbc(MARIA.replace("/test", "/t10db"));
-		other.execute("drop table if exists t10_meta");
-		DbLinks.newDbLinks(jt, other).bind("t10_meta").synStructure();
-		assertEquals(1, DbLinks.newDbLinks(jt, other).bind("t10_meta").synRecord());
-		assertEquals("it's", other.queryForObject("select nm from t10_meta", String.class));
-		jt.execute("drop database t10db");
+		JdbcTemplate other = DataSourceFactory.createJdbc(MARIA.replace("/test", "/db_copy"));
+		other.execute("drop table if exists db_meta");
+		DbLinks.newDbLinks(jt, other).bind("db_meta").synStructure();
+		assertEquals(1, DbLinks.newDbLinks(jt, other).bind("db_meta").synRecord());
+		assertEquals("it's", other.queryForObject("select nm from db_meta", String.class));
+		jt.execute("drop database db_copy");
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class DbToolsTest {
 	public void multiSheetWorkbook() throws Exception {
 		JdbcTemplate jt = table(MARIA, "");
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		final MultiSheet query = new MultiSheet().setName("q").setHeadNames(new String[] { "ID", "NAME" }).setPropertyNames(new String[] { "id", "nm" }).setRst(new Rst("select id,nm from t10_meta where id=?", Arrays.<Object> asList(1))).setJdbc(jt);
+		final MultiSheet query = new MultiSheet().setName("q").setHeadNames(new String[] { "ID", "NAME" }).setPropertyNames(new String[] { "id", "nm" }).setRst(new Rst("select id,nm from db_meta where id=?", Arrays.<Object> asList(1))).setJdbc(jt);
 		final MultiSheet rows = new MultiSheet().setName("rows").setHeadNames(new String[] { "K", "L" }).setPropertyNames(new String[] { "k", "l" });
 		rows.setHeadTitle("title");
 		rows.getExtInfos().put("datas", Arrays.asList(java.util.Collections.singletonMap("k", "v")));

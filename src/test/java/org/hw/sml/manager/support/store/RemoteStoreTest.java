@@ -18,18 +18,18 @@ public class RemoteStoreTest {
 		RedisTemplate rt = new RedisTemplate("redis://127.0.0.1:6379");
 		RemoteStore store = new RemoteStore();
 		store.setRedisTemplate(rt);
-		store.set("i8:a", "1");
-		store.set("i8:b", 2);
-		assertEquals("1", rt.get("store:i8:a"));
-		assertEquals(2, store.get("i8:b"));
-		assertEquals(new HashSet<String>(Arrays.asList("i8:a", "i8:b")), store.keys("i8:*"));
-		store.del("i8:a", "i8:b");
-		assertFalse(store.exists("i8:a"));
-		assertTrue(store.keys("i8:*").isEmpty());
-		store.qadd("i8:q", "x");
-		assertEquals(1, store.qsize("i8:q"));
-		assertEquals("x", store.qpoll("i8:q"));
-		assertNull(store.qpoll("i8:q"));
+		store.set("test:a", "1");
+		store.set("test:b", 2);
+		assertEquals("1", rt.get("store:test:a"));
+		assertEquals(2, store.get("test:b"));
+		assertEquals(new HashSet<String>(Arrays.asList("test:a", "test:b")), store.keys("test:*"));
+		store.del("test:a", "test:b");
+		assertFalse(store.exists("test:a"));
+		assertTrue(store.keys("test:*").isEmpty());
+		store.qadd("test:q", "x");
+		assertEquals(1, store.qsize("test:q"));
+		assertEquals("x", store.qpoll("test:q"));
+		assertNull(store.qpoll("test:q"));
 		rt.destroy();
 	}
 }

@@ -23,7 +23,7 @@ public class RedisHaTest {
 	public void clean() {
 		BeanHelper.destroy();
 		FrameworkConstant.otherProperties.remove("ha.sessionTimeout");
-		rt.del("sml:ha:i8:ha");
+		rt.del("sml:ha:test:ha");
 		rt.destroy();
 	}
 
@@ -32,11 +32,11 @@ public class RedisHaTest {
 		RedisHa ha = new RedisHa();
 		ha.setRedisTemplate(rt);
 		Map<String, String> m = MapUtils.newLinkedHashMap();
-		m.put("clusterId", "i8:ha");
+		m.put("clusterId", "test:ha");
 		m.put("instanceId", id);
 		m.put("sessionTimeout", "5");
 		m.put("sessionCheckTime", "1");
-		m.put("executeElp", "#{i8ran.add(\"" + id + "\")}");
+		m.put("executeElp", "#{ran.add(\"" + id + "\")}");
 		ClassUtil.mapToBean(m, ha);
 		BeanHelper.registerBean("ha", ha);
 		ha.init();
@@ -54,7 +54,7 @@ public class RedisHaTest {
 
 	@Test
 	public void oneActiveAndTheOtherTakesOver() throws Exception {
-		BeanHelper.registerBean("i8ran", ran);
+		BeanHelper.registerBean("ran", ran);
 		// the container's bean "ha" beside its own "ha.*" keys
 		FrameworkConstant.otherProperties.put("ha.sessionTimeout", "5");
 		RedisHa a = ha("a");
